@@ -1,0 +1,75 @@
+package cc.garmenix.yunfan.glide;
+
+import android.content.Context;
+import android.util.Log;
+
+import c.u;
+
+import com.a.a.d.b.b.f;
+import com.a.a.d.c.d_2;
+import com.a.a.g_2;
+import com.a.a.h_2;
+
+import java.io.InputStream;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * A {@link com.a.a.f.a_2} that uses OkHttp to make network requests and sets the cache size
+ * to 52428800 bytes.
+ */
+public class OkHttpGlideModule implements com.a.a.f.a_2 {
+    private SSLContext createTrustAllSslContext() {
+        // Create a trust manager that does not validate certificate chains
+        final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
+
+            public void checkClientTrusted(X509Certificate[] chain,
+                                           String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain,
+                                           String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        }};
+
+        SSLContext sslContext;
+        try {
+            sslContext = SSLContext.getInstance("SSL");
+            sslContext.init(null, trustAllCerts, new SecureRandom());
+        } catch (Exception e) {
+            Log.e(OkHttpGlideModule.class.getSimpleName(), "");
+            sslContext = null;
+        }
+
+        return sslContext;
+
+
+    }
+
+
+    @Override
+    public void a(Context context, g_2 registry) {
+        u.a_2 builder = new u.a_2().a(createTrustAllSslContext().getSocketFactory()).a(new HostnameVerifier() {
+            @Override
+            public boolean verify(String hostname, SSLSession session) {
+                return true;
+            }
+        });
+        registry.a(d_2.class, InputStream.class, new OkHttpUrlLoader.Factory(builder.b()));
+    }
+
+    @Override
+    public void a(Context context, h_2 builder) {
+        builder.a(new f(context, 52428800));
+    }
+}

@@ -1,0 +1,69 @@
+package cc.garmenix.yunfan.view.activity;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import cc.garmenix.yunfan.R;
+import cc.garmenix.yunfan.config.SessionUtils;
+import cc.garmenix.yunfan.server.AccountManager;
+import cc.garmenix.yunfan.view.dialog.VpnDialog;
+
+@SuppressWarnings("deprecation")
+public class AccPwdFindActivity extends VpnBaseActivity {
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.vpnaccpwd_find);
+        final EditText txtMailAddr = (EditText) findViewById(R.id.vpnaccpwd_find_mail);
+        final Button sure = (Button) findViewById(R.id.vpnaccpwd_find_btn_ok);
+        SharedPreferences sp_account = getSharedPreferences("account", MODE_PRIVATE);
+        String str = sp_account.getString("username", null);
+        boolean user_registered = sp_account.getBoolean("user_registered", false);
+        boolean matchEmpty = SessionUtils.matchesEmpty(str);
+        if (user_registered && matchEmpty) {
+            txtMailAddr.setText(str);
+            int len = txtMailAddr.getText().length();
+            txtMailAddr.setSelection(len);
+        }
+        sure.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AccountManager accountManager = new AccountManager(AccPwdFindActivity.this);
+                String temp = txtMailAddr.getText().toString();
+                if (temp.equals("")) {
+                    VpnDialog.createCustomDialog(AccPwdFindActivity.this, R.string.vpn_account_hint, R.string.vpn_account_bindemail_warning);
+                } else {
+                    boolean matchEmpty = SessionUtils.matchesEmpty(temp);
+                    if (matchEmpty) {
+                        if (SessionUtils.hasNetworkConnection(AccPwdFindActivity.this)) {
+                            accountManager.findPassword(temp);
+                        } else {
+                            ((a.a.a.a.a_2) null).a(AccPwdFindActivity.this, R.string.vpn_check_network, 0).a();
+                        }
+                    } else {
+                        VpnDialog.createCustomDialog(AccPwdFindActivity.this, R.string.vpn_hint, R.string.vpn_account_bindemail_format);
+                    }
+                }
+            }
+        });
+        ((ImageButton) findViewById(R.id.toolbar_title_back)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+        ((TextView) findViewById(R.id.toolbar_title_name)).setText(R.string.vpn_account_find_title);
+        initToolbar();
+    }
+}

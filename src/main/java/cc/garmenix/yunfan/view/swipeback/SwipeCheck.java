@@ -1,0 +1,6 @@
+package cc.garmenix.yunfan.view.swipeback;
+
+public interface SwipeCheck {
+    public boolean isSwipeEnabled();
+
+}
