@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import cc.garmenix.yunfan.core.CryptUtil;
+import cc.garmenix.yunfan.core.CryptoUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,7 +35,7 @@ public class PingDao extends VpnDatabaseHelper {
             // the address is stored encrypted
             try {
                 // If encryption throws, addr is left out and the row is stored with no address.
-                contentValues.put("addr", CryptUtil.encrypt(licensePart + copyrightPart, record.getAddr()));
+                contentValues.put("addr", CryptoUtil.encrypt(licensePart + copyrightPart, record.getAddr()));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -102,7 +102,7 @@ public class PingDao extends VpnDatabaseHelper {
                         String addr = cursor.getString(cursor.getColumnIndex("addr"));
                         // If decryption fails, this record keeps a null address but is still
                         // added.
-                        record.setAddr(CryptUtil.decrypt(licensePart + copyrightPart, addr));
+                        record.setAddr(CryptoUtil.decrypt(licensePart + copyrightPart, addr));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
