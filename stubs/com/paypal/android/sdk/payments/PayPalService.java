@@ -1,0 +1,14 @@
+// Stand-in for the PayPal SDK's PayPalService (not the real SDK): touches no network.
+package com.paypal.android.sdk.payments;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class PayPalService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
