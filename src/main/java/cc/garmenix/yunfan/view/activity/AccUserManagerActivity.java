@@ -43,7 +43,7 @@ public class AccUserManagerActivity extends VpnBaseActivity {
         ButterKnife.bind(this);
         toolbarTitleName.setText(R.string.main_account_user_settings);
         initItems();
-        initBaseViews();
+        initToolbar();
     }
 
     @OnClick({R.id.toolbar_title_back, R.id.acc_user_change_pwd, R.id.acc_user_switch, R.id.acc_user_email})

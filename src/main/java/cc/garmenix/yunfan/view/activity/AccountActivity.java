@@ -40,7 +40,7 @@ public class AccountActivity extends VpnBaseActivity implements View.OnClickList
 
 		switcher.setOnClickListener(this);
 		rechargeRecord.setOnClickListener(this);
-		initBaseViews();
+		initToolbar();
 
 	}
 

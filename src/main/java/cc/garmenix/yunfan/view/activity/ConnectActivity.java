@@ -71,7 +71,7 @@ public class ConnectActivity extends VpnBaseActivity {
 			}
 		});
 
-		initBaseViews();
+		initToolbar();
 		// Only page 1 adds a fragment and sets the title. Any other value, including the default
 		// 0, commits an empty transaction.
 		int page = getIntent().getIntExtra("page", 0);

@@ -138,6 +138,6 @@ public class FeedbackActivity extends VpnBaseActivity {
         TextView title = (TextView) findViewById(R.id.toolbar_title_name);
         title.setText(R.string.main_account_help);
 
-        initBaseViews();
+        initToolbar();
     }
 }

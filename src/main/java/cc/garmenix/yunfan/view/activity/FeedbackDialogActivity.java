@@ -107,7 +107,7 @@ public class FeedbackDialogActivity extends VpnBaseActivity {
         });
         TextView title = (TextView) findViewById(R.id.toolbar_title_name);
         title.setText(R.string.vpn_feedback_title);
-        initBaseViews();
+        initToolbar();
         ImageView add = (ImageView) findViewById(R.id.feedback_dialog_add);
         ImageView delete = (ImageView) findViewById(R.id.toolbar_right_img);
         delete.setVisibility(View.VISIBLE);

@@ -35,7 +35,7 @@ public class FeedbackListActivity extends VpnBaseActivity {
         });
         TextView title = (TextView) findViewById(R.id.toolbar_title_name);
         title.setText(R.string.main_account_help);
-        initBaseViews();
+        initToolbar();
         ImageView add = (ImageView) findViewById(R.id.toolbar_right_img);
         add.setVisibility(View.VISIBLE);
         add.setBackgroundResource(R.drawable.feedback_add);

@@ -235,7 +235,7 @@ public class ShoppingPayActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_shopping_pay);
-        initLayout();
+        initToolbar();
 
         intent = getIntent();
         // The first code URL comes with the intent, so the countdown starts without a request.

@@ -109,7 +109,7 @@ public class SignActivity extends BaseActivity {
 
         TextView titleName = (TextView) findViewById(R.id.toolbar_title_name);
         titleName.setText(R.string.sign_title);
-        initLayout();
+        initToolbar();
 
         Button signButton = (Button) findViewById(R.id.sign_btn);
         signButton.setOnClickListener(new View.OnClickListener() {
