@@ -19,7 +19,7 @@ import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.server.FeedbackService;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import lib.ui.toast.widget.StyledToast;
+import a.a.a.a.a_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -122,8 +122,8 @@ public class FeedbackActivity extends VpnBaseActivity {
                                     .submitFeedback(feedbackContent, submitHandler, 2);
                         }
                     } else {
-                        StyledToast.makeText(FeedbackActivity.this, R.string.vpn_check_network, 0)
-                                .show();
+                        a_2.a(FeedbackActivity.this, R.string.vpn_check_network, 0)
+                                .a();
                     }
                 }
             }

@@ -98,7 +98,7 @@ public class QuestionActivity extends VpnBaseActivity {
     private void handleSslError(final SslErrorHandler handler, String url) {
         u.a_2 builder;
         try {
-            builder = SslHelper.getClient(this);
+            builder = new u.a_2(SslHelper.getClient(this));
         } catch (Exception ex) {
             builder = new u.a_2();
         }

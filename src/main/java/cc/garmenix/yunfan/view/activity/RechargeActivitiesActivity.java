@@ -39,7 +39,7 @@ public class RechargeActivitiesActivity extends ToolbarSwipeActivity {
     public void loadRechargeList() {
         //WebView加载web资源
         String rechargeUrl = "https://203.0.113.81/configservice/services/vpnconfig/getRechargeList";
-        webView.setWebChromeClient(new a.b.a.a_2("HostApp", PayJsBridge.class));
+        webView.setWebChromeClient(new cc.garmenix.yunfan.config.JsBridgeChromeClient("HostApp", PayJsBridge.class, null));
         webView.loadUrl(rechargeUrl);
     }
 

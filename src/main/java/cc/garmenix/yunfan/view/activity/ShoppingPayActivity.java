@@ -22,8 +22,8 @@ import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.loopj.android.http.AsyncHttpClient;
-import com.loopj.android.http.JsonHttpResponseHandler;
+import com.d.a.a.AsyncHttpClient;
+import com.d.a.a.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -200,8 +200,8 @@ public class ShoppingPayActivity extends BaseActivity {
                         } else {
                             Glide.with(ShoppingPayActivity.this)
                                     .load(codeUrl)
-                                    .j()
-                                    .c()
+                                    .asBitmap()
+                                    .atMost()
                                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                     .into(qrcodeImage);
 
@@ -247,8 +247,8 @@ public class ShoppingPayActivity extends BaseActivity {
 
         Glide.with(this)
                 .load(codeUrl)
-                .j()
-                .c()
+                .asBitmap()
+                .atMost()
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .into(qrcodeImage);
 

@@ -47,7 +47,7 @@ public class UnionPayActivity extends VpnBaseActivity {
         // If SslHelper.getClient throws, a default builder is used so the check still runs.
         u.a_2 httpClient;
         try {
-            httpClient = SslHelper.getClient(this);
+            httpClient = new u.a_2(SslHelper.getClient(this));
         } catch (Exception e) {
             httpClient = new u.a_2();
         }

@@ -40,7 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import lib.ui.widget.toast.AppToast;
+import a.a.a.a.a_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -357,7 +357,7 @@ public class ServerListFragment extends Fragment {
                 }
 
                 if(!SessionUtils.hasNetworkConnection(getActivity()) ){
-                    AppToast.makeText(getActivity(),R.string.vpn_check_network, 0).show();
+                    a_2.a(getActivity(),R.string.vpn_check_network, 0).a();
                 }
             }
         });

@@ -14,7 +14,7 @@ import cc.garmenix.yunfan.view.views.CommonItem;
  *
  * @param <T> The type of the view being bound.
  */
-public class AccUserManagerBinding<T extends AccUserManagerActivity> implements Unbinder {
+public class AccUserManagerActivity_ViewBinding<T extends AccUserManagerActivity> implements Unbinder {
   protected T target;
 
   private View viewToolbarTitleBack;
@@ -29,7 +29,7 @@ public class AccUserManagerBinding<T extends AccUserManagerActivity> implements 
    * All four click listeners call target.onViewClicked, which has to tell the views apart by their
    * id.
    */
-  public AccUserManagerBinding(final T target, butterknife.a.b_2 finder, Object source) {
+  public AccUserManagerActivity_ViewBinding(final T target, butterknife.a.b_2 finder, Object source) {
     this.target = target;
 
     View view;
