@@ -1,8 +1,13 @@
 // Thin stand-in: okhttp3.OkHttpClient under its shrunk name; hands the work on to OkHttp.
 package c;
 
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
@@ -37,8 +42,26 @@ public class u {
 
         /** sslSocketFactory */
         public a_2 a(SSLSocketFactory factory) {
-            builder.sslSocketFactory(factory);
+            try {
+                builder.sslSocketFactory(factory);
+            } catch (RuntimeException offDevice) {
+                // Off a device (JDK 9+, Robolectric) OkHttp cannot read the factory's trust
+                // manager. It only uses one to clean chains for certificate pinning, which the app
+                // does not use, so the system's default one is given.
+                builder.sslSocketFactory(factory, defaultTrustManager());
+            }
             return this;
+        }
+
+        private static X509TrustManager defaultTrustManager() {
+            try {
+                TrustManagerFactory factory =
+                        TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
+                return (X509TrustManager) factory.getTrustManagers()[0];
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         /** hostnameVerifier */
