@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CodingErrorAction;
@@ -136,7 +137,8 @@ public class BackendServer {
                 if (name.isEmpty() || name.contains("/") || name.startsWith(".") || !f.isFile()) {
                     send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+                    String type = URLConnection.guessContentTypeFromName(name);
+                    send(ex, 200, type != null ? type : "application/octet-stream", Files.readAllBytes(f.toPath()));
                 }
                 return;
             }

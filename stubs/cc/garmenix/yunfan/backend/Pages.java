@@ -42,7 +42,7 @@ class Pages {
     Object page(String path, JSONObject body, String rawQuery) throws Exception {
         Map<String, String> q = query(rawQuery);
         switch (path) {
-            case "getRechargeList": return rechargeList(store.user(Api.device(body).optString("username", null)));
+            case "getRechargeList": return rechargeList(body.length() > 0, store.user(Api.device(body).optString("username", null)));
             case "help": return faq();
             case "share": return html("Share", "<p><img src=\"files/share.png\" width=\"200\" alt=\"share\"></p>"
                     + "<p><a href=\"files/update.apk\">Download the app</a></p>");
@@ -85,8 +85,11 @@ class Pages {
                 + "<title>" + esc(title) + "</title></head><body><h2>" + esc(title) + "</h2>" + body + "</body></html>";
     }
 
-    /** The web recharge list; it hands the pay settings and the chosen plan to the app's bridge. */
-    private String rechargeList(JSONObject user) throws Exception {
+    /**
+     * The web recharge list; it hands the pay settings and the chosen plan to the app's bridge. A
+     * plain GET carries no device info, so only a posted unknown user is told to register.
+     */
+    private String rechargeList(boolean posted, JSONObject user) throws Exception {
         JSONObject plans = (JSONObject) api.call("getPlanTimeYunfanList", new JSONObject());
         StringBuilder config = new StringBuilder(), skus = new StringBuilder(), rows = new StringBuilder();
         for (String k : PAY_CONFIG) config.append(config.length() > 0 ? "&" : "").append(plans.getString(k));
@@ -103,12 +106,12 @@ class Pages {
                         .append(")\">Buy</button></li>");
             }
         }
-        String who = user == null ? "Not registered." : "User " + user.getString("username") + ", time until "
+        String who = user == null ? "" : "User " + user.getString("username") + ", time until "
                 + Store.time(user.optLong("expired")) + ".";
         String script = "<script>function host(f){if(window.HostApp)f();else setTimeout(function(){host(f);},300);}"
                 + "window.onload=function(){host(function(){HostApp.getPayConfig(" + js(config.toString()) + ");"
                 + ("1".equals(plans.getString("supportgooglepay")) ? "HostApp.initGooglePay(" + js(skus.toString()) + ");" : "")
-                + "});};function buy(p){host(function(){" + (user == null ? "HostApp.alert('Register first.');"
+                + "});};function buy(p){host(function(){" + (posted && user == null ? "HostApp.alert('Register first.');"
                 : "HostApp.toast('Choose how to pay');HostApp.paymentOrder(p);") + "});}</script>";
         return html("Recharge", script + "<p>" + esc(who) + "</p><ul>" + rows + "</ul>"
                 + "<p><button onclick=\"host(function(){HostApp.goBack();})\">Back</button></p>");
@@ -162,8 +165,7 @@ class Pages {
         }
         if (!share.exists()) Files.write(share.toPath(), png(pattern("share", 210, 210)));
         if (!update.exists()) Files.write(update.toPath(), "Update file of the backend stand-in.\n".getBytes(StandardCharsets.UTF_8));
-        if (!tunnel.exists()) {
-            tunnel.getParentFile().mkdirs();
+        if (tunnel.getParentFile().equals(dir) && !tunnel.exists()) {
             Files.write(tunnel.toPath(), "#!/bin/sh\n# Default tunnel program file of the backend stand-in.\nexit 0\n"
                     .getBytes(StandardCharsets.UTF_8));
         }
