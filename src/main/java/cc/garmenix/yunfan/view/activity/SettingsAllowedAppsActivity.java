@@ -262,7 +262,7 @@ public class SettingsAllowedAppsActivity extends VpnBaseActivity implements View
             // package the recycled row currently shows.
             holder.checkBox.setTag(appInfo.packageName);
             holder.checkBox.setChecked(!selectedPackages.contains(appInfo.packageName));
-            itemView.setOnClickListener(new OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Checking removes the package from the set and unchecking adds it, keeping

@@ -54,7 +54,6 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
 
         @Override
         public void handleMessage(Message msg) {
-            isFirstIn = false;
             switch (msg.what) {
                 case 1000:
                 case 12288:
@@ -233,6 +232,7 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
             loadInitIcons();
             startHandler.sendEmptyMessageDelayed(1000, splashDelay);
             new InitClient(SplashActivity.this).start();
+            bindService(new Intent(this, PingService.class), serviceConnection, BIND_AUTO_CREATE);
         }
         // Runs on its own thread to keep it off the main thread.
         new Thread(new Runnable() {

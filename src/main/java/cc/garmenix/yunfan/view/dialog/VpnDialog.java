@@ -85,7 +85,7 @@ public class VpnDialog {
                         PermissionHelper.storageDialog = null;
                     }
                     g.a(context);
-                    SplashActivity.permissionSettingsOpened = true;
+                    SplashActivity.needsPermissionRecheck = true;
                     return;
                 }
             });
@@ -689,7 +689,7 @@ public class VpnDialog {
                     String sku = mSharedPreferences.getString("recommend_google_sku", "");
                     Log.i("Dialog", "recommend_google_sku:" + sku);
                     if(sku.length() > 0) {
-                        RechargeFragment.billing.purchase(sku);
+                        RechargeFragment.billing.launchBillingFlow(sku);
                     }
                 } else {
                     Log.i("Dialog", "Maintab_recharge.googlePayV3 is null");
