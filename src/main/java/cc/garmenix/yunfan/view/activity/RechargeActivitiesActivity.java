@@ -9,6 +9,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import cc.garmenix.yunfan.R;
+import cc.garmenix.yunfan.config.SessionUtils;
+import cc.garmenix.yunfan.config.JsBridgeChromeClient;
 import cc.garmenix.yunfan.view.activity.helper.PayJsBridge;
 import cc.garmenix.yunfan.view.swipeback.ToolbarSwipeActivity;
 
@@ -38,8 +40,8 @@ public class RechargeActivitiesActivity extends ToolbarSwipeActivity {
 
     public void loadRechargeList() {
         //WebView加载web资源
-        String rechargeUrl = "https://203.0.113.81/configservice/services/vpnconfig/getRechargeList";
-        webView.setWebChromeClient(new cc.garmenix.yunfan.config.JsBridgeChromeClient("HostApp", PayJsBridge.class, null));
+        String rechargeUrl = SessionUtils.sessionUrl + "configservice/services/vpnconfig/getRechargeList";
+        webView.setWebChromeClient(new JsBridgeChromeClient("HostApp", PayJsBridge.class, null));
         webView.loadUrl(rechargeUrl);
     }
 
