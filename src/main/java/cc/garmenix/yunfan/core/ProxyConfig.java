@@ -13,27 +13,31 @@ public class ProxyConfig {
     public String region;
     public int retries;
 
-    public String getHost() {
+    public String getName() {
         return host;
     }
 
-    public void setTimeout(int value) {
+    public void setLevel(int value) {
         timeout = value;
     }
 
-    public void setToken(String value) {
+    public void setIp(String value) {
         token = value;
+    }
+
+    public int getDefaultServer() {
+        return retries;
     }
 
     public int getPort() {
         return port;
     }
 
-    public void setHost(String host) {
+    public void setName(String host) {
         this.host = host;
     }
 
-    public void setRetries(int value) {
+    public void setDefaultServer(int value) {
         retries = value;
     }
 
@@ -41,23 +45,23 @@ public class ProxyConfig {
         return flags;
     }
 
-    public void setRegion(String value) {
+    public void setCountryName(String value) {
         region = value;
     }
 
-    public void setMtu(int value) {
+    public void setType(int value) {
         mtu = value;
     }
 
-    public String getRegion() {
+    public String getCountryName() {
         return region;
     }
 
-    public void setPort(int port) {
+    public void setId(int port) {
         this.port = port;
     }
 
-    public void setFlags(int flags) {
+    public void setCountry(int flags) {
       this.flags = flags;
     }
 }

@@ -307,7 +307,7 @@ public class ServerClient {
                     loadingDialog.dismiss();
                     loadingDialog = null;
                 }
-                ProfileManager.syncProfiles(context);
+                ProfileManager.getInstance(context).loadProfiles(context);
                 if (statusCode == 200) {
                     Message msg = handler.obtainMessage();
                     msg.what = 3;
@@ -427,7 +427,7 @@ public class ServerClient {
     }
 
     // 获取用户过期时间
-    public void fetchExpiredTime(ExpiredTimeListener listener) {
+    public void setExpiredTimeListener(ExpiredTimeListener listener) {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }

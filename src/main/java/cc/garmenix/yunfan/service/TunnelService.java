@@ -32,7 +32,7 @@ import java.util.concurrent.Semaphore;
 public class TunnelService extends Service implements OpenVPNService.ServiceStopListener {
   private final String logTag = "TunnelService";
 
-  private final String dataDirPath = "/data/data/" + SessionUtils.packageName + "/";
+  private String dataDirPath;
 
   private ProcessGuard guard = null;
 
@@ -44,7 +44,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
                           String key,
                           String extraData) {
       String random_v2 = null;
-      String file_path = "/data/data/" + getPackageName() + "/tunnel";
+      String file_path = dataDirPath + "tunnel";
       if (guard != null) {
         stopTunnel();
       }
@@ -178,6 +178,13 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
   }
 
   @Override
+  public void onCreate() {
+    super.onCreate();
+    dataDirPath = getApplicationInfo().dataDir + "/";
+    new TunnelInstaller(this).start();
+  }
+
+  @Override
   public IBinder onBind(Intent intent) {
     return binder;
    }
@@ -214,7 +221,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
           StartupRequester fileUtil = new StartupRequester();
           fileUtil.copyStream(in, out);
           fBusyCopy.delete();
-          String command = "chmod 755 " + "/data/data/" + getPackageName() + "/tunnel" + "\n";
+          String command = "chmod 755 " + tunnel_path + "\n";
           b.a.a.b_2.a_2.a(command);
         } catch (Exception e) {
         } finally {

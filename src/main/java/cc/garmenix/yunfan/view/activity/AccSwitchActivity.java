@@ -50,7 +50,7 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 		Intent intent = new Intent(context, OpenVPNService.class);
 		intent.setAction("STOP_SERVICE");
 		context.startService(intent);
-		ProfileManager.markDisconnected(context);
+		ProfileManager.clearConnectedProfile(context);
 	}
 	
 	private Handler messageHandler = new Handler() {

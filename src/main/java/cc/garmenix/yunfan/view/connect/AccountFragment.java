@@ -228,7 +228,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,Se
             if (isUserRegistered) {
                 if (SessionUtils.hasNetworkConnection(getActivity())) {
                     ServerClient client = new ServerClient(getActivity());
-                    client.addExpiredTimeListener(this);
+                    client.setExpiredTimeListener(this);
                     String username = userSharedPreferences.getString("username", "");
                     usernameText.setText(username);
                 } else {

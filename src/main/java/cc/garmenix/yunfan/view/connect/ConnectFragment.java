@@ -88,7 +88,8 @@ import org.json.JSONObject;
  * created instance.
  */
 public class ConnectFragment extends Fragment implements IBinder.DeathRecipient, View.OnClickListener,
-        ServerClient.ExpiredTimeListener, VpnStatus.LogListener, VpnStatus.StateListener, VpnStateListener {
+        ServerClient.ExpiredTimeListener, VpnStatus.LogListener, VpnStatus.StateListener, VpnStateListener,
+        ServerListFragment.ServerSelectListener {
     /**
      * Connect Fragment
      */
@@ -285,7 +286,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 case msgConnected:
                     if (isAdded()) {
                         ProfileManager profileManager = ProfileManager.getInstance(getActivity());
-                        profileManager.reloadProfiles(getActivity());
+                        profileManager.loadProfiles(getActivity());
                         VpnProfile vpnProfile = profileManager.getCurrentProfile();
                         int country = 0;
                         try {
@@ -377,7 +378,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 case msgConnecting:
                     if (isAdded()) {
                         ProfileManager profileManager = ProfileManager.getInstance(getActivity());
-                        profileManager.reloadProfiles(getActivity());
+                        profileManager.loadProfiles(getActivity());
                         stateButton.setClickable(false);
                         connectBg.setVisibility(View.GONE);
                         rotateImage.setVisibility(View.GONE);
@@ -1580,6 +1581,17 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         } else if (level == VpnStatus.ConnectionLevel.LEVEL_NONETWORK) {
             message.what = msgSignTimeout;
             uiHandler.sendMessage(message);
+        }
+    }
+
+    /**
+     * From 'ServerSelectListener': the chosen group is what the next startConnect sends, so a
+     * running VPN is stopped the way the state button stops it.
+     */
+    @Override
+    public void onServerSelected() {
+        if (connectState == msgSetup && !connectBusy) {
+            stateButton.performClick();
         }
     }
 

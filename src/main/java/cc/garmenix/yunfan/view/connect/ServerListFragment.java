@@ -134,16 +134,16 @@ public class ServerListFragment extends Fragment {
 
                         VpnStatus v = new VpnStatus();
 
-                        if( v.isRunning(getActivity()) && pm.getCurrentServer() != null ){
+                        if( v.isRunning(getActivity()) && pm.getCurrentGroup() != null ){
 
                             Intent i = new Intent(getActivity(), OpenVPNService.class);
                             i.setAction("STOP_SERVICE");
                             getActivity().startService(i);
-                            ProfileManager.clearProfile(getActivity());
+                            ProfileManager.clearConnectedProfile(getActivity());
                         }
                     }else{
                         //获取当前选择项目
-                        selectedServer = pm.getCurrentServer();
+                        selectedServer = pm.getCurrentGroup();
                     }
                 } catch (JSONException e) {
                     // A response without dispatchmd5 shows dialog 153 and skips the selection
@@ -173,7 +173,7 @@ public class ServerListFragment extends Fragment {
                         usr.setIp(jo.optString("ip"));
 
                         // 对 defaultserver 分析 打标记
-                        if( usr.getDefaultServer() != 0 || usr.getDefaultServer() != -1 ){
+                        if( usr.getDefaultServer() != 0 && usr.getDefaultServer() != -1 ){
                             servers.add(usr);
                         }
                     } catch (JSONException e) {
@@ -193,7 +193,7 @@ public class ServerListFragment extends Fragment {
                     errorHint.setVisibility(View.GONE);
                     adapter = new ServerListAdapter(getActivity());
                     expandableList.setAdapter(adapter);
-                    usr = pm.getCurrentServer();
+                    usr = pm.getCurrentGroup();
                     // 有已选服务器时展开上次选择的组
                     if( SessionUtils.selectedGroupPosition != -1 && usr != null ){
                         expandableList.expandGroup(SessionUtils.selectedGroupPosition);
@@ -443,12 +443,12 @@ public class ServerListFragment extends Fragment {
                 }else{
                     //给 ProfileManager 赋值
                     ProfileManager.getInstance(getActivity());
-                    // Sets the current server before saving it as the profile. The group index is
+                    // Sets the current group before saving it. The group index is
                     // stored so this group is expanded the next time the list loads.
-                    ProfileManager.setCurrentServer(usr);
+                    ProfileManager.setCurrentGroup(usr);
 
                     //选择一个服务器 直接写入 profile
-                    ProfileManager.saveProfile(getActivity(), usr);
+                    ProfileManager.saveGroup(getActivity(), usr);
 
                     // 锁定当前展开组
                     SessionUtils.selectedGroupPosition = i;
@@ -510,7 +510,7 @@ public class ServerListFragment extends Fragment {
             holder.nameView.setText(config.getName());
 
             ProfileManager pm = ProfileManager.getInstance(getActivity());
-            ProxyConfig usr = pm.getCurrentServer();
+            ProxyConfig usr = pm.getCurrentGroup();
 
             // A row is checked when its defaultserver value matches the current server's, not its
             // id.
