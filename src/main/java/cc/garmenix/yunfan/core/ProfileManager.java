@@ -30,15 +30,11 @@ public class ProfileManager {
     private static ProxyConfig currentGroup;
 
     private final Map<String, VpnProfile> profiles = new HashMap<>();
-    private final File profileDir;
-
-    private ProfileManager(Context context) {
-        profileDir = new File(context.getFilesDir(), "profiles");
-    }
+    private File profileDir;
 
     public static synchronized ProfileManager getInstance(Context context) {
         if (instance == null) {
-            instance = new ProfileManager(context);
+            instance = new ProfileManager();
             instance.loadProfiles(context);
         }
         return instance;
@@ -48,6 +44,7 @@ public class ProfileManager {
      * Reads the saved profiles, the connected profile and the chosen group back from storage.
      */
     public synchronized void loadProfiles(Context context) {
+        profileDir = new File(context.getFilesDir(), "profiles");
         File[] files = profileDir.listFiles();
         if (files != null) {
             for (File file : files) {
@@ -113,6 +110,7 @@ public class ProfileManager {
         ProfileManager manager = getInstance(context);
         synchronized (manager) {
             manager.profiles.put(profile.getUuid().toString(), profile);
+            manager.profileDir = new File(context.getFilesDir(), "profiles");
             manager.profileDir.mkdirs();
             File file = new File(manager.profileDir, profile.getUuid() + ".vp");
             try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
