@@ -197,6 +197,7 @@ public class MainActivity extends CoreActivity implements View.OnClickListener {
         account.setCompoundDrawables(null,drawables3[1],null,null);
         rechargeBadge.setCompoundDrawables(null,drawables2[1],null,null);
 
+        TunnelFlags.load(this);
         initViews();
 		setupPageListener();
         startupTasks();

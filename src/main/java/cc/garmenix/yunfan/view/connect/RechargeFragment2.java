@@ -24,7 +24,7 @@ import c.z;
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.JsBridgeChromeClient;
 import cc.garmenix.yunfan.config.SessionUtils;
-import cc.garmenix.yunfan.core.HttpClientFactory;
+import cc.garmenix.yunfan.core.SslHelper;
 import cc.garmenix.yunfan.view.activity.helper.PayJsBridge;
 
 import java.io.IOException;
@@ -90,7 +90,7 @@ public class RechargeFragment2 extends Fragment {
         //手动检查证书
         u.a_2 clientBuilder;
         try {
-            clientBuilder = HttpClientFactory.createBuilder(getActivity());
+            clientBuilder = new u.a_2(SslHelper.getClient(getActivity()));
         } catch (Exception e) {
             handler.cancel();
             return;
