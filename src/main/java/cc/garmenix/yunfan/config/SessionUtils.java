@@ -40,6 +40,7 @@ import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -180,9 +181,8 @@ public class SessionUtils {
         JSONObject info = new JSONObject();
         try {
             info.put("username", prefs.getString("username", "unknown"));
-            info.put("password", prefs.getString("password", ""));
             info.put("channel", getChannel(context));
-        } catch (Exception e) {
+        } catch (JSONException e) {
             // put only fails for a null key or a non-finite number
         }
         return info;
