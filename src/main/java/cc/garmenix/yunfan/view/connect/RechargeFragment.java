@@ -253,7 +253,7 @@ public class RechargeFragment extends Fragment {
 				}
 				break;
 			case 16:
-				VpnDialog.createCustomDialog(getActivity(), R.string.vpn_hint,
+				VpnDialog.createCustomHtmlDialog(getActivity(), R.string.vpn_hint,
 						SessionUtils.failureText);
 				break;
 			case 18:
