@@ -51,8 +51,8 @@ public class SessionUtils {
     private static final String TAG = "SessionUtils";
 
     /** The addresses the app starts from; settings that default to this machine. */
-    public static final String serviceUrl = System.getProperty("yunfan.service.url", "http://127.0.0.1:8090/");
-    public static final String fallbackServiceUrl = System.getProperty("yunfan.fallback.url", "http://127.0.0.1:8090/");
+    public static String serviceUrl = System.getProperty("yunfan.service.url", "http://127.0.0.1:8090/");
+    public static String fallbackServiceUrl = System.getProperty("yunfan.fallback.url", "http://127.0.0.1:8090/");
     /** Key of the at-rest encryption of the stored addresses. */
     public static final String secretKey = "cc.garmenix.yunfan.account";
     /** "0": trust every server certificate and use the HTTP library's own registry. */

@@ -1,0 +1,169 @@
+package cc.garmenix.yunfan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cc.garmenix.yunfan.backend.BackendServer;
+import cc.garmenix.yunfan.config.SessionUtils;
+
+/**
+ * Hosts the app as Android would under Robolectric: grants the permissions the manifest asks for,
+ * starts the launcher activity, runs the main looper in real time and starts each activity the
+ * app starts. The backend replacement runs in the same process.
+ */
+public class AppDriver {
+    private static BackendServer backend;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Activity> started = new ArrayList<>();
+
+    /** Starts the backend once per sandbox and points the app's start addresses at it. */
+    public static BackendServer backend() throws Exception {
+        if (backend == null) {
+            backend = new BackendServer(0, Files.createTempDirectory("backend").toFile()).start();
+        }
+        SessionUtils.serviceUrl = backend.baseUrl();
+        SessionUtils.fallbackServiceUrl = backend.baseUrl();
+        return backend;
+    }
+
+    public AppDriver() throws Exception {
+        // a bound service is created and bound for real, as on a device
+        System.setProperty("robolectric.bindRealServices", "true");
+        backend();
+        String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions;
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            started.add(activity);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The newest activity that is not finishing. */
+    public Activity current() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).isFinishing()) {
+                return started.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper for ms of real time, starting what the app starts. */
+    public void run(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Runs until the current activity is of the given class, or fails after timeoutMs. */
+    public <T extends Activity> T runUntil(Class<T> cls, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (cls.isInstance(current())) {
+                return cls.cast(current());
+            }
+        }
+        throw new AssertionError("no " + cls.getSimpleName() + " within " + timeoutMs + " ms; at " + current());
+    }
+
+    private void step() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(20);
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+                start(next);
+            }
+        }
+    }
+
+    /** Pages through the guide to its last page and taps it, as a user does. */
+    public void finishGuide(Activity guide) throws InterruptedException {
+        ViewPager pager = find(guide.getWindow().getDecorView(), ViewPager.class);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        run(200);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).hasOnClickListeners()) {
+                pager.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** The first view of the given class in the tree, or null. */
+    public static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts shown on the current screen, one a line. */
+    public static String visibleTexts(View view) {
+        StringBuilder out = new StringBuilder();
+        collect(view, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    public File screensDir() {
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        return dir;
+    }
+}
