@@ -1,8 +1,6 @@
 package cc.garmenix.yunfan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -199,7 +197,7 @@ public class PayPagesTest {
     @Test
     public void shoppingPayShowsTheOrdersQrCodeUntilItExpiresAndRefreshes() throws Exception {
         openRechargeTab(4);
-        // the web tab's page asks the bridge for the pay settings and the plan a user buys (no JS runs here)
+        // no JS runs here: the test makes the bridge calls the web tab's page makes (pay settings, then a plan)
         WebView web = main.findViewById(R.id.recharge_webview);
         String page = http(base + "getRechargeList", SessionUtils.buildDeviceInfo(main).toString());
         Matcher config = Pattern.compile("getPayConfig\\('([^']*)'\\)").matcher(page);
