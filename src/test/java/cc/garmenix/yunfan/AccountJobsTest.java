@@ -62,7 +62,7 @@ public class AccountJobsTest {
         // a session stored as the splash screen leaves it
         SessionUtils.sessionUrl = AppDriver.backend().baseUrl();
         account.edit().putString("session_id", CryptoUtil.encrypt(SessionUtils.secretKey, SessionUtils.sessionUrl))
-                .putString("session_id2", CryptoUtil.encrypt(SessionUtils.secretKey, "8090")).commit();
+                .putString("session_id2", CryptoUtil.encrypt(SessionUtils.secretKey, String.valueOf(AppDriver.backend().getPort()))).commit();
         SessionUtils.setSessionActive(false);
     }
 
@@ -299,7 +299,10 @@ public class AccountJobsTest {
         paidOrder(name, 1);
         paidOrder(name, 3);
         online(false);
-        open(AccountActivity.class).findViewById(R.id.maintab_account_rechargerecord).performClick();
+        Activity accounts = open(AccountActivity.class);
+        accounts.findViewById(R.id.maintab_account_switch).performClick();
+        assertEquals(AccSwitchActivity.class.getName(), shadowOf(driver.app).getNextStartedActivity().getComponent().getClassName());
+        accounts.findViewById(R.id.maintab_account_rechargerecord).performClick();
         Activity screen = driver.runUntil(AccRechargeRecordActivity.class, 2000);
         TextView hint = screen.findViewById(R.id.vpnrechargerecord_error_hint);
         assertEquals(text(R.string.vpn_check_network), hint.getText().toString());
