@@ -86,6 +86,11 @@ public class BackendServer {
         return store.markPaid(orderId);
     }
 
+    /** The orders made so far, oldest first: for a test's own use only. */
+    public org.json.JSONArray orders() throws org.json.JSONException {
+        return store.orders();
+    }
+
     JSONObject groups() throws org.json.JSONException {
         return new JSONObject(read(new File(confDir, "groups.json")));
     }

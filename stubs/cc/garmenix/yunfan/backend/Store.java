@@ -223,6 +223,10 @@ class Store {
         save();
     }
 
+    synchronized JSONArray orders() throws JSONException {
+        return new JSONArray(state.optJSONArray("orders").toString());
+    }
+
     synchronized JSONArray paidOrders(String user) {
         JSONArray all = state.optJSONArray("orders"), out = new JSONArray();
         for (int i = 0; i < all.length(); i++) {

@@ -8,16 +8,15 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
 /**
- * The IWXAPI it creates reports the WeChat app as not installed (getWXAppSupportAPI() 0,
- * sendReq false), and handleIntent reports the payment cancelled (type 5, errCode -2). Only a
- * test that has called setPaidForTest(true) gets an installed app whose sendReq opens the app's
- * wxapi.WXPayEntryActivity the way WeChat does, and handleIntent then reports paid (errCode 0).
+ * The IWXAPI it creates acts as an installed WeChat app: sendReq opens the app's
+ * wxapi.WXPayEntryActivity the way WeChat does, and handleIntent reports the payment cancelled
+ * (type 5, errCode -2). Only a test that has called setPaidForTest(true) gets paid (errCode 0).
  */
 public class WXAPIFactory {
 
     private static volatile boolean paid = false;
 
-    /** For tests only: true makes WeChat pay answer paid; false (default) not installed, cancelled. */
+    /** For tests only: true makes WeChat pay answer paid; false (default) cancelled. */
     public static void setPaidForTest(boolean paidForTest) {
         paid = paidForTest;
     }
@@ -26,19 +25,16 @@ public class WXAPIFactory {
         return new IWXAPI() {
             @Override
             public boolean registerApp(String id) {
-                return paid;
+                return true;
             }
 
             @Override
             public int getWXAppSupportAPI() {
-                return paid ? 0x22000001 : 0;
+                return 0x22000001;
             }
 
             @Override
             public boolean sendReq(BaseReq req) {
-                if (!paid) {
-                    return false;
-                }
                 Intent intent = new Intent().setClassName(context,
                         context.getPackageName() + ".wxapi.WXPayEntryActivity");
                 context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -86,9 +86,6 @@ public class SessionUtils {
     public static String statusEleven;
     public static String statusTwelve;
     public static String statusThirteen;
-    public static String statusFourteenA;
-    public static String statusFourteenB;
-    public static String statusFourteenC;
     public static String successText;
     public static String pendingNotice;
     public static String failureText;

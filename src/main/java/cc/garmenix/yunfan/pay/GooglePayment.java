@@ -10,6 +10,7 @@ import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.DialogHelper;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.pay2.PayListener;
+import cc.garmenix.yunfan.payment.MessageSender;
 import cc.garmenix.yunfan.payment.model.OrderInfo;
 
 import com.android.billingclient.api.b_2;
@@ -37,7 +38,8 @@ import org.json.JSONObject;
 
 /**
  * Handles Google Play Billing purchases. Sku details are cached, and each purchase is verified by
- * the session server and consumed only after the server agrees. Results never reach a Handler.
+ * the session server and consumed only after the server agrees. Results of a purchase started
+ * through fetchOrder reach that order's Handler.
  */
 public class GooglePayment  implements PayListener, m {
 
@@ -50,6 +52,9 @@ public class GooglePayment  implements PayListener, m {
 
 
     private Dialog progressDialog;
+
+    /** The Handler of the last fetchOrder; null for purchases found at start-up. */
+    private Handler handler;
 
     //查询sku为异步，所以要监听查询结果
     p skuDetailsListener = new p() {
@@ -169,8 +174,20 @@ public class GooglePayment  implements PayListener, m {
             }
         } else if (billingResult.a() == 1) {
             Log.i(logTag, "user_canceled");
+            report(false);
         } else {
             Log.i(logTag, billingResult==null?"other error":billingResult.b());
+            report(false);
+        }
+    }
+
+    private void report(boolean paid) {
+        if (handler != null) {
+            if (paid) {
+                MessageSender.notifySuccess(handler);
+            } else {
+                MessageSender.notifyFailure(handler, null);
+            }
         }
     }
 
@@ -220,6 +237,7 @@ public class GooglePayment  implements PayListener, m {
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
+                        report(false);
                     }
 
                     @Override
@@ -231,6 +249,7 @@ public class GooglePayment  implements PayListener, m {
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
+                        report(false);
                     }
 
                     @Override
@@ -242,6 +261,7 @@ public class GooglePayment  implements PayListener, m {
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
+                        report(false);
                     }
 
                     @Override
@@ -252,6 +272,7 @@ public class GooglePayment  implements PayListener, m {
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
+                        report(false);
                     }
 
                     @Override
@@ -282,8 +303,10 @@ public class GooglePayment  implements PayListener, m {
                                 Log.d(logTag, "We have gas. Consuming it.");
                                 consumePurchase(_purchase);
                             }
+                            report(result);
                         } else {
                             Log.e(logTag,"statusCode is:"+statusCode);
+                            report(false);
                         }
                     }
                 });
@@ -362,13 +385,14 @@ public class GooglePayment  implements PayListener, m {
     }
 
     /**
-     * handler is not used; outcomes arrive through a(f, List) instead. Exceptions from starting
-     * the flow are logged and dropped.
+     * Outcomes arrive through a(f, List) and go to handler. Exceptions from starting the flow are
+     * logged and dropped.
      */
     public void fetchOrder(OrderInfo order, Handler handler) {
+        this.handler = handler;
         Toast.makeText(activity, "获取订单中...", Toast.LENGTH_SHORT).show();
         try {
-            launchBillingFlow(order.productId);
+            launchBillingFlow(order.googleSku);
         } catch (Exception e) {
             Log.e(logTag, "", e);
         }

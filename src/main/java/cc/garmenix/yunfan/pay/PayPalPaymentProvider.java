@@ -22,6 +22,7 @@ import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PaymentConfirmation;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
@@ -350,6 +351,35 @@ public class PayPalPaymentProvider implements PayListener {
             }
         });
 
+    }
+
+    /**
+     * Takes the result of the payment screen (request code 1) for host, the Fragment or Activity
+     * that started it: a confirmation is verified with the server and reported to handler; a
+     * cancel shows pendingNotice. The PayPal service is stopped whatever the result code.
+     */
+    public static void onResult(Object host, int resultCode, Intent data, android.os.Handler handler) {
+        Context context = host instanceof Fragment ? ((Fragment) host).getActivity() : (Context) host;
+        if (resultCode == Activity.RESULT_OK) {
+            PaymentConfirmation confirm = (PaymentConfirmation) data
+                    .getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
+            if (confirm != null) {
+                // bnCode stays null when the lookup throws, and verification still runs.
+                String bnCode = null;
+                try {
+                    bnCode = (String) confirm.a().p().get("bn_code");
+                } catch (JSONException e) {
+                }
+                new PayPalPaymentProvider(host).verifyPayment(confirm.b(), handler, bnCode);
+            }
+        } else if (resultCode == Activity.RESULT_CANCELED) {
+            // 支付过程中没有点击确定
+            Toast.makeText(context, SessionUtils.pendingNotice, Toast.LENGTH_SHORT).show();
+        } else if (resultCode == 2) {
+            // Result code 2 shows the same notice as a cancel.
+            Toast.makeText(context, SessionUtils.pendingNotice, Toast.LENGTH_SHORT).show();
+        }
+        context.stopService(new Intent(context, PayPalService.class));
     }
 
     /**

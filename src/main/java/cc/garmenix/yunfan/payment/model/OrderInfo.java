@@ -6,7 +6,6 @@ package cc.garmenix.yunfan.payment.model;
 public class OrderInfo {
     public int planType;
     public int id;
-    public int planId;
     public String name;
     /** A decimal number as text. */
     public String price;
@@ -16,9 +15,6 @@ public class OrderInfo {
     public String currency;
     public float paypalRate;
     public String googleSku;
-    public String extraParam;
-    public String googlePlan;
-    public String productId;
 
     public OrderInfo() {
     }

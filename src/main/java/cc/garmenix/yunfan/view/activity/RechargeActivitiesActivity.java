@@ -1,5 +1,6 @@
 package cc.garmenix.yunfan.view.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.config.JsBridgeChromeClient;
+import cc.garmenix.yunfan.pay.PayPalPaymentProvider;
 import cc.garmenix.yunfan.view.activity.helper.PayJsBridge;
 import cc.garmenix.yunfan.view.swipeback.ToolbarSwipeActivity;
 
@@ -63,6 +65,15 @@ public class RechargeActivitiesActivity extends ToolbarSwipeActivity {
         initWebView();
         initTitleBar();
         loadRechargeList();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 1 carries the PayPal result of the page's payment.
+        if (requestCode == 1) {
+            PayPalPaymentProvider.onResult(this, resultCode, data, PayJsBridge.mHandler);
+        }
     }
 
     @Override

@@ -44,9 +44,6 @@ import cc.garmenix.yunfan.view.activity.YohntlPayActivity;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 import cc.garmenix.yunfan.view.views.BadgeRadioButton;
 
-import com.paypal.android.sdk.payments.PayPalService;
-import com.paypal.android.sdk.payments.PaymentConfirmation;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,9 +118,9 @@ public class RechargeFragment extends Fragment {
 					planAdapter = new PlanAdapter(plans, getActivity());
 					planGrid.setAdapter(planAdapter);
 					showRechargeBadge();
-					// Billing is set up only when supportgooglepay is "1". statusTen was just set
-					// by parsePlans for this response.
-					if ("1".equals(SessionUtils.statusTen)) {
+					// Billing is set up only when supportgooglepay is "1". statusThirteen was just
+					// set by parsePlans for this response.
+					if ("1".equals(SessionUtils.statusThirteen)) {
 						initBilling((JSONObject) msg.obj);
 					}
 				} else {
@@ -216,7 +213,7 @@ public class RechargeFragment extends Fragment {
 							Intent intent = new Intent(getActivity(),
 									YohntlPayActivity.class);
 							intent.putExtra("plantpe", order.planType);
-							intent.putExtra("id", order.planId);
+							intent.putExtra("id", order.id);
 							intent.putExtra("name", order.name);
 							intent.putExtra("price", order.price);
 							intent.putExtra("adjust", order.adjust);
@@ -263,7 +260,7 @@ public class RechargeFragment extends Fragment {
 						Intent intent = new Intent(getActivity(),
 								JDPayActivity.class);
 						intent.putExtra("plantpe", order.planType);
-						intent.putExtra("id", order.planId);
+						intent.putExtra("id", order.id);
 						intent.putExtra("name", order.name);
 						intent.putExtra("price", order.price);
 						intent.putExtra("adjust", order.adjust);
@@ -287,7 +284,7 @@ public class RechargeFragment extends Fragment {
 							Intent intent = new Intent(getActivity(),
 									QQPayActivity.class);
 							intent.putExtra("plantpe", order.planType);
-							intent.putExtra("id", order.planId);
+							intent.putExtra("id", order.id);
 							intent.putExtra("name", order.name);
 							intent.putExtra("price", order.price);
 							intent.putExtra("adjust", order.adjust);
@@ -314,7 +311,7 @@ public class RechargeFragment extends Fragment {
 						Intent intent = new Intent(getActivity(),
 								OtherPayActivity.class);
 						intent.putExtra("plantpe", order.planType);
-						intent.putExtra("id", order.planId);
+						intent.putExtra("id", order.id);
 						intent.putExtra("name", order.name);
 						intent.putExtra("price", order.price);
 						intent.putExtra("adjust", order.adjust);
@@ -341,7 +338,7 @@ public class RechargeFragment extends Fragment {
 							Intent intent = new Intent(getActivity(),
 									RoyalAliPayActivity.class);
 							intent.putExtra("plantpe", order.planType);
-							intent.putExtra("id", order.planId);
+							intent.putExtra("id", order.id);
 							intent.putExtra("name", order.name);
 							intent.putExtra("price", order.price);
 							intent.putExtra("adjust", order.adjust);
@@ -488,7 +485,7 @@ public class RechargeFragment extends Fragment {
 						// order is a single shared field that the payment cases in the handler
 						// read later, so they use whichever plan was tapped last.
 						order.planType = plan.planType;
-						order.planId = plan.id;
+						order.id = plan.id;
 						String groupName = plan.groupName;
 						order.name = plan.name + ":" + plan.payShowName;
 						order.price = plan.price;
@@ -503,10 +500,10 @@ public class RechargeFragment extends Fragment {
 								&& "0".equals(SessionUtils.statusSix)
 								&& "0".equals(SessionUtils.statusSeven)
 								&& "0".equals(SessionUtils.statusEight)
-								&& "0".equals(SessionUtils.statusFourteenA)
-								&& "0".equals(SessionUtils.statusFourteenB)
-								&& "0".equals(SessionUtils.statusFourteenC)
 								&& "0".equals(SessionUtils.statusTen)
+								&& "0".equals(SessionUtils.statusEleven)
+								&& "0".equals(SessionUtils.statusTwelve)
+								&& "0".equals(SessionUtils.statusThirteen)
 								&& "0".equals(SessionUtils.statusNine)) {
 							if ("1".equals(SessionUtils.statusOne)) {
 								Message msg = handler.obtainMessage();
@@ -562,13 +559,13 @@ public class RechargeFragment extends Fragment {
 			SessionUtils.hostKey = jsonObj.getString("gpweixinappid");
 			SessionUtils.failureText = jsonObj.getString("nopaymethodalert");
 			SessionUtils.pendingCode = jsonObj.getString("otherpayurl");
-			SessionUtils.statusFourteenA = jsonObj
+			SessionUtils.statusTen = jsonObj
 					.getString("supportroyalpayalipay");
-			SessionUtils.statusFourteenB = jsonObj
+			SessionUtils.statusEleven = jsonObj
 					.getString("supportroyalpaywechat");
-			SessionUtils.statusFourteenC = jsonObj
+			SessionUtils.statusTwelve = jsonObj
 					.getString("supportroyalpayalisdkpay");
-			SessionUtils.statusTen = jsonObj.getString("supportgooglepay");
+			SessionUtils.statusThirteen = jsonObj.getString("supportgooglepay");
 
 			// Discount plans come first in the grid. They carry no adjustedprice or adjust, so
 			// those stay null and 0 in the order.
@@ -893,35 +890,9 @@ public class RechargeFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 carries the PayPal result. The PayPal service is stopped whatever the
-		// result code.
+		// Request code 1 carries the PayPal result.
 		if (requestCode == 1) {
-			if (resultCode == Activity.RESULT_OK) {
-				PaymentConfirmation confirm = (PaymentConfirmation) data
-						.getParcelableExtra("com.paypal.android.sdk.paymentConfirmation");
-				if (confirm != null) {
-					// bnCode stays null when the lookup throws, and verification still runs.
-					String bnCode = null;
-					try {
-						bnCode = (String) confirm.a().p().get("bn_code");
-					} catch (JSONException e) {
-					}
-
-					PayPalPaymentProvider paypalRouter = new PayPalPaymentProvider(
-							RechargeFragment.this);
-					paypalRouter.verifyPayment(confirm.b(), handler, bnCode);
-				}
-			} else if (resultCode == Activity.RESULT_CANCELED) {
-				// 支付过程中没有点击确定
-				Toast.makeText(getActivity(), SessionUtils.pendingNotice,
-						Toast.LENGTH_SHORT).show();
-			} else if (resultCode == 2) {
-				// Result code 2 shows the same notice as a cancel.
-				Toast.makeText(getActivity(), SessionUtils.pendingNotice,
-						Toast.LENGTH_SHORT).show();
-			}
-			getActivity().stopService(
-					new Intent(getActivity(), PayPalService.class));
+			PayPalPaymentProvider.onResult(RechargeFragment.this, resultCode, data, handler);
 		}
 	}
 

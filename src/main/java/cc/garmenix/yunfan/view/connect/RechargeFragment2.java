@@ -1,5 +1,6 @@
 package cc.garmenix.yunfan.view.connect;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.net.http.SslError;
@@ -25,6 +26,7 @@ import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.JsBridgeChromeClient;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.core.SslHelper;
+import cc.garmenix.yunfan.pay.PayPalPaymentProvider;
 import cc.garmenix.yunfan.view.activity.helper.PayJsBridge;
 
 import java.io.IOException;
@@ -149,6 +151,15 @@ public class RechargeFragment2 extends Fragment {
         instance = this;
         initWebView(v);
         return v;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 1 carries the PayPal result of the page's payment.
+        if (requestCode == 1) {
+            PayPalPaymentProvider.onResult(this, resultCode, data, PayJsBridge.mHandler);
+        }
     }
 
     @Override

@@ -313,8 +313,8 @@ public class VpnDialog {
                 buttons.remove("roypayalisdkradio");
             }
 
-            Log.d("VpnDialog", "VpnUtils.supportgooglepay:" + SessionUtils.statusThirteen + " plan:" + orderInfo.googlePlan);
-            if("0".equals(SessionUtils.statusThirteen) || orderInfo.googlePlan == null || orderInfo.googlePlan.length() <= 0) {
+            Log.d("VpnDialog", "VpnUtils.supportgooglepay:" + SessionUtils.statusThirteen + " plan:" + orderInfo.googleSku);
+            if("0".equals(SessionUtils.statusThirteen) || orderInfo.googleSku == null || orderInfo.googleSku.length() <= 0) {
                 gppayLayout.setVisibility(View.GONE);
                 window.findViewById(R.id.gp_divider).setVisibility(View.GONE);
                 buttons.remove("gppayradio");

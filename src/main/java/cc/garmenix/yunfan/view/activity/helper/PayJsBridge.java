@@ -32,6 +32,7 @@ import cc.garmenix.yunfan.view.activity.RoyalAliPayActivity;
 import cc.garmenix.yunfan.view.activity.UnionPayActivity;
 import cc.garmenix.yunfan.view.activity.YohntlPayActivity;
 import cc.garmenix.yunfan.view.connect.ConnectFragment;
+import cc.garmenix.yunfan.view.connect.RechargeFragment2;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import java.io.UnsupportedEncodingException;
@@ -47,7 +48,7 @@ public class PayJsBridge {
     public static GooglePayment googlePayV3 = null;
 
     @SuppressLint("HandlerLeak")
-    static Handler mHandler = new Handler() {
+    public static Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
 
@@ -94,7 +95,10 @@ public class PayJsBridge {
                     }
                     break;
                 case 6:
-                    new PayRouter(new PayPalPaymentProvider(mContext)).pay(mOrder, mHandler);
+                    // The result comes back to the page's host: the recharge tab's fragment in the
+                    // main screen, or the hosting activity.
+                    boolean inTab = RechargeFragment2.instance != null && RechargeFragment2.instance.getActivity() == mContext;
+                    new PayRouter(new PayPalPaymentProvider(inTab ? RechargeFragment2.instance : mContext)).pay(mOrder, mHandler);
                     break;
                 case 7:
                     Intent intent = new Intent(mContext, UnionPayActivity.class);
@@ -361,7 +365,7 @@ public class PayJsBridge {
             mOrder.price = splitResult[2];
             mOrder.planType = Integer.parseInt(splitResult[3]);
             if (splitResult.length > 4) {
-                mOrder.extraParam = splitResult[4];
+                mOrder.googleSku = splitResult[4];
             }
         }
         if ("0".equals(SessionUtils.statusThree)

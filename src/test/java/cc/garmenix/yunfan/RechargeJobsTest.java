@@ -1,0 +1,227 @@
+package cc.garmenix.yunfan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+import android.widget.GridView;
+
+import com.alipay.sdk.app.PayTask;
+import com.android.billingclient.api.b_2;
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import cc.garmenix.yunfan.config.SessionUtils;
+import cc.garmenix.yunfan.config.TunnelFlags;
+import cc.garmenix.yunfan.core.CryptoUtil;
+import cc.garmenix.yunfan.view.activity.MainActivity;
+import cc.garmenix.yunfan.view.activity.RechargeActivitiesActivity;
+import cc.garmenix.yunfan.view.activity.helper.PayJsBridge;
+import cc.garmenix.yunfan.wxapi.WXPayEntryActivity;
+
+/** The recharge tab's plans, the pay-method dialog and the SDK pay methods up to their answers. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeJobsTest {
+    private AppDriver driver;
+    private MainActivity main;
+
+    @After
+    public void unpaid() {
+        PayTask.setPaidForTest(false);
+        WXAPIFactory.setPaidForTest(false);
+        PaymentActivity.setPaidForTest(false);
+        b_2.setPaidForTest(false);
+    }
+
+    /** A registered user on the main screen with the recharge tab the flags choose, shown. */
+    private void openRecharge(int flags) throws Exception {
+        driver = new AppDriver();
+        String base = AppDriver.backend().baseUrl();
+        SessionUtils.sessionUrl = base;
+        SessionUtils.setSessionActive(false);
+        driver.app.getSharedPreferences("account", 0).edit()
+                .putString("session_id", CryptoUtil.encrypt(SessionUtils.secretKey, base))
+                .putBoolean("isFirstIn" + SessionUtils.getVersionCode(driver.app), false).commit();
+        TunnelFlags.setFlags(driver.app, flags);
+        for (String pkg : new String[]{"com.eg.android.AlipayGphone", "com.tencent.mm"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            shadowOf(driver.app.getPackageManager()).installPackage(info);
+        }
+        SessionUtils.registerAccount(driver.app, false, null);
+        for (int i = 0; i < 100 && !driver.app.getSharedPreferences("account", 0).getBoolean("user_registered", false); i++) {
+            driver.run(50);
+        }
+        main = (MainActivity) driver.start(new Intent(driver.app, MainActivity.class));
+        main.findViewById(R.id.maintab_recharge).performClick();
+        driver.run(1500);
+    }
+
+    /** Taps the price of the plan at the position and taps the pay method's row in the dialog. */
+    private void pay(int position, int rowId) throws Exception {
+        ShadowToast.reset();
+        GridView grid = main.findViewById(R.id.vpnrecharge_listview);
+        grid.getChildAt(position).findViewById(R.id.vpnrecharge_item_price).performClick();
+        driver.run(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(rowId).performClick();
+        dialog.findViewById(R.id.choosepaydialog_ok).performClick();
+    }
+
+    private JSONObject lastOrder() throws Exception {
+        JSONArray orders = AppDriver.backend().orders();
+        return orders.getJSONObject(orders.length() - 1);
+    }
+
+    private void runUntilToast(String text) throws Exception {
+        for (int i = 0; i < 100 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            driver.run(50);
+        }
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nativeTabShowsPlansAndDialogOffersEnabledMethods() throws Exception {
+        openRecharge(2);
+        GridView grid = main.findViewById(R.id.vpnrecharge_listview);
+        assertEquals(3, grid.getAdapter().getCount());
+        String texts = AppDriver.visibleTexts(grid);
+        assertTrue(texts, texts.contains("\uffe59.99") && texts.contains("3 Months"));
+
+        grid.getChildAt(1).findViewById(R.id.vpnrecharge_item_price).performClick();
+        driver.run(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        for (int id : new int[]{R.id.paymethod_alipay, R.id.roypay_paymethod_alipay, R.id.roypay_paymethod_wx,
+                R.id.roypay_paymethod_alipaysdk, R.id.paymethod_gppay}) {
+            assertEquals(View.VISIBLE, dialog.findViewById(id).getVisibility());
+        }
+    }
+
+    @Test
+    public void alipayOrdersThePlanAndShowsTheAnswer() throws Exception {
+        openRecharge(2);
+        pay(1, R.id.paymethod_alipay);
+        runUntilToast("Payment not completed");
+        JSONObject order = lastOrder();
+        assertEquals(2, order.getInt("planid"));
+        assertEquals("24.99", order.getString("fee"));
+
+        PayTask.setPaidForTest(true);
+        pay(1, R.id.paymethod_alipay);
+        runUntilToast("Payment received");
+    }
+
+    @Test
+    public void alipaySdkOrderGoesToTheBackend() throws Exception {
+        openRecharge(2);
+        pay(0, R.id.roypay_paymethod_alipaysdk);
+        runUntilToast("Payment not completed");
+        assertEquals("RoyalAliSDK", lastOrder().getString("method"));
+    }
+
+    @Test
+    public void weChatPayEndsInTheResultScreen() throws Exception {
+        openRecharge(2);
+        pay(0, R.id.paymethod_wx);
+        runUntilToast("Payment not completed");
+        assertTrue(driver.started.get(driver.started.size() - 1) instanceof WXPayEntryActivity);
+        assertEquals("WxPre", lastOrder().getString("method"));
+
+        WXAPIFactory.setPaidForTest(true);
+        driver.run(200);
+        pay(0, R.id.roypay_paymethod_wx);
+        runUntilToast("Payment received");
+        assertEquals("RoyalWechat", lastOrder().getString("method"));
+    }
+
+    /** The PayPal screen the app started; it finishes at once with its answer. */
+    private Activity runUntilPayPal() throws Exception {
+        int before = driver.started.size();
+        for (int i = 0; i < 100 && !(driver.started.size() > before
+                && driver.started.get(driver.started.size() - 1) instanceof PaymentActivity); i++) {
+            driver.run(50);
+        }
+        return driver.started.get(driver.started.size() - 1);
+    }
+
+    /** Hands the finished PayPal screen's result back to the main screen, as Android does. */
+    private void returnPayPalResult(Activity paypal) {
+        shadowOf(main).receiveResult(paypal.getIntent(), shadowOf(paypal).getResultCode(),
+                shadowOf(paypal).getResultIntent());
+    }
+
+    @Test
+    public void payPalOrdersAndShowsTheCancel() throws Exception {
+        openRecharge(2);
+        pay(2, R.id.paymethod_paypal);
+        returnPayPalResult(runUntilPayPal());
+        runUntilToast("Payment not completed");
+        assertEquals(3, lastOrder().getInt("planid"));
+    }
+
+    @Test
+    public void googlePlayReportsTheCancelledPurchase() throws Exception {
+        openRecharge(2);
+        pay(0, R.id.paymethod_gppay);
+        runUntilToast("Payment not completed");
+    }
+
+    /** What the page's script calls as HostApp.method(args), through the bridge's prompt. */
+    private static void page(WebView web, String method, Object... args) {
+        String call = "{\"method\":\"" + method + "\",\"args\":" + new JSONArray(Arrays.asList(args)) + "}";
+        shadowOf(web).getWebChromeClient().onJsPrompt(web, web.getUrl(), call, "HostApp", new JsPromptResult(r -> { }));
+    }
+
+    @Test
+    public void webTabBridgePaysWithPayPalAndVerifies() throws Exception {
+        openRecharge(4);
+        WebView web = main.findViewById(R.id.recharge_webview);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        page(web, "getPayConfig", "Paid&Not paid&1&1&1&u&Bank,1.0&1&id&wx&wxgp&None&1&1&1&1&1&o&1&1&1&1");
+        page(web, "initGooglePay", "month_1,month_3");
+        assertTrue(PayJsBridge.googlePayV3 != null);
+        page(web, "toast", "Choose how to pay");
+        assertEquals("Choose how to pay", ShadowToast.getTextOfLatestToast());
+
+        PaymentActivity.setPaidForTest(true);
+        page(web, "paymentOrder", "1 Year,3,89.99,1,year_1");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.paymethod_gppay).getVisibility());
+        dialog.findViewById(R.id.paymethod_paypal).performClick();
+        dialog.findViewById(R.id.choosepaydialog_ok).performClick();
+        Activity paypal = runUntilPayPal();
+        assertTrue(AppDriver.backend().markPaid(lastOrder().getString("tradeno")));
+        returnPayPalResult(paypal);
+        runUntilToast("Paid");
+    }
+
+    @Test
+    public void pageAlertsAndGoesBack() throws Exception {
+        driver = new AppDriver();
+        Activity host = driver.start(new Intent(driver.app, RechargeActivitiesActivity.class));
+        WebView web = host.findViewById(R.id.vpn_recharge_webview);
+        page(web, "alert", "Register first.");
+        assertEquals("Register first.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        page(web, "goBack");
+        assertTrue(host.isFinishing());
+    }
+}
