@@ -12,13 +12,15 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Connects at once, owns no purchases, and lists every asked SKU. A billing flow ends with
- * USER_CANCELED and no purchase. Only a test that has called setPaidForTest(true) gets a flow
- * that ends OK with one purchased item. Callbacks arrive on the main looper.
+ * Connects at once and lists every asked SKU. A billing flow ends with USER_CANCELED and no
+ * purchase. Only a test that has called setPaidForTest(true) gets a flow that ends OK with one
+ * purchased item, which stays owned (listed as in-app) until it is consumed, as on Google Play.
+ * Callbacks arrive on the main looper.
  */
 public class b_2 {
 
     private static volatile boolean paid = false;
+    private static final List<k> owned = Collections.synchronizedList(new ArrayList<k>());
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Context context;
@@ -30,9 +32,15 @@ public class b_2 {
         this.purchasesListener = purchasesListener;
     }
 
-    /** For tests only: true makes a billing flow answer paid; false (default) user cancelled. */
+    /**
+     * For tests only: true makes a billing flow answer paid; false (default) user cancelled, and
+     * forgets the owned purchases.
+     */
     public static void setPaidForTest(boolean paidForTest) {
         paid = paidForTest;
+        if (!paidForTest) {
+            owned.clear();
+        }
     }
 
     /** newBuilder */
@@ -61,9 +69,9 @@ public class b_2 {
         return new f(0, "");
     }
 
-    /** queryPurchases: none owned */
+    /** queryPurchases: the purchases not yet consumed */
     public k.a_2 b(String skuType) {
-        return new k.a_2(0, new ArrayList<k>());
+        return new k.a_2(0, new ArrayList<k>("inapp".equals(skuType) ? owned : new ArrayList<k>()));
     }
 
     /** querySkuDetailsAsync */
@@ -92,8 +100,9 @@ public class b_2 {
             public void run() {
                 if (paidNow) {
                     String token = UUID.randomUUID().toString();
-                    purchasesListener.a(new f(0, ""), new ArrayList<k>(Collections.singletonList(
-                            new k("GPA." + token, context.getPackageName(), sku, token))));
+                    k purchase = new k("GPA." + token, context.getPackageName(), sku, token);
+                    owned.add(purchase);
+                    purchasesListener.a(new f(0, ""), new ArrayList<k>(Collections.singletonList(purchase)));
                 } else {
                     purchasesListener.a(new f(1, "User canceled"), null);
                 }
@@ -107,6 +116,11 @@ public class b_2 {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                for (k purchase : new ArrayList<k>(owned)) {
+                    if (purchase.d().equals(params.purchaseToken())) {
+                        owned.remove(purchase);
+                    }
+                }
                 listener.a(new f(0, ""), params.purchaseToken());
             }
         });

@@ -1,6 +1,7 @@
 package cc.garmenix.yunfan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -19,6 +22,7 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +40,7 @@ import cc.garmenix.yunfan.core.CryptoUtil;
 import cc.garmenix.yunfan.view.activity.MainActivity;
 import cc.garmenix.yunfan.view.activity.RechargeActivitiesActivity;
 import cc.garmenix.yunfan.view.activity.helper.PayJsBridge;
+import cc.garmenix.yunfan.view.connect.RechargeFragment;
 import cc.garmenix.yunfan.wxapi.WXPayEntryActivity;
 
 /** The recharge tab's plans, the pay-method dialog and the SDK pay methods up to their answers. */
@@ -50,14 +55,23 @@ public class RechargeJobsTest {
         WXAPIFactory.setPaidForTest(false);
         PaymentActivity.setPaidForTest(false);
         b_2.setPaidForTest(false);
+        SessionUtils.trafficStats = "0,0";
     }
 
     /** A registered user on the main screen with the recharge tab the flags choose, shown. */
     private void openRecharge(int flags) throws Exception {
+        startMain(flags);
+        main.findViewById(R.id.maintab_recharge).performClick();
+        driver.run(1500);
+    }
+
+    private void startMain(int flags) throws Exception {
         driver = new AppDriver();
         String base = AppDriver.backend().baseUrl();
         SessionUtils.sessionUrl = base;
         SessionUtils.setSessionActive(false);
+        RechargeFragment.billing = null;
+        PayJsBridge.googlePayV3 = null;
         driver.app.getSharedPreferences("account", 0).edit()
                 .putString("session_id", CryptoUtil.encrypt(SessionUtils.secretKey, base))
                 .putBoolean("isFirstIn" + SessionUtils.getVersionCode(driver.app), false).commit();
@@ -72,8 +86,6 @@ public class RechargeJobsTest {
             driver.run(50);
         }
         main = (MainActivity) driver.start(new Intent(driver.app, MainActivity.class));
-        main.findViewById(R.id.maintab_recharge).performClick();
-        driver.run(1500);
     }
 
     /** Taps the price of the plan at the position and taps the pay method's row in the dialog. */
@@ -114,6 +126,27 @@ public class RechargeJobsTest {
                 R.id.roypay_paymethod_alipaysdk, R.id.paymethod_gppay}) {
             assertEquals(View.VISIBLE, dialog.findViewById(id).getVisibility());
         }
+    }
+
+    /** Whether the tab draws its badge, a dot over the button. */
+    private static boolean drawsBadge(View tab) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(tab.getWidth(), tab.getHeight(), Bitmap.Config.ARGB_8888));
+        tab.draw(canvas);
+        return shadowOf(canvas).hasDrawnCircle();
+    }
+
+    @Test
+    public void newerPlansBadgeTheTabUntilItIsShown() throws Exception {
+        SessionUtils.trafficStats = "3,1";
+        startMain(2);
+        driver.run(1500);
+        View tab = main.findViewById(R.id.maintab_recharge);
+        assertTrue(drawsBadge(tab));
+
+        tab.performClick();
+        driver.run(100);
+        assertFalse(drawsBadge(tab));
+        assertEquals("3", driver.app.getSharedPreferences("account", 0).getString("rechargehintid", ""));
     }
 
     @Test
@@ -179,10 +212,35 @@ public class RechargeJobsTest {
     }
 
     @Test
-    public void googlePlayReportsTheCancelledPurchase() throws Exception {
+    public void googlePlayPurchaseIsVerifiedWithTheServer() throws Exception {
         openRecharge(2);
         pay(0, R.id.paymethod_gppay);
         runUntilToast("Payment not completed");
+
+        // bought, but the server has no payment yet: the purchase stays owned
+        b_2.setPaidForTest(true);
+        pay(0, R.id.paymethod_gppay);
+        runUntilToast("Payment not completed");
+        JSONObject order = lastOrder();
+        assertEquals(1, order.getInt("planid"));
+        assertTrue(AppDriver.backend().markPaid(order.getString("googleorder")));
+
+        // a new billing client, made on the tab's next plan load, verifies the owned purchase
+        RechargeFragment.billing = null;
+        RechargeFragment.setResumeFlag(true);
+        main.findViewById(R.id.maintab_connect).performClick();
+        driver.run(100);
+        main.findViewById(R.id.maintab_recharge).performClick();
+        List<?> owned = ownedPurchases();
+        for (int i = 0; i < 100 && !owned.isEmpty(); i++) {
+            driver.run(50);
+            owned = ownedPurchases();
+        }
+        assertTrue(owned.isEmpty());
+    }
+
+    private List<?> ownedPurchases() {
+        return b_2.a(driver.app).a().b().b("inapp").c();
     }
 
     /** What the page's script calls as HostApp.method(args), through the bridge's prompt. */
@@ -196,7 +254,7 @@ public class RechargeJobsTest {
         openRecharge(4);
         WebView web = main.findViewById(R.id.recharge_webview);
         assertEquals(View.VISIBLE, web.getVisibility());
-        page(web, "getPayConfig", "Paid&Not paid&1&1&1&u&Bank,1.0&1&id&wx&wxgp&None&1&1&1&1&1&o&1&1&1&1");
+        page(web, "getPayConfig", "Paid&Not paid&1&1&1&u&Bank,1.0&1&id&wx&wxgp&None&1&1&1&1&1&o&1&0&1&1");
         page(web, "initGooglePay", "month_1,month_3");
         assertTrue(PayJsBridge.googlePayV3 != null);
         page(web, "toast", "Choose how to pay");
@@ -206,6 +264,7 @@ public class RechargeJobsTest {
         page(web, "paymentOrder", "1 Year,3,89.99,1,year_1");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.paymethod_gppay).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.roypay_paymethod_alipaysdk).getVisibility());
         dialog.findViewById(R.id.paymethod_paypal).performClick();
         dialog.findViewById(R.id.choosepaydialog_ok).performClick();
         Activity paypal = runUntilPayPal();
