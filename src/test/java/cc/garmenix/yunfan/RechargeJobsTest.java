@@ -113,6 +113,9 @@ public class RechargeJobsTest {
 
     @Test
     public void nativeTabShowsPlansAndDialogOffersEnabledMethods() throws Exception {
+        // switches an earlier web page turned off; the plan list turns them on again
+        SessionUtils.statusEleven = "0";
+        SessionUtils.statusThirteen = "0";
         openRecharge(2);
         GridView grid = main.findViewById(R.id.vpnrecharge_listview);
         assertEquals(3, grid.getAdapter().getCount());

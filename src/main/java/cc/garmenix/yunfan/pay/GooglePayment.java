@@ -165,8 +165,8 @@ public class GooglePayment  implements PayListener, m {
      */
     @Override
     public void a(f billingResult, List<k> purchases) {
-        // Purchases are never consumed here; each first goes to verifyPurchase. A result with a()
-        // == 1 is only logged.
+        // Purchases are never consumed here; each first goes to verifyPurchase. Any other result,
+        // a() == 1 (cancelled) included, is reported as not paid.
         if (billingResult.a() == 0
                 && purchases != null) {
             for (k purchase : purchases) {
