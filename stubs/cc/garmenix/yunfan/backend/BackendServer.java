@@ -35,6 +35,7 @@ public class BackendServer {
     private Store store;
     private Api api;
     private Pages pages;
+    private JSONObject conf;
 
     /** port 0 picks a free port; dataDir holds the state and the served files. */
     public BackendServer(int port, File dataDir) {
@@ -46,7 +47,7 @@ public class BackendServer {
 
     public synchronized BackendServer start() throws IOException {
         try {
-            JSONObject conf = new JSONObject(read(new File(confDir, "backend.json")));
+            conf = new JSONObject(read(new File(confDir, "backend.json")));
             groups();
             new File(dataDir, "files").mkdirs();
             store = new Store(dataDir);
@@ -84,6 +85,16 @@ public class BackendServer {
     /** Sets an order paid (by trade number or Google order id): for a test's own use only. */
     public boolean markPaid(String orderId) throws org.json.JSONException {
         return store.markPaid(orderId);
+    }
+
+    /**
+     * Replaces one entry of backend.json's settings (e.g. "update", "notices") and returns the old
+     * one: for a test's own use only.
+     */
+    public synchronized Object setSetting(String key, Object value) throws org.json.JSONException {
+        Object old = conf.opt(key);
+        conf.put(key, value);
+        return old;
     }
 
     JSONObject groups() throws org.json.JSONException {
