@@ -228,7 +228,7 @@ public class HelpJobsTest {
         assertTrue(texts, texts.contains("10001") && texts.contains("help@example.org")
                 && texts.contains(driver.app.getPackageManager().getPackageInfo(driver.app.getPackageName(), 0).versionName));
         android.widget.ImageView image = (android.widget.ImageView) about.findViewById(R.id.vpnabout_share_img);
-        assertTrue(image.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertEquals(210, image.getDrawable().getIntrinsicWidth());
 
         network(driver, false);
         try {
