@@ -35,6 +35,7 @@ public class BackendServer {
     private Store store;
     private Api api;
     private Pages pages;
+    private JSONObject conf;
 
     /** port 0 picks a free port; dataDir holds the state and the served files. */
     public BackendServer(int port, File dataDir) {
@@ -46,7 +47,7 @@ public class BackendServer {
 
     public synchronized BackendServer start() throws IOException {
         try {
-            JSONObject conf = new JSONObject(read(new File(confDir, "backend.json")));
+            conf = new JSONObject(read(new File(confDir, "backend.json")));
             groups();
             new File(dataDir, "files").mkdirs();
             store = new Store(dataDir);
@@ -89,6 +90,16 @@ public class BackendServer {
     /** The orders made so far, oldest first: for a test's own use only. */
     public org.json.JSONArray orders() throws org.json.JSONException {
         return store.orders();
+    }
+
+    /**
+     * Replaces one entry of backend.json's settings (e.g. "update", "notices") and returns the old
+     * one: for a test's own use only.
+     */
+    public synchronized Object setSetting(String key, Object value) throws org.json.JSONException {
+        Object old = conf.opt(key);
+        conf.put(key, value);
+        return old;
     }
 
     JSONObject groups() throws org.json.JSONException {
