@@ -1,8 +1,9 @@
 // Stand-in for the app's backend server (a small working replacement, not the real service):
 // plain HTTP on the JDK's HttpServer. Every API call is a JSON POST to <base> + <path> (Api); web
 // pages and images come from Pages; GET <base>files/<name> serves files from <data>/files, and
-// files/tunnel the file that -Dyunfan.tunnel.file names. Data files beside this class (groups.json,
-// backend.json; folder settable with -Dyunfan.backend.conf); state in <data>/state.json.
+// files/tunnel the file that -Dyunfan.tunnel.file names (by default the tunnel stand-in). Data
+// files beside this class (groups.json, backend.json; folder settable with
+// -Dyunfan.backend.conf); state in <data>/state.json.
 package cc.garmenix.yunfan.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,8 +41,7 @@ public class BackendServer {
     public BackendServer(int port, File dataDir) {
         this.requestedPort = port;
         this.dataDir = dataDir;
-        String tunnel = System.getProperty("yunfan.tunnel.file");
-        this.tunnelFile = tunnel != null ? new File(tunnel) : new File(dataDir, "files/tunnel");
+        this.tunnelFile = new File(System.getProperty("yunfan.tunnel.file", "stubs/tunnel/tunnel"));
     }
 
     public synchronized BackendServer start() throws IOException {

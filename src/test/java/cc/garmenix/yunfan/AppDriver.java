@@ -166,4 +166,23 @@ public class AppDriver {
         dir.mkdirs();
         return dir;
     }
+
+    private org.robolectric.android.controller.ServiceController<? extends android.app.Service> served;
+
+    /**
+     * Delivers the intents the app started services of the given class with to one instance of
+     * it, created by the first, as Android does for a started service; other started intents are
+     * dropped.
+     */
+    public void serve(Class<? extends android.app.Service> cls) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (cls.getName().equals(next.getComponent().getClassName())) {
+                if (served == null) {
+                    served = Robolectric.buildService(cls, next).create();
+                }
+                served.withIntent(next).startCommand(0, 1);
+            }
+        }
+    }
 }

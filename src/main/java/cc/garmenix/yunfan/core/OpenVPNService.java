@@ -201,8 +201,14 @@ public class OpenVPNService extends VpnService {
                 for (String route : CryptoUtil.decrypt(SessionUtils.secretKey, excluded).trim().split("\\s+"))
                     routes.addRoute(new CidrAddress(route), false);
             }
-            for (RouteTable.Route route : routes.getIncludedRoutes())
-                builder.addRoute(InetAddress.getByName(route.toIpv4String()), route.prefixLength);
+            for (RouteTable.Route route : routes.getIncludedRoutes()) {
+                try {
+                    builder.addRoute(InetAddress.getByName(route.toIpv4String()), route.prefixLength);
+                } catch (IllegalArgumentException e) {
+                    // Android takes no route into the loopback network
+                    VpnStatus.logException("Route " + route.toIpv4String() + "/" + route.prefixLength, e);
+                }
+            }
 
             for (String app : profile.appPackages) {
                 try {

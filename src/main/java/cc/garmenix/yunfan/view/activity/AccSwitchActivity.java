@@ -128,6 +128,7 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 										editor.commit();
 										if (lastState2 != 2) 
 										{
+											loadingDialog = VpnDialog.createLoadingDialog(AccSwitchActivity.this, R.string.vpn_loading);
 											Message msg = AccSwitchActivity.this.messageHandler.obtainMessage();
 											msg.what = restartCode;
 											AccSwitchActivity.this.messageHandler.sendMessageDelayed(msg, 500);
