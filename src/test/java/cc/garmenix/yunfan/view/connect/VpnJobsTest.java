@@ -2,6 +2,7 @@ package cc.garmenix.yunfan.view.connect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -246,17 +248,19 @@ public class VpnJobsTest {
     }
 
     @Test
-    public void dailySignInShowsTheTimeLeft() throws Exception {
+    public void dailySignInAddsToTheTimeLeft() throws Exception {
         MainActivity main = startRegistered();
-        CommonItem sign = main.findViewById(R.id.maintab_connect_receive);
-        sign.getDetailTextView().performClick();
-        runUntil(() -> !sign.getDetailTextView().isEnabled(), 5000);
+        TextView timeLeft = ((CommonItem) main.findViewById(R.id.maintab_connect_residual_duration)).getDetailTextView();
+        runUntil(() -> timeLeft.getText().length() > 0, 3000);
+        String trial = timeLeft.getText().toString();
 
-        assertEquals(main.getString(R.string.connect_sign_already_title), sign.getDetailTextView().getText().toString());
+        TextView sign = ((CommonItem) main.findViewById(R.id.maintab_connect_receive)).getDetailTextView();
+        sign.performClick();
+        runUntil(() -> !sign.isEnabled(), 5000);
+        assertEquals(main.getString(R.string.connect_sign_already_title), sign.getText().toString());
         assertTrue(AppDriver.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(main.getString(R.string.user_sign_success)));
-        CommonItem duration = main.findViewById(R.id.maintab_connect_residual_duration);
-        assertFalse(duration.getDetailTextView().getText().toString().isEmpty());
+        assertNotEquals(trial, timeLeft.getText().toString());
     }
 }
 
