@@ -183,7 +183,11 @@ public class FeedbackJobsTest {
             assertTrue("synced", System.currentTimeMillis() < end);
             driver.run(200);
         }
-        assertEquals("Case one", new FeedbackDao(driver.app).queryAll().get(0).getTitle());
+        List<String> titles = new java.util.ArrayList<>();
+        for (FeedbackRecord r : new FeedbackDao(driver.app).queryAll()) {
+            titles.add(r.getTitle());
+        }
+        assertTrue(titles.toString(), titles.contains("Case one") && titles.contains("Case two"));
     }
 
     @Test
