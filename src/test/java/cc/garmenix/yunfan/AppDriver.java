@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +35,8 @@ public class AppDriver {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Activity> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+    private ActivityController<? extends Activity> front;
 
     /** Starts the backend once per sandbox and points the app's start addresses at it. */
     public static BackendServer backend() throws Exception {
@@ -63,11 +66,36 @@ public class AppDriver {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            started.add(activity);
-            return activity;
+            // the screen in front is paused for the new one, stopped once it is covered, and
+            // destroyed if it finished
+            ActivityController<? extends Activity> previous = front;
+            if (previous != null) {
+                previous.pause();
+            }
+            front = Robolectric.buildActivity(cls, intent).setup();
+            if (previous != null) {
+                previous.stop();
+                if (previous.get().isFinishing()) {
+                    previous.destroy();
+                }
+            }
+            controllers.add(front);
+            started.add(front.get());
+            return front.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Closes every screen still alive, so none keeps listening after a test. */
+    public void close() {
+        if (front != null && !front.get().isDestroyed()) {
+            front.pause().stop();
+        }
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.destroy();
+            }
         }
     }
 

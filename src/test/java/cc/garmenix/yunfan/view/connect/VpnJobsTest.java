@@ -99,12 +99,7 @@ public class VpnJobsTest {
         driver.app.startService(new Intent(driver.app, OpenVPNService.class).setAction("STOP_SERVICE"));
         driver.serve(OpenVPNService.class);
         // the screens stop listening to the VPN state, which outlives the test
-        android.app.Instrumentation instrumentation = new android.app.Instrumentation();
-        for (android.app.Activity activity : driver.started) {
-            instrumentation.callActivityOnPause(activity);
-            instrumentation.callActivityOnStop(activity);
-            instrumentation.callActivityOnDestroy(activity);
-        }
+        driver.close();
     }
 
     private void runUntil(BooleanSupplier done, long timeoutMs) throws InterruptedException {
