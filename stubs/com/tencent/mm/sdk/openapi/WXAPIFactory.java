@@ -10,9 +10,12 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 /**
  * The IWXAPI it creates acts as an installed WeChat app: sendReq opens the app's
  * wxapi.WXPayEntryActivity the way WeChat does, and handleIntent reports the payment cancelled
- * (type 5, errCode -2). Only a test that has called setPaidForTest(true) gets paid (errCode 0).
+ * (type 5, errCode -2) for an intent that sendReq made; other intents carry no result. Only a
+ * test that has called setPaidForTest(true) gets paid (errCode 0).
  */
 public class WXAPIFactory {
+
+    private static final String RESULT = "_wxapi_command_type";
 
     private static volatile boolean paid = false;
 
@@ -36,14 +39,14 @@ public class WXAPIFactory {
             @Override
             public boolean sendReq(BaseReq req) {
                 Intent intent = new Intent().setClassName(context,
-                        context.getPackageName() + ".wxapi.WXPayEntryActivity");
+                        context.getPackageName() + ".wxapi.WXPayEntryActivity").putExtra(RESULT, 5);
                 context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return true;
             }
 
             @Override
             public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-                if (intent == null) {
+                if (intent == null || !intent.hasExtra(RESULT)) {
                     return false;
                 }
                 BaseResp resp = new BaseResp() {
