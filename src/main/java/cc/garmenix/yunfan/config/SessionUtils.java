@@ -18,6 +18,7 @@ import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.core.CryptoUtil;
 import cc.garmenix.yunfan.core.VpnStatus;
 import cc.garmenix.yunfan.server.AccountManager;
+import cc.garmenix.yunfan.server.StartupRequester;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.d.a.a.AsyncHttpClient;
@@ -315,7 +316,7 @@ public class SessionUtils {
                 }
 
                 @Override
-                void failed() {
+                protected void failed() {
                     if (tryFallback) {
                         requestSessionFallback(handler, context);
                     } else {
@@ -330,8 +331,8 @@ public class SessionUtils {
     }
 
     /** Sends every failure (no answer, an error status, a reply that is not JSON) to failed(). */
-    private abstract static class FailureHandler extends JsonHttpResponseHandler {
-        abstract void failed();
+    public abstract static class FailureHandler extends JsonHttpResponseHandler {
+        protected abstract void failed();
 
         @Override
         public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
@@ -368,12 +369,7 @@ public class SessionUtils {
     }
 
     private static AsyncHttpClient newClient(Context context) {
-        AsyncHttpClient client;
-        if (isEnabled()) {
-            client = new AsyncHttpClient(buildSchemeRegistry(context));
-        } else {
-            client = new AsyncHttpClient();
-        }
+        AsyncHttpClient client = StartupRequester.createClient(context);
         client.a(5 * 1000);
         client.a(3, 5 * 1000);
         return client;
@@ -413,7 +409,7 @@ public class SessionUtils {
                 }
 
                 @Override
-                void failed() {
+                protected void failed() {
                     dismissLoading();
                 }
             });

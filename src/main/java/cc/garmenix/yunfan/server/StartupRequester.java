@@ -61,7 +61,7 @@ public class StartupRequester {
     }
 
     /** A client built like ServerClient's: on SessionUtils' scheme registry when enabled. */
-    static AsyncHttpClient createClient(Context context) {
+    public static AsyncHttpClient createClient(Context context) {
         AsyncHttpClient client;
         if (SessionUtils.isEnabled()) {
             client = new AsyncHttpClient(SessionUtils.buildSchemeRegistry(context));
@@ -152,7 +152,7 @@ public class StartupRequester {
         if (showLoading) {
             loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
         }
-        postDeviceInfo(context, "getshareimage", new JsonHttpResponseHandler() {
+        postDeviceInfo(context, "getshareimage", new SessionUtils.FailureHandler() {
             @Override
             public void a(int statusCode, Header[] headers, JSONObject response) {
                 if (statusCode == 200) {
@@ -172,14 +172,7 @@ public class StartupRequester {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
-                super.a(statusCode, headers, response, throwable);
-                dismissLoading();
-            }
-
-            @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            protected void failed() {
                 dismissLoading();
             }
         });
