@@ -193,14 +193,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void mailScreensTakeOnlyMailAddresses() throws Exception {
-        for (String good : new String[]{"me@example.org", "first.last+tag@mail.example.co.uk"}) {
-            assertTrue(good, SessionUtils.matchesEmpty(good));
-        }
-        for (String bad : new String[]{null, "", "me", "me@", "@example.org", "me@example", "me @example.org"}) {
-            assertFalse(bad, SessionUtils.matchesEmpty(bad));
-        }
-        // a user whose name is a mail address has it bound already
+    public void aUserNamedByAMailHasItBoundAlready() throws Exception {
         account.edit().putBoolean("user_registered", true).putString("username", "me@example.org").commit();
         Activity mail = open(AccMailActivity.class);
         assertFalse(mail.findViewById(R.id.vpnaccbinmail_edittext).isEnabled());

@@ -311,7 +311,15 @@ public class HelpJobsTest {
             Dialog dialog = new VpnDialog().createUpdateDialog(main, "New", "<p>New.</p>", (String) style[0],
                     style[2] == null ? "" : (String) style[2], handler, "later");
             dialog.findViewById((Integer) style[1]).performClick();
-            Intent opened = outsideStart(driver, style[0].equals("2") ? 3000 : 200);
+            if (style[0].equals("2")) {
+                // the download fails and closes its progress dialog
+                Dialog progress = dialogWith(driver, R.id.progressdialog_bar);
+                for (int i = 0; i < 60 && progress.isShowing(); i++) {
+                    driver.run(50);
+                }
+                assertFalse(progress.isShowing());
+            }
+            Intent opened = outsideStart(driver, 200);
             assertFalse(dialog.isShowing());
             assertEquals(style[3] == null ? "[]" : "[" + style[3] + "]", reported.toString());
             assertEquals(style[0].equals("5") || style[0].equals("6") || style[0].equals("7"), opened != null);

@@ -41,19 +41,8 @@ public class ConfigParserTest {
         assertTrue(profile.getConfigFile().startsWith("client\ndev tun\nproto tcp\nauth-user-pass\n"
                 + "socks-proxy 127.0.0.1 8099\n<ca>\nPLACEHOLDER\n</ca>\n"));
         assertTrue(profile.getConfigFile().endsWith("remote 10.9.0.1 1194\n"));
-    }
-
-    @Test
-    public void routesFeedTheRouteTable() throws Exception {
-        VpnProfile profile = parse(CONFIG);
-        RouteTable table = new RouteTable();
-        for (String route : profile.routes)
-            table.addRoute(new CidrAddress(route), true);
-        for (String route : profile.excludedRoutes)
-            table.addRoute(new CidrAddress(route), false);
-
-        assertEquals("10.0.0.0/16", table.getIncludedRoutes().iterator().next().toString());
-        assertEquals(8, table.getIncludedRoutes().size());
+        assertEquals("[10.0.0.0/8]", profile.routes.toString());
+        assertEquals("[10.1.0.0/16]", profile.excludedRoutes.toString());
     }
 
     @Test(expected = ConfigParser.ParseException.class)

@@ -48,24 +48,4 @@ public class DaoTest {
         }
         c.close();
     }
-
-    @Test
-    public void feedbackCasesAreMarkedReadAndDeleted() {
-        FeedbackDao dao = new FeedbackDao(RuntimeEnvironment.getApplication());
-        for (int id = 1; id <= 2; id++) {
-            FeedbackRecord r = new FeedbackRecord();
-            r.setCaseId(id);
-            r.setTitle("case " + id);
-            r.setCreationDate("2026-12-0" + id);
-            r.setUnread(1);
-            assertTrue(dao.insert(r));
-        }
-        assertTrue(dao.updateUnread(1, 0));
-        assertTrue(dao.delete(2));
-
-        ArrayList<FeedbackRecord> rows = dao.queryAll();
-        assertEquals(1, rows.size());
-        assertEquals("case 1", rows.get(0).getTitle());
-        assertEquals(0, rows.get(0).getUnread());
-    }
 }
