@@ -83,6 +83,23 @@ public class FeedbackJobsTest {
         return (ListView) screen.findViewById(id);
     }
 
+    /** Runs until the stored cases pass the check, up to 5 s. */
+    private static void runUntilStored(AppDriver driver, java.util.function.Predicate<List<FeedbackRecord>> done)
+            throws Exception {
+        for (int i = 0; i < 100 && !done.test(new FeedbackDao(driver.app).queryAll()); i++) {
+            driver.run(50);
+        }
+    }
+
+    private static boolean allUnread(List<FeedbackRecord> cases) {
+        for (FeedbackRecord r : cases) {
+            if (r.getUnread() != 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Test
     public void newCasesAreSentAndListedWithTheUnreadMarksFetchedAtStart() throws Exception {
         AppDriver driver = registered();
@@ -114,7 +131,7 @@ public class FeedbackJobsTest {
 
         // the staff's automatic replies are unread; the main screen fetches the marks at start
         driver.start(new Intent(driver.app, MainActivity.class));
-        driver.run(1500);
+        runUntilStored(driver, FeedbackJobsTest::allUnread);
         ListView cases = list(driver.start(new Intent(driver.app, FeedbackListActivity.class)), R.id.feedback_list);
         assertEquals(2, cases.getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
@@ -130,7 +147,7 @@ public class FeedbackJobsTest {
             confirm(driver);
         }
         new FeedbackService(driver.app).fetchUnreadFeedbackIds();
-        driver.run(500);
+        runUntilStored(driver, FeedbackJobsTest::allUnread);
 
         FeedbackListActivity listScreen = (FeedbackListActivity) driver.start(new Intent(driver.app, FeedbackListActivity.class));
         ListView cases = list(listScreen, R.id.feedback_list);
@@ -169,7 +186,7 @@ public class FeedbackJobsTest {
         FeedbackService service = new FeedbackService(driver.app);
         service.submitFeedback("Case one", null, 0);
         service.submitFeedback("Case two", null, 0);
-        driver.run(1000);
+        runUntilStored(driver, cases -> cases.size() == 2);
         // a new install that knows the account but has no local cases and is not registered yet
         new FeedbackDao(driver.app).replaceAll(new java.util.ArrayList<FeedbackRecord>());
         driver.app.getSharedPreferences("account", 0).edit().putBoolean("user_registered", false).commit();
@@ -205,7 +222,7 @@ public class FeedbackJobsTest {
             SessionUtils.sessionUrl = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
             new FeedbackService(driver.app).fetchFeedbacks();
             Activity screen = driver.start(new Intent(driver.app, FeedbackDialogActivity.class).putExtra("caseid", 1));
-            driver.run(1500);
+            runUntilStored(driver, cases -> cases.isEmpty() && list(screen, R.id.feedback_dialog).getAdapter() != null);
             assertEquals(0, list(screen, R.id.feedback_dialog).getAdapter().getCount());
             assertTrue(new FeedbackDao(driver.app).queryAll().isEmpty());
         } finally {

@@ -15,6 +15,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,10 +66,16 @@ public class PayPagesTest {
                     .putString("username", unknownUser[0]).commit();
         } else {
             SessionUtils.registerAccount(main, false, new Handler(Looper.getMainLooper()));
-            driver.run(1000);
+            for (int i = 0; i < 60 && !driver.app.getSharedPreferences("account", 0).getBoolean("user_registered", false); i++) {
+                driver.run(50);
+            }
         }
         main.findViewById(R.id.maintab_recharge).performClick();
-        driver.run(1000);
+        GridView grid = main.findViewById(R.id.vpnrecharge_listview);
+        for (int i = 0; i < 60 && (flags & 2) != 0 && grid.getChildCount() == 0; i++) {
+            driver.run(50);
+        }
+        driver.run(100);
     }
 
     /** Chooses the pay row in the open pay-method dialog and confirms it. */
@@ -234,7 +242,12 @@ public class PayPagesTest {
         driver.run(300);
         main.findViewById(R.id.account_recharge_record).performClick();
         Activity records = driver.runUntil(AccRechargeRecordActivity.class, 3000);
-        driver.run(1000);
+        ListView list = records.findViewById(R.id.vpnrechargerecord_listview);
+        TextView hint = records.findViewById(R.id.vpnrechargerecord_error_hint);
+        for (int i = 0; i < 60 && list.getAdapter() == null && hint.getText().length() == 0; i++) {
+            driver.run(50);
+        }
+        driver.run(100);
         String texts = AppDriver.visibleTexts(records.getWindow().getDecorView());
         records.finish();
         return texts;

@@ -62,7 +62,16 @@ public class RechargeJobsTest {
     private void openRecharge(int flags) throws Exception {
         startMain(flags);
         main.findViewById(R.id.maintab_recharge).performClick();
-        driver.run(1500);
+        runUntilPlansShown(flags);
+    }
+
+    /** Runs until the native tab shows its plans (up to 3 s); the web tab needs no wait. */
+    private void runUntilPlansShown(int flags) throws Exception {
+        GridView grid = main.findViewById(R.id.vpnrecharge_listview);
+        for (int i = 0; i < 60 && (flags & 2) != 0 && grid.getChildCount() == 0; i++) {
+            driver.run(50);
+        }
+        driver.run(100);
     }
 
     private void startMain(int flags) throws Exception {
@@ -142,7 +151,7 @@ public class RechargeJobsTest {
     public void newerPlansBadgeTheTabUntilItIsShown() throws Exception {
         SessionUtils.trafficStats = "3,1";
         startMain(2);
-        driver.run(1500);
+        runUntilPlansShown(2);
         View tab = main.findViewById(R.id.maintab_recharge);
         assertTrue(drawsBadge(tab));
 
