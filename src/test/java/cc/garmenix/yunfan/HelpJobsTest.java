@@ -95,6 +95,14 @@ public class HelpJobsTest {
         return null;
     }
 
+    /** Runs InitClient's start-up fetches until the general settings are stored, up to 5 s. */
+    private static void fetchGeneral(AppDriver driver) throws Exception {
+        new InitClient(driver.app).start();
+        for (int i = 0; i < 100 && driver.app.getSharedPreferences("account", 0).getString("servicemail", "").isEmpty(); i++) {
+            driver.run(50);
+        }
+    }
+
     private static NetworkInfo online;
 
     private static void network(AppDriver driver, boolean on) {
@@ -108,8 +116,7 @@ public class HelpJobsTest {
     @Test
     public void faqLoadsTheHelpUrlAndRetriesAfterAnError() throws Exception {
         AppDriver driver = FeedbackJobsTest.registered();
-        new InitClient(driver.app).start();
-        driver.run(1000);
+        fetchGeneral(driver);
         Activity feedback = driver.start(new Intent(driver.app, FeedbackActivity.class));
         feedback.findViewById(R.id.feedback_help_question).performClick();
         QuestionActivity faq = driver.runUntil(QuestionActivity.class, 3000);
@@ -212,8 +219,7 @@ public class HelpJobsTest {
                 .put("similar_vpn_url", "").put("recommend_content_web_format", "false");
         Object old = AppDriver.backend().setSetting("general", general);
         try {
-            new InitClient(driver.app).start();
-            driver.run(1000);
+            fetchGeneral(driver);
         } finally {
             AppDriver.backend().setSetting("general", old);
         }
