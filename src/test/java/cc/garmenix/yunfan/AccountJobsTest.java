@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class AccountJobsTest {
         account.edit().putString("session_id", CryptoUtil.encrypt(SessionUtils.secretKey, SessionUtils.sessionUrl))
                 .putString("session_id2", CryptoUtil.encrypt(SessionUtils.secretKey, String.valueOf(AppDriver.backend().getPort()))).commit();
         SessionUtils.setSessionActive(false);
+    }
+
+    @After
+    public void stopVpn() {
+        driver.stopVpn();
     }
 
     /** Registers a new user through the app's own code; returns its name. */
@@ -206,7 +212,6 @@ public class AccountJobsTest {
         account.edit().putBoolean("isFirstIn" + SessionUtils.getVersionCode(driver.app), false).commit();
         driver.launch();
         MainActivity main = driver.runUntil(MainActivity.class, 10000);
-        SessionUtils.setSessionActive(false); // the splash's onPause, which the driver does not run
         main.findViewById(R.id.maintab_account).performClick();
         driver.run(200);
         assertEquals(text(R.string.vpn_register_first), click(main, R.id.account_user_settings));

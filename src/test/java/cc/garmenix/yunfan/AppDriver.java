@@ -213,4 +213,14 @@ public class AppDriver {
             }
         }
     }
+
+    /**
+     * Stops the VPN as the disconnect does: the stop action reaches OpenVPNService, which tells
+     * the tunnel service to end the tunnel program, so none outlives the test.
+     */
+    public void stopVpn() {
+        Robolectric.buildService(cc.garmenix.yunfan.core.OpenVPNService.class,
+                new Intent(app, cc.garmenix.yunfan.core.OpenVPNService.class).setAction("STOP_SERVICE"))
+                .create().startCommand(0, 1);
+    }
 }

@@ -205,6 +205,7 @@ public class FeedbackJobsTest {
             titles.add(r.getTitle());
         }
         assertTrue(titles.toString(), titles.contains("Case one") && titles.contains("Case two"));
+        driver.stopVpn();
     }
 
     @Test

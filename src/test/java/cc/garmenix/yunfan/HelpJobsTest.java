@@ -209,6 +209,7 @@ public class HelpJobsTest {
         }
         assertEquals("[org.example.mail]",
                 ProfileManager.getInstance(driver.app).getCurrentProfile().appPackages.toString());
+        driver.stopVpn();
     }
 
     @Test
