@@ -49,6 +49,12 @@ public class StartTest {
         driver.runUntil(MainActivity.class, 10000);
         assertEquals(base, SessionUtils.sessionUrl);
         assertEquals("8091", SessionUtils.localPort);
+        // InitClient's start-up fetch stores the general settings
+        SharedPreferences account = driver.app.getSharedPreferences("account", 0);
+        for (int i = 0; i < 40 && !account.contains("help_url"); i++) {
+            driver.run(50);
+        }
+        assertEquals(base + "help", account.getString("help_url", null));
     }
 
     @Test
