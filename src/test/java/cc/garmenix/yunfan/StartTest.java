@@ -2,6 +2,8 @@ package cc.garmenix.yunfan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
@@ -14,6 +16,7 @@ import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.core.CryptoUtil;
 import cc.garmenix.yunfan.view.activity.GuideActivity;
 import cc.garmenix.yunfan.view.activity.MainActivity;
+import cc.garmenix.yunfan.view.activity.SplashActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -46,6 +49,9 @@ public class StartTest {
         SessionUtils.sessionUrl = null;
 
         driver.launch();
+        // the splash binds the ping service
+        assertTrue(shadowOf(driver.app).getBoundServiceConnections().stream()
+                .anyMatch(c -> c.getClass().getEnclosingClass() == SplashActivity.class));
         driver.runUntil(MainActivity.class, 10000);
         assertEquals(base, SessionUtils.sessionUrl);
         assertEquals("8091", SessionUtils.localPort);
