@@ -266,14 +266,18 @@ public class PayPagesTest {
     public void shoppingOrderTheBackendRefusesShowsItsMessageAndReloadsThePlans() throws Exception {
         openRechargeTab(2, "nobody");
         buyWith(R.id.paymethod_shoppingpay);
-        driver.run(1000);
+        for (int i = 0; i < 60 && ShadowDialog.getLatestDialog().findViewById(R.id.customdialog_btn) == null; i++) {
+            driver.run(50);
+        }
         Dialog refused = ShadowDialog.getLatestDialog();
         assertTrue(refused.isShowing());
         assertTrue(AppDriver.visibleTexts(refused.getWindow().getDecorView()).contains("Register first."));
         GridView grid = main.findViewById(R.id.vpnrecharge_listview);
         grid.setAdapter(null);
         refused.getWindow().findViewById(R.id.customdialog_btn).performClick();
-        driver.run(1000);
+        for (int i = 0; i < 60 && grid.getAdapter() == null; i++) {
+            driver.run(50);
+        }
         assertEquals(3, grid.getAdapter().getCount());
     }
 }
