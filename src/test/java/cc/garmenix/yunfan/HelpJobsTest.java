@@ -95,6 +95,14 @@ public class HelpJobsTest {
         return null;
     }
 
+    /** Runs InitClient's start-up fetches until the general settings are stored, up to 5 s. */
+    private static void fetchGeneral(AppDriver driver) throws Exception {
+        new InitClient(driver.app).start();
+        for (int i = 0; i < 100 && driver.app.getSharedPreferences("account", 0).getString("servicemail", "").isEmpty(); i++) {
+            driver.run(50);
+        }
+    }
+
     private static NetworkInfo online;
 
     private static void network(AppDriver driver, boolean on) {
@@ -108,8 +116,7 @@ public class HelpJobsTest {
     @Test
     public void faqLoadsTheHelpUrlAndRetriesAfterAnError() throws Exception {
         AppDriver driver = FeedbackJobsTest.registered();
-        new InitClient(driver.app).start();
-        driver.run(1000);
+        fetchGeneral(driver);
         Activity feedback = driver.start(new Intent(driver.app, FeedbackActivity.class));
         feedback.findViewById(R.id.feedback_help_question).performClick();
         QuestionActivity faq = driver.runUntil(QuestionActivity.class, 3000);
@@ -202,6 +209,7 @@ public class HelpJobsTest {
         }
         assertEquals("[org.example.mail]",
                 ProfileManager.getInstance(driver.app).getCurrentProfile().appPackages.toString());
+        driver.stopVpn();
     }
 
     @Test
@@ -212,8 +220,7 @@ public class HelpJobsTest {
                 .put("similar_vpn_url", "").put("recommend_content_web_format", "false");
         Object old = AppDriver.backend().setSetting("general", general);
         try {
-            new InitClient(driver.app).start();
-            driver.run(1000);
+            fetchGeneral(driver);
         } finally {
             AppDriver.backend().setSetting("general", old);
         }
@@ -311,7 +318,15 @@ public class HelpJobsTest {
             Dialog dialog = new VpnDialog().createUpdateDialog(main, "New", "<p>New.</p>", (String) style[0],
                     style[2] == null ? "" : (String) style[2], handler, "later");
             dialog.findViewById((Integer) style[1]).performClick();
-            Intent opened = outsideStart(driver, style[0].equals("2") ? 3000 : 200);
+            if (style[0].equals("2")) {
+                // the download fails and closes its progress dialog
+                Dialog progress = dialogWith(driver, R.id.progressdialog_bar);
+                for (int i = 0; i < 60 && progress.isShowing(); i++) {
+                    driver.run(50);
+                }
+                assertFalse(progress.isShowing());
+            }
+            Intent opened = outsideStart(driver, 200);
             assertFalse(dialog.isShowing());
             assertEquals(style[3] == null ? "[]" : "[" + style[3] + "]", reported.toString());
             assertEquals(style[0].equals("5") || style[0].equals("6") || style[0].equals("7"), opened != null);
