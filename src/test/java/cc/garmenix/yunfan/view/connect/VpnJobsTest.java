@@ -180,6 +180,14 @@ public class VpnJobsTest {
         ExpandableListView servers = AppDriver.find(list.getWindow().getDecorView(), ExpandableListView.class);
         runUntil(() -> servers.getExpandableListAdapter() != null, 5000);
 
+        // a group the server marks as not on offer (defaultserver 0) is not listed
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int g = 0; g < servers.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < servers.getExpandableListAdapter().getChildrenCount(g); c++) {
+                names.add(((ProxyConfig) servers.getExpandableListAdapter().getChild(g, c)).getName());
+            }
+        }
+        assertTrue(names.toString(), names.contains("Tokyo") && !names.contains("Maintenance"));
         int group = 0;
         while (!"Tokyo".equals(((ProxyConfig) servers.getExpandableListAdapter().getChild(group, 0)).getName())) {
             group++;
