@@ -31,6 +31,11 @@ public class StartTest {
         String base = AppDriver.backend().baseUrl();
         assertEquals(base, CryptoUtil.decrypt(SessionUtils.secretKey, account.getString("session_id", "")));
         assertEquals(base, SessionUtils.sessionUrl);
+        // the new session starts InitClient's fetch, which stores the general settings
+        for (int i = 0; i < 40 && !account.contains("help_url"); i++) {
+            driver.run(50);
+        }
+        assertEquals(base + "help", account.getString("help_url", null));
 
         driver.finishGuide(guide);
         driver.runUntil(MainActivity.class, 5000);

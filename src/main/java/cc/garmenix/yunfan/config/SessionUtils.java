@@ -17,6 +17,7 @@ import android.util.Patterns;
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.core.CryptoUtil;
 import cc.garmenix.yunfan.core.VpnStatus;
+import cc.garmenix.yunfan.net.InitClient;
 import cc.garmenix.yunfan.server.AccountManager;
 import cc.garmenix.yunfan.server.StartupRequester;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
@@ -306,6 +307,7 @@ public class SessionUtils {
                     if (statusCode == 200) {
                         try {
                             saveSession(context, response.getString("session_url"), response.getString("fileserver_port"));
+                            new InitClient(context).start();
                             send(handler, 8192);
                             return;
                         } catch (Exception e) {
