@@ -108,6 +108,8 @@ class Api {
 
     private JSONObject register(JSONObject b) throws JSONException {
         JSONObject u = store.login(b.optString("username"), b.optString("password"));
+        String refusal = conf.optString("register_refusal");
+        if (u == null && !refusal.isEmpty()) return session(result(false)).put("error_message", refusal);
         if (u == null) u = store.register(conf.optLong("trial_hours"));
         return session(result(true)).put("username", u.getString("username")).put("password", u.getString("password"));
     }

@@ -132,14 +132,23 @@ public class AccountJobsTest {
 
     @Test
     public void registerFailedScreenLeavesAWellFormedMail() throws Exception {
-        Intent intent = new Intent(driver.app, RegisterFailedActivity.class).putExtra("error_message", "Closed today");
-        Activity screen = driver.start(intent);
-        assertEquals("Closed today", ((TextView) screen.findViewById(R.id.vpn_register_failed_hint)).getText().toString());
-        assertEquals(text(R.string.vpn_account_bindemail_warning), click(screen, R.id.vpn_register_failed_btn_ok));
-        type(screen, R.id.vpn_register_failed_mail, "me@localhost");
-        assertEquals(text(R.string.vpn_account_bindemail_format), click(screen, R.id.vpn_register_failed_btn_ok));
-        type(screen, R.id.vpn_register_failed_mail, "me@mail.example.org");
-        assertEquals(text(R.string.vpn_register_email_do), click(screen, R.id.vpn_register_failed_btn_ok));
+        Object old = AppDriver.backend().setSetting("register_refusal", "Closed today");
+        try {
+            ShadowVpnService.setPrepareResult(null);
+            MainActivity main = (MainActivity) open(MainActivity.class);
+            driver.run(500);
+            main.findViewById(R.id.connect_state_disconnected_default).performClick();
+            Activity screen = driver.runUntil(RegisterFailedActivity.class, 10000);
+            assertFalse(account.getBoolean("user_registered", false));
+            assertEquals("Closed today", ((TextView) screen.findViewById(R.id.vpn_register_failed_hint)).getText().toString());
+            assertEquals(text(R.string.vpn_account_bindemail_warning), click(screen, R.id.vpn_register_failed_btn_ok));
+            type(screen, R.id.vpn_register_failed_mail, "me@localhost");
+            assertEquals(text(R.string.vpn_account_bindemail_format), click(screen, R.id.vpn_register_failed_btn_ok));
+            type(screen, R.id.vpn_register_failed_mail, "me@mail.example.org");
+            assertEquals(text(R.string.vpn_register_email_do), click(screen, R.id.vpn_register_failed_btn_ok));
+        } finally {
+            AppDriver.backend().setSetting("register_refusal", old);
+        }
     }
 
     @Test

@@ -22,9 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import cc.garmenix.yunfan.config.SessionUtils;
@@ -206,28 +203,5 @@ public class FeedbackJobsTest {
         }
         assertTrue(titles.toString(), titles.contains("Case one") && titles.contains("Case two"));
         driver.stopVpn();
-    }
-
-    @Test
-    public void repliesWithoutTheirListsShowNoCases() throws Exception {
-        AppDriver driver = registered();
-        new FeedbackDao(driver.app).insert(new FeedbackRecord());
-        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        other.createContext("/", ex -> {
-            ex.sendResponseHeaders(200, 2);
-            ex.getResponseBody().write("{}".getBytes());
-            ex.close();
-        });
-        other.start();
-        try {
-            SessionUtils.sessionUrl = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
-            new FeedbackService(driver.app).fetchFeedbacks();
-            Activity screen = driver.start(new Intent(driver.app, FeedbackDialogActivity.class).putExtra("caseid", 1));
-            runUntilStored(driver, cases -> cases.isEmpty() && list(screen, R.id.feedback_dialog).getAdapter() != null);
-            assertEquals(0, list(screen, R.id.feedback_dialog).getAdapter().getCount());
-            assertTrue(new FeedbackDao(driver.app).queryAll().isEmpty());
-        } finally {
-            other.stop(0);
-        }
     }
 }

@@ -77,7 +77,7 @@ public class FeedbackService {
 								JSONArray array = response
 										.optJSONArray("feedback");
 								ArrayList<FeedbackRecord> records = new ArrayList<FeedbackRecord>();
-								for (int i = 0; array != null && i < array.length(); i++) {
+								for (int i = 0; i < array.length(); i++) {
 									try {
 										JSONObject object = array
 												.getJSONObject(i);

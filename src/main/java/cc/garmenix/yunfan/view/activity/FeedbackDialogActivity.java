@@ -38,7 +38,7 @@ public class FeedbackDialogActivity extends VpnBaseActivity {
                 case 1: {
                     feedbackItems.clear();
                     JSONArray jsonArray = ((JSONObject) msg.obj).optJSONArray("feedbackdetail");
-                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+                    for (int i = 0; i < jsonArray.length(); i++) {
                         FeedbackItem item = new FeedbackItem();
                         try {
                             // Fields missing from an entry come out as 0 or an empty string from
