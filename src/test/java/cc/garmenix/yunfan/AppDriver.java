@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -15,12 +16,15 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import cc.garmenix.yunfan.backend.BackendServer;
 import cc.garmenix.yunfan.config.SessionUtils;
@@ -28,7 +32,9 @@ import cc.garmenix.yunfan.config.SessionUtils;
 /**
  * Hosts the app as Android would under Robolectric: grants the permissions the manifest asks for,
  * starts the launcher activity, runs the main looper in real time and starts each activity the
- * app starts. The backend replacement runs in the same process.
+ * app starts, brings a live singleTask activity back with the new intent, and hands a finished
+ * activity's result to the one that started it for a result. The backend replacement runs in the
+ * same process.
  */
 public class AppDriver {
     private static BackendServer backend;
@@ -37,6 +43,8 @@ public class AppDriver {
     public final List<Activity> started = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private ActivityController<? extends Activity> front;
+    /** Each activity started for a result, with the activity that asked for it. */
+    private final Map<Activity, Activity> askedBy = new HashMap<>();
 
     /** Starts the backend once per sandbox and points the app's start addresses at it. */
     public static BackendServer backend() throws Exception {
@@ -72,18 +80,52 @@ public class AppDriver {
             if (previous != null) {
                 previous.pause();
             }
-            front = Robolectric.buildActivity(cls, intent).setup();
-            if (previous != null) {
+            ActivityController<? extends Activity> task = liveSingleTask(intent, cls);
+            if (task != null) {
+                // the activities above it finish, and it gets the intent instead of a new instance
+                for (ActivityController<? extends Activity> c : controllers.subList(controllers.indexOf(task) + 1, controllers.size())) {
+                    c.get().finish();
+                }
+                handResults();
+                task.newIntent(intent);
+                front = task == previous ? task.resume() : task.restart().resume();
+            } else {
+                front = Robolectric.buildActivity(cls, intent).setup();
+                controllers.add(front);
+                started.add(front.get());
+            }
+            if (previous != null && previous != front) {
                 previous.stop();
                 if (previous.get().isFinishing()) {
                     previous.destroy();
                 }
             }
-            controllers.add(front);
-            started.add(front.get());
             return front.get();
-        } catch (ClassNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The live instance of cls if its manifest launch mode is singleTask, else null. */
+    private ActivityController<? extends Activity> liveSingleTask(Intent intent, Class<? extends Activity> cls)
+            throws PackageManager.NameNotFoundException {
+        if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (ActivityController<? extends Activity> c : controllers) {
+                if (c.get().getClass() == cls && !c.get().isFinishing()) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Hands each finished activity's result to the activity that started it for a result. */
+    private void handResults() {
+        for (Activity done : new ArrayList<>(askedBy.keySet())) {
+            if (done.isFinishing()) {
+                shadowOf(askedBy.remove(done)).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                        shadowOf(done).getResultIntent());
+            }
         }
     }
 
@@ -134,10 +176,19 @@ public class AppDriver {
         Thread.sleep(20);
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult asked;
+            do { // the list of starts with their request codes also holds those a test took itself
+                asked = shadowOf(app).getNextStartedActivityForResult();
+            } while (asked.intent != next);
             if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-                start(next);
+                Activity asker = front == null ? null : front.get();
+                Activity opened = start(next);
+                if (asked.requestCode >= 0 && asker != null && opened != asker) {
+                    askedBy.put(opened, asker);
+                }
             }
         }
+        handResults();
     }
 
     /** Pages through the guide to its last page and taps it, as a user does. */

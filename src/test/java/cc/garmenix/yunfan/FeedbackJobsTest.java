@@ -165,8 +165,6 @@ public class FeedbackJobsTest {
         FeedbackActivity reply = driver.runUntil(FeedbackActivity.class, 3000);
         submit(driver, reply, "Still there");
         assertTrue(confirm(driver).contains("added to case " + caseId));
-        Intent asked = shadowOf(dialogScreen).getNextStartedActivityForResult().intent;
-        shadowOf(dialogScreen).receiveResult(asked, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
         assertEquals(3, messages.getAdapter().getCount());
 
         dialogScreen.findViewById(R.id.toolbar_right_img).performClick();

@@ -3,6 +3,7 @@ package cc.garmenix.yunfan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,13 +278,10 @@ public class HelpJobsTest {
                 R.id.alertrichdialog_one_btn);
         VipInfoActivity vip = driver.runUntil(VipInfoActivity.class, 3000);
         vip.findViewById(R.id.vip_info_recharge_btn).performClick();
-        driver.runUntil(MainActivity.class, 3000);
-        Intent asked;
-        while (!(asked = shadowOf(main).getNextStartedActivityForResult().intent).getComponent().getClassName()
-                .equals(VipInfoActivity.class.getName())) {
-            // the screens started after it come first
-        }
-        shadowOf(main).receiveResult(asked, shadowOf(vip).getResultCode(), shadowOf(vip).getResultIntent());
+        driver.run(500);
+        assertSame(main, driver.current());
+        assertTrue(vip.isFinishing());
+        assertEquals(1, driver.started.stream().filter(a -> a instanceof MainActivity).count());
         assertEquals(1, ((ViewPager) main.findViewById(R.id.maintab_viewpager)).getCurrentItem());
     }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import com.android.billingclient.api.b_2;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -198,28 +200,12 @@ public class RechargeJobsTest {
         assertEquals("RoyalWechat", lastOrder().getString("method"));
     }
 
-    /** The PayPal screen the app started; it finishes at once with its answer. */
-    private Activity runUntilPayPal() throws Exception {
-        int before = driver.started.size();
-        for (int i = 0; i < 100 && !(driver.started.size() > before
-                && driver.started.get(driver.started.size() - 1) instanceof PaymentActivity); i++) {
-            driver.run(50);
-        }
-        return driver.started.get(driver.started.size() - 1);
-    }
-
-    /** Hands the finished PayPal screen's result back to the main screen, as Android does. */
-    private void returnPayPalResult(Activity paypal) {
-        shadowOf(main).receiveResult(paypal.getIntent(), shadowOf(paypal).getResultCode(),
-                shadowOf(paypal).getResultIntent());
-    }
-
     @Test
     public void payPalOrdersAndShowsTheCancel() throws Exception {
         openRecharge(2);
         pay(2, R.id.paymethod_paypal);
-        returnPayPalResult(runUntilPayPal());
         runUntilToast("Payment not completed");
+        assertTrue(driver.started.get(driver.started.size() - 1) instanceof PaymentActivity);
         assertEquals(3, lastOrder().getInt("planid"));
     }
 
@@ -278,10 +264,15 @@ public class RechargeJobsTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.paymethod_gppay).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.roypay_paymethod_alipaysdk).getVisibility());
         dialog.findViewById(R.id.paymethod_paypal).performClick();
+        int orders = AppDriver.backend().orders().length();
         dialog.findViewById(R.id.choosepaydialog_ok).performClick();
-        Activity paypal = runUntilPayPal();
+        // the looper alone runs until the order is made, so it is paid before the driver starts
+        // the PayPal screen and hands its result on
+        for (int i = 0; i < 100 && AppDriver.backend().orders().length() == orders; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
         assertTrue(AppDriver.backend().markPaid(lastOrder().getString("tradeno")));
-        returnPayPalResult(paypal);
         runUntilToast("Paid");
     }
 
