@@ -21,6 +21,14 @@ import cc.garmenix.yunfan.view.activity.SplashActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    private static void assertGeneralSettingsStored(AppDriver driver, String base) throws Exception {
+        SharedPreferences account = driver.app.getSharedPreferences("account", 0);
+        for (int i = 0; i < 40 && !account.contains("help_url"); i++) {
+            driver.run(50);
+        }
+        assertEquals(base + "help", account.getString("help_url", null));
+    }
+
     @Test
     public void firstStartGetsSessionThenGuideThenMain() throws Exception {
         AppDriver driver = new AppDriver();
@@ -32,10 +40,7 @@ public class StartTest {
         assertEquals(base, CryptoUtil.decrypt(SessionUtils.secretKey, account.getString("session_id", "")));
         assertEquals(base, SessionUtils.sessionUrl);
         // the new session starts InitClient's fetch, which stores the general settings
-        for (int i = 0; i < 40 && !account.contains("help_url"); i++) {
-            driver.run(50);
-        }
-        assertEquals(base + "help", account.getString("help_url", null));
+        assertGeneralSettingsStored(driver, base);
 
         driver.finishGuide(guide);
         driver.runUntil(MainActivity.class, 5000);
@@ -61,11 +66,7 @@ public class StartTest {
         assertEquals(base, SessionUtils.sessionUrl);
         assertEquals("8091", SessionUtils.localPort);
         // InitClient's start-up fetch stores the general settings
-        SharedPreferences account = driver.app.getSharedPreferences("account", 0);
-        for (int i = 0; i < 40 && !account.contains("help_url"); i++) {
-            driver.run(50);
-        }
-        assertEquals(base + "help", account.getString("help_url", null));
+        assertGeneralSettingsStored(driver, base);
     }
 
     @Test
