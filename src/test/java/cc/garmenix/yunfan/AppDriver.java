@@ -177,9 +177,10 @@ public class AppDriver {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             ShadowActivity.IntentForResult asked;
-            do { // the list of starts with their request codes also holds those a test took itself
+            do { // the list of starts with their request codes also holds those a test took itself,
+                // and a start from another thread may not be in it yet
                 asked = shadowOf(app).getNextStartedActivityForResult();
-            } while (asked.intent != next);
+            } while (asked == null || asked.intent != next);
             if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
                 Activity asker = front == null ? null : front.get();
                 Activity opened = start(next);
