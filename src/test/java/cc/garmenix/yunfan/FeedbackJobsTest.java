@@ -202,4 +202,26 @@ public class FeedbackJobsTest {
         assertTrue(titles.toString(), titles.contains("Case one") && titles.contains("Case two"));
         driver.stopVpn();
     }
+
+    @Test
+    public void aReplyWithoutCasesEmptiesTheStoredList() throws Exception {
+        AppDriver driver = registered();
+        new FeedbackDao(driver.app).insert(new FeedbackRecord());
+        com.sun.net.httpserver.HttpServer other =
+                com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("{}".getBytes());
+            ex.close();
+        });
+        other.start();
+        try {
+            SessionUtils.sessionUrl = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+            new FeedbackService(driver.app).fetchFeedbacks();
+            runUntilStored(driver, List::isEmpty);
+            assertTrue(new FeedbackDao(driver.app).queryAll().isEmpty());
+        } finally {
+            other.stop(0);
+        }
+    }
 }

@@ -15,7 +15,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
@@ -42,23 +41,8 @@ public class SslHelper {
         try {
             // SSL
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            if ("0".equals(SessionUtils.sslMode)){  // 不验证证书
-                sslContext.init(null, new TrustManager[]{new X509TrustManager() {
-                    @Override
-                    public void checkClientTrusted(X509Certificate[] x509CertificateArr, String str) {
-
-                    }
-
-                    @Override
-                    public void checkServerTrusted(X509Certificate[] x509CertificateArr, String str) {
-
-                    }
-
-                    @Override
-                    public X509Certificate[] getAcceptedIssuers() {
-                        return new X509Certificate[0];
-                    }
-                }}, null);
+            if ("0".equals(SessionUtils.sslMode)){  // 用系统信任的证书验证
+                sslContext.init(null, null, null);
             } else {
                 // 加载证书
                 KeyStore clientKeyStore = KeyStore.getInstance("BKS");
@@ -76,20 +60,16 @@ public class SslHelper {
             X509TrustManager x509TrustManager = Platform.get().trustManager(sslSocketFactory);
             client.sslSocketFactory(sslSocketFactory, x509TrustManager);
 
-            final boolean verifyCertificates = !"0".equals(SessionUtils.sslMode);
             client.hostnameVerifier(new HostnameVerifier() {
                 @Override
                 public boolean verify(String hostname, SSLSession sslSession) {
-                    // 证书主机名须与请求的主机一致；不验证证书时只要对端有证书即通过
-                    if (verifyCertificates && OkHostnameVerifier.INSTANCE.verify(hostname, sslSession)) {
+                    // 证书主机名须与请求的主机一致
+                    if (OkHostnameVerifier.INSTANCE.verify(hostname, sslSession)) {
                         return true;
                     }
                     try {
                         X509Certificate[] peerCertificates = (X509Certificate[]) sslSession.getPeerCertificates();
                         if (peerCertificates.length > 0) {
-                            if (!verifyCertificates) {
-                                return true;
-                            }
                             X509Certificate x509Certificate = peerCertificates[0];
                             String[] cns = x509Certificate.getSubjectX500Principal().getName().split(",");
                             for (String cn : cns) {

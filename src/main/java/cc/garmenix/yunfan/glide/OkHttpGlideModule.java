@@ -12,40 +12,22 @@ import com.a.a.h_2;
 
 import java.io.InputStream;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * A {@link com.a.a.f.a_2} that uses OkHttp to make network requests and sets the cache size
  * to 52428800 bytes.
  */
 public class OkHttpGlideModule implements com.a.a.f.a_2 {
-    private SSLContext createTrustAllSslContext() {
-        // Create a trust manager that does not validate certificate chains
-        final TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
-
-            public void checkClientTrusted(X509Certificate[] chain,
-                                           String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain,
-                                           String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }};
-
+    private SSLContext createSslContext() {
+        // The system's trusted certificates check the chains
         SSLContext sslContext;
         try {
             sslContext = SSLContext.getInstance("SSL");
-            sslContext.init(null, trustAllCerts, new SecureRandom());
+            sslContext.init(null, null, new SecureRandom());
         } catch (Exception e) {
             Log.e(OkHttpGlideModule.class.getSimpleName(), "");
             sslContext = null;
@@ -59,12 +41,7 @@ public class OkHttpGlideModule implements com.a.a.f.a_2 {
 
     @Override
     public void a(Context context, g_2 registry) {
-        u.a_2 builder = new u.a_2().a(createTrustAllSslContext().getSocketFactory()).a(new HostnameVerifier() {
-            @Override
-            public boolean verify(String hostname, SSLSession session) {
-                return true;
-            }
-        });
+        u.a_2 builder = new u.a_2().a(createSslContext().getSocketFactory()).a(OkHostnameVerifier.INSTANCE);
         registry.a(d_2.class, InputStream.class, new OkHttpUrlLoader.Factory(builder.b()));
     }
 

@@ -481,6 +481,9 @@ public class AccountManager {
 								preferenceEditor.putString("username", username);
 								preferenceEditor.putString("password", password);
 								preferenceEditor.commit();
+							} else {
+								VpnDialog.createCustomDialog(context, R.string.vpn_hint,
+										R.string.vpn_account_change_password_error);
 							}
 						}
 					} catch (JSONException e) {

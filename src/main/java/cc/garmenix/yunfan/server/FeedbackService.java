@@ -72,12 +72,13 @@ public class FeedbackService {
 							// Only status 200 updates the database. Failures are ignored without
 							// any dialog, since no loading dialog is used here.
 							if (statusCode == 200) {
-								// Entries that fail to parse are dropped. optInt and optString
-								// give 0 and "" for missing fields.
+								// Entries that fail to parse are dropped, and a reply without the
+								// list gives none. optInt and optString give 0 and "" for missing
+								// fields.
 								JSONArray array = response
 										.optJSONArray("feedback");
 								ArrayList<FeedbackRecord> records = new ArrayList<FeedbackRecord>();
-								for (int i = 0; i < array.length(); i++) {
+								for (int i = 0; array != null && i < array.length(); i++) {
 									try {
 										JSONObject object = array
 												.getJSONObject(i);

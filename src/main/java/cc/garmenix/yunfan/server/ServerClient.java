@@ -397,7 +397,7 @@ public class ServerClient {
             @Override
             public void a(int statusCode, Header[] headers, JSONArray response) {
                 if (statusCode == 200) {
-                    if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
+                    if (loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
@@ -746,7 +746,7 @@ public class ServerClient {
             @Override
             public void a(int statusCode, Header[] headers, JSONObject response) {
                 if (statusCode == 200) {
-                    if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
+                    if (loadingDialog != null) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
                     }
