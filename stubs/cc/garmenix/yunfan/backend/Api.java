@@ -64,6 +64,8 @@ class Api {
 
     /** Answers one path; null when the path is not known. */
     Object call(String path, JSONObject b) throws Exception {
+        JSONObject delays = conf.optJSONObject("reply_delay_ms");
+        if (delays != null) Thread.sleep(delays.optLong(path));
         switch (path) {
             case "getsession": return session(new JSONObject());
             case "register": return register(b);
@@ -248,10 +250,18 @@ class Api {
         for (String k : new String[]{"proxy_socks_server_address", "proxy_socks_server_port", "vpn_server_address", "vpn_server_port"}) {
             if (g.has(k)) c.put(k, g.get(k));
         }
-        return c.put("cfg_name", g.getString("name")).put("obfs_method_md5", server.tunnelMd5())
+        c.put("cfg_name", g.getString("name")).put("obfs_method_md5", server.tunnelMd5())
                 .put("customJsonStr", new JSONObject().put("country", g.getInt("country")).toString())
                 .put("isdirect", false).put("isselectopenvpn", true).put("groupid", g.getInt("id"))
                 .put("grouptype", g.getInt("type")).put("groupname", g.getString("name"));
+        // the setting "bridges" ({socks_port, multigroup}) offers bridge entries, backed by the
+        // same group reached directly
+        JSONObject bridges = conf.optJSONObject("bridges");
+        if (bridges != null) {
+            c.put("proxy_socks_server_port", bridges.getString("socks_port"));
+            c.put("backupconfig", copy(c, new JSONObject())).put("multigroup", new JSONObject().put("multigroup", bridges.get("multigroup")));
+        }
+        return c;
     }
 
     private JSONObject preauth(JSONObject b) throws JSONException {

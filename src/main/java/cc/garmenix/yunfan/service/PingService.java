@@ -165,7 +165,7 @@ public class PingService extends Service {
                                     session = 999;
                                     min = 999;
                                     max = 999;
-                                    loss = "";
+                                    loss = "100%";
                                 } else {
                                     session = totaltime / receivednum;
                                     loss = Math.round((expectednum - receivednum) * (1.0f) / expectednum * 100) + "%";
@@ -200,7 +200,7 @@ public class PingService extends Service {
                                 try {
                                     UDPserver = InetAddress.getByName(ip);
                                 } catch (Exception e) {
-                                    break;
+                                    continue;
                                 }
                                 payload = String.valueOf(randomLetters(udpLength)).getBytes();
                                 // 发送给服务器端
@@ -264,6 +264,8 @@ public class PingService extends Service {
                 while ((line = in.readLine()) != null) {
                     sb.append(line);
                 }
+                in.close();
+                process.destroy();
                 String result = sb.toString();
 
                 if (result == null || !result.contains("ping statistics")

@@ -55,6 +55,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
         try {
           in = new FileInputStream(file);
           random_v2 = new String(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.a(in)));
+          in.close();
         } catch (IOException e) {
         }
         if (extraData == null || "".equals(extraData) || random_v2 == null || !SessionUtils.extraData.equals(random_v2)) {
@@ -118,7 +119,8 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
         } catch (Exception ignored) {
         }
       }
-      process.destroy();
+      if (process != null)
+        process.destroy();
     }
 
     public ProcessGuard start2() {

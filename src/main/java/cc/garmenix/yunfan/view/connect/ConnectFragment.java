@@ -66,6 +66,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -596,8 +597,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 String excludeRoutes;
                 if (SessionUtils.isDebuggable(getActivity())) {
                     // Excluded routes form a space-separated list of "/32" host entries. Example:
-                    // proxy host h gives "h/32 ".
-                    excludeRoutes = excludePrefix + "/32 ";
+                    // proxy host h gives "h/32 ". excludePrefix adds an entry only once it is set.
+                    excludeRoutes = excludePrefix != null ? excludePrefix + "/32 " : "";
                 } else {
                     excludeRoutes = "";
                 }
@@ -655,7 +656,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             return bridge;
         JSONArray multiGroup = multiGroupJson.optJSONArray("multigroup");
 
-        final List<String> matches = new ArrayList<>();
+        final List<String> matches = Collections.synchronizedList(new ArrayList<String>());
         // The "multigroup" array must be present and non-empty. Executors.newFixedThreadPool
         // rejects a size of 0.
         final int groupCount = multiGroup.length();
@@ -676,8 +677,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         isConnectable = SessionUtils.isHostReachable(sIp, oPort);
                         if (isConnectable)
                             matches.add(sIp + "&" + oPort + "&" + oIp + "&" + priority);
-                        latch.countDown();
                     } catch (Exception e) {
+                    } finally {
+                        latch.countDown();
                     }
                 }
             });
@@ -686,6 +688,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             latch.await();
         } catch (InterruptedException ignored) {
         }
+        es.shutdown();
         // pick the reachable bridge with the lowest priority value
         for (String result : matches) {
             String[] temp = result.split("&");
@@ -797,7 +800,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                 if (!useRemoteParam) {
                                     // No reachable bridge means falling back to backupConfig. A
                                     // backup with isselectopenvpn replaces currentProfile, its
-                                    // tunnel host and its group hint. Without one, the backup's
+                                    // tunnel host and its group hint; its socks-proxy line is
+                                    // pointed at localPort as well. Without one, the backup's
                                     // excede_online_dialog is shown (when a backup exists) and the
                                     // connect is abandoned.
                                     JSONObject multiGroupObject = pickBridgeGroup(launchProfile, multiGroup);
@@ -815,6 +819,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
                                             }
                                             launchProfile = currentProfile;
+                                            launchProfile.customConfig = launchProfile.customConfig.replaceAll("(?m)^.*socks-proxy.*$", "socks-proxy 127.0.0.1 " + localPort);
                                         } else {
                                             if (backupConfig != null) {
                                                 final JSONObject excedeDialog = backupConfig.optJSONObject("excede_online_dialog");
@@ -1394,8 +1399,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     }
 
     /**
-     * Nulls the connection so a second call does nothing. An IllegalArgumentException when the
-     * connection was never bound is ignored.
+     * Keeps the connection for the next view's bind. An IllegalArgumentException when the
+     * connection is not bound is ignored, so a second call does nothing.
      */
     private void unbindPingService() {
         if (pingConnection != null) {
@@ -1403,7 +1408,6 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 getActivity().unbindService(pingConnection);
             } catch (IllegalArgumentException ignored) {
             }
-            pingConnection = null;
         }
     }
 

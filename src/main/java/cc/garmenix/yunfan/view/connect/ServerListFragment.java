@@ -90,8 +90,8 @@ public class ServerListFragment extends Fragment {
     }
 
     /**
-     * what 2 means the fetch failed. what 3 carries the fetched JSONArray in obj. Both clear
-     * loading so the hint click can retry.
+     * what 2 means the fetch failed. what 3 carries the fetched JSONArray in obj; it is dropped
+     * once the fragment has left its activity. Both clear loading so the hint click can retry.
      */
     Handler messageHandler = new Handler(){
         @Override
@@ -102,7 +102,7 @@ public class ServerListFragment extends Fragment {
                 expandableList.setVisibility(View.INVISIBLE);
                 errorHint.setText(R.string.vpn_serverlist_failed);
                 updateErrorHint(true);
-            } else if (msg.what == 3) {
+            } else if (msg.what == 3 && getActivity() != null) {
                 JSONArray serverList = (JSONArray) msg.obj;
                 // 尝试获取json信息 拦截流量不足信息
                 try {
@@ -206,7 +206,8 @@ public class ServerListFragment extends Fragment {
 
     /**
      * Groups servers by getFlags(). For each key, groupSet keeps the last server seen, and that
-     * server acts as the header whose country name and flag are shown.
+     * server acts as the header whose country name and flag are shown. groupServers is refilled
+     * with these headers.
      */
     public List<List<ProxyConfig>> groupServers(List<ProxyConfig> servers) {
         List<List<ProxyConfig>> resServers = new ArrayList<List<ProxyConfig>>();
@@ -226,6 +227,7 @@ public class ServerListFragment extends Fragment {
         }
 
         //初始化组名
+        groupServers.clear();
         for (ProxyConfig group : groupSet.values()) {
             groupServers.add(group);
         }
@@ -512,9 +514,8 @@ public class ServerListFragment extends Fragment {
             ProfileManager pm = ProfileManager.getInstance(getActivity());
             ProxyConfig usr = pm.getCurrentGroup();
 
-            // A row is checked when its defaultserver value matches the current server's, not its
-            // id.
-            if (usr != null && usr.getDefaultServer() == serverGroups.get(groupPosition).get(childPosition).getDefaultServer()) {
+            // A row is checked when its id matches the current server's.
+            if (usr != null && usr.getPort() == serverGroups.get(groupPosition).get(childPosition).getPort()) {
                 holder.radioButton.setChecked(true);
             } else {
                 holder.radioButton.setChecked(false);

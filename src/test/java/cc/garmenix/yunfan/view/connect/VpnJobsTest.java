@@ -8,11 +8,17 @@ import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +36,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cc.garmenix.yunfan.AppDriver;
@@ -172,21 +182,38 @@ public class VpnJobsTest {
         assertEquals(country, serverText(second));
     }
 
-    @Test
-    public void theServerChosenInTheListIsWhatTheNextConnectUses() throws Exception {
-        MainActivity main = startRegistered();
+    /** The server list opened from the connect tab, once it is filled. */
+    private ExpandableListView openServerList(MainActivity main) throws InterruptedException {
         main.findViewById(R.id.maintab_connect_server).performClick();
         ConnectActivity list = driver.runUntil(ConnectActivity.class, 3000);
         ExpandableListView servers = AppDriver.find(list.getWindow().getDecorView(), ExpandableListView.class);
         runUntil(() -> servers.getExpandableListAdapter() != null, 5000);
+        return servers;
+    }
 
-        // a group the server marks as not on offer (defaultserver 0) is not listed
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (int g = 0; g < servers.getExpandableListAdapter().getGroupCount(); g++) {
-            for (int c = 0; c < servers.getExpandableListAdapter().getChildrenCount(g); c++) {
-                names.add(((ProxyConfig) servers.getExpandableListAdapter().getChild(g, c)).getName());
+    /** The names of the listed servers, or of the checked ones only. */
+    private static List<String> serverNames(ExpandableListView servers, boolean checkedOnly) {
+        ExpandableListAdapter adapter = servers.getExpandableListAdapter();
+        List<String> names = new ArrayList<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                RadioButton radio = adapter.getChildView(g, c, false, null, servers).findViewById(R.id.vpn_server_rbt);
+                if (!checkedOnly || radio.isChecked()) {
+                    names.add(((ProxyConfig) adapter.getChild(g, c)).getName());
+                }
             }
         }
+        return names;
+    }
+
+    @Test
+    public void theServerChosenInTheListIsWhatTheNextConnectUses() throws Exception {
+        MainActivity main = startRegistered();
+        ExpandableListView servers = openServerList(main);
+        ConnectActivity list = (ConnectActivity) servers.getContext();
+
+        // a group the server marks as not on offer (defaultserver 0) is not listed
+        List<String> names = serverNames(servers, false);
         assertTrue(names.toString(), names.contains("Tokyo") && !names.contains("Maintenance"));
         int group = 0;
         while (!"Tokyo".equals(((ProxyConfig) servers.getExpandableListAdapter().getChild(group, 0)).getName())) {
@@ -199,7 +226,65 @@ public class VpnJobsTest {
         driver.run(100);
         assertTrue(list.isFinishing());
 
+        // the list opened again checks the chosen server alone
+        ExpandableListView again = openServerList(main);
+        assertEquals(Collections.singletonList("Tokyo"), serverNames(again, true));
+        ((ConnectActivity) again.getContext()).onBackPressed();
         assertEquals(SessionUtils.getEntry(81), connect(main));
+    }
+
+    @Test
+    public void leavingTheServerListBeforeItLoadsKeepsTheAppRunning() throws Exception {
+        MainActivity main = startRegistered();
+        Object old = AppDriver.backend().setSetting("reply_delay_ms", new JSONObject().put("getconfig3", 1500));
+        try {
+            main.findViewById(R.id.maintab_connect_server).performClick();
+            ConnectActivity list = driver.runUntil(ConnectActivity.class, 3000);
+            list.onBackPressed();
+            driver.start(new Intent(driver.app, MainActivity.class));
+            driver.run(2500);
+            assertTrue(list.isDestroyed());
+        } finally {
+            AppDriver.backend().setSetting("reply_delay_ms", old);
+        }
+    }
+
+    @Test
+    public void aDebugBuildConnects() throws Exception {
+        driver.app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        MainActivity main = startRegistered();
+        assertEquals(SessionUtils.getEntry(1), connect(main));
+    }
+
+    @Test
+    public void withNoBridgeReachableTheBackupConnectsThroughTheTunnel() throws Exception {
+        String closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = String.valueOf(socket.getLocalPort());
+        }
+        JSONObject bridge = new JSONObject().put("s_ip", "127.0.0.1").put("o_port", closed).put("o_ip", "127.0.0.1").put("s_priority", 1);
+        Object old = AppDriver.backend().setSetting("bridges",
+                new JSONObject().put("socks_port", closed).put("multigroup", new JSONArray().put(bridge)));
+        try {
+            MainActivity main = startRegistered();
+            assertEquals(SessionUtils.getEntry(1), connect(main));
+            assertTrue(SessionUtils.isHostReachable("127.0.0.1", tunnelPort()));
+        } finally {
+            AppDriver.backend().setSetting("bridges", old);
+        }
+    }
+
+    @Test
+    public void stoppingAConnectWhoseTunnelProgramCannotRunEndsIt() throws Exception {
+        File tunnel = new File(driver.app.getApplicationInfo().dataDir, "tunnel");
+        Files.copy(new File("stubs/tunnel/tunnel").toPath(), tunnel.toPath());
+        assertTrue(tunnel.setExecutable(false, false));
+        MainActivity main = startRegistered();
+        main.findViewById(R.id.connect_state_disconnected_default).performClick();
+        runUntil(() -> VpnStatus.getLastLevel() == VpnStatus.ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET, 8000);
+
+        driver.app.startService(new Intent(driver.app, OpenVPNService.class).setAction("STOP_SERVICE"));
+        runUntil(() -> VpnStatus.getLastLevel() == VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED, 5000);
     }
 
     @Test
