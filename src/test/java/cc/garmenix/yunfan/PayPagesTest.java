@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +182,26 @@ public class PayPagesTest {
     }
 
     @Test
+    public void payPagesClosedBeforeTheOrderReplyDropTheReply() throws Exception {
+        openRechargeTab(2);
+        int orders = AppDriver.backend().orders().length();
+        Class<?>[] pages = {JDPayActivity.class, QQPayActivity.class, RoyalAliPayActivity.class, YohntlPayActivity.class};
+        for (Class<?> p : pages) {
+            Intent intent = new Intent(driver.app, p).putExtra("id", 2).putExtra("name", "3 Months")
+                    .putExtra("price", "26.99").putExtra("adjust", 1).putExtra("adjustedprice", "24.99");
+            ActivityController<? extends Activity> page = Robolectric.buildActivity(p.asSubclass(Activity.class), intent).setup();
+            page.get().onBackPressed();
+            page.pause().stop().destroy();
+        }
+        for (int i = 0; i < 100 && AppDriver.backend().orders().length() < orders + pages.length; i++) {
+            driver.run(50);
+        }
+        // each reply comes to a closed page, and none throws there
+        driver.run(300);
+        assertEquals(orders + pages.length, AppDriver.backend().orders().length());
+    }
+
+    @Test
     public void otherPayOpensTheOrderPageInTheBrowser() throws Exception {
         openRechargeTab(2);
         Activity page = payWith(R.id.paymethod_otherpay);
@@ -235,6 +257,16 @@ public class PayPagesTest {
         qr.findViewById(R.id.scanpay_time_update).performClick();
         driver.run(1000);
         assertTrue(AppDriver.visibleTexts(screen).contains("三分钟有效"));
+    }
+
+    @Test
+    public void shoppingPaySavesNothingWhileItHasNoCodeImage() throws Exception {
+        driver = new AppDriver();
+        Activity qr = driver.start(new Intent(driver.app, ShoppingPayActivity.class)
+                .putExtra("codeurl", AppDriver.backend().baseUrl() + "nosuchcode"));
+        qr.findViewById(R.id.scanpay_save_btn).performClick();
+        assertTrue(shadowOf(qr.getContentResolver()).getInsertStatements().isEmpty());
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     private String records() throws Exception {

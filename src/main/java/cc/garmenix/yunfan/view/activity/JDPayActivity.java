@@ -150,7 +150,10 @@ public class JDPayActivity extends Activity {
                                 payUrl = payUrl.replace("+", "%2B");
                             }
 
-                            webView.loadUrl(payUrl);
+                            // A screen already closed has no page to load it into.
+                            if (webView != null) {
+                                webView.loadUrl(payUrl);
+                            }
                         }
                         break;
                     default:
@@ -258,6 +261,7 @@ public class JDPayActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (webView != null) {
             // Child views are removed before destroy, and any error thrown by destroy is
             // swallowed.

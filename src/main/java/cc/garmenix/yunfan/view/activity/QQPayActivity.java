@@ -154,7 +154,7 @@ public class QQPayActivity extends Activity {
                     if (response.optBoolean("result")) {
                         String payUrl = response.optString("payurl");
                         if (payUrl != null) payUrl = payUrl.replace("+", "%2B");
-                        webView.loadUrl(payUrl);
+                        if (webView != null) webView.loadUrl(payUrl);
                     }
                 } else if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -214,6 +214,7 @@ public class QQPayActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (webView != null) {
             webView.removeAllViews();
             try {

@@ -156,7 +156,9 @@ public class RoyalAliPayActivity extends Activity {
                             // literal, so "sign=ab+c" becomes "sign=ab%2Bc".
                             payurl = payurl.replace("+", "%2B");
                         }
-                        webView.loadUrl(payurl);
+                        if (webView != null) {
+                            webView.loadUrl(payurl);
+                        }
                     }
                 } else {
                     if (dialog != null) {
@@ -270,6 +272,7 @@ public class RoyalAliPayActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // Child views are removed before destroy(). Errors from destroy are ignored, and the field
         // is cleared so teardown runs only once.
         if (webView != null) {

@@ -65,13 +65,18 @@ public class ShoppingPayActivity extends BaseActivity {
     private Dialog loadingDialog;
 
     /**
-     * The drawable must be a BitmapDrawable, or the cast throws. The image goes into the shared
-     * gallery with an empty title and description.
+     * Saves nothing while no code image is shown (not loaded yet, or its load failed). The image
+     * goes into the shared gallery with an empty title and description; the toast tells only of a
+     * save the gallery took.
      */
     private void saveQrcode() {
+        if (!(qrcodeImage.getDrawable() instanceof BitmapDrawable)) {
+            return;
+        }
         Bitmap bitmap = ((BitmapDrawable) qrcodeImage.getDrawable()).getBitmap();
-        MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "");
-        Toast.makeText(ShoppingPayActivity.this, "已保存到相册", Toast.LENGTH_SHORT).show();
+        if (MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", "") != null) {
+            Toast.makeText(ShoppingPayActivity.this, "已保存到相册", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void showCountdown() {

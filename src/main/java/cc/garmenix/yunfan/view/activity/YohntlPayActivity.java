@@ -172,7 +172,9 @@ public class YohntlPayActivity extends Activity {
                             // the query string, e.g. a+b becomes a%2Bb.
                             payurl = payurl.replace("+", "%2B");
                         }
-                        webView.loadUrl(payurl);
+                        if (webView != null) {
+                            webView.loadUrl(payurl);
+                        }
                     }
                 } else {
                     if (loadingDialog != null) {
@@ -243,6 +245,7 @@ public class YohntlPayActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
 
         if (webView != null) {
             webView.removeAllViews();
