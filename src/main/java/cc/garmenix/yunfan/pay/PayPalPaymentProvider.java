@@ -73,9 +73,9 @@ public class PayPalPaymentProvider implements PayListener {
         payPalConfig.a(false);
         // The configuration travels to PayPalService as an intent extra. With a null context the
         // service is not started.
-        Intent intent = new Intent(context, PayPalService.class);
-        intent.putExtra("com.paypal.android.sdk.paypalConfiguration", payPalConfig);
         if (context != null) {
+            Intent intent = new Intent(context, PayPalService.class);
+            intent.putExtra("com.paypal.android.sdk.paypalConfiguration", payPalConfig);
             context.startService(intent);
         }
     }

@@ -158,12 +158,12 @@ public class GoogleSearchActivity extends VpnBaseActivity {
         String sUrl = searchEdit.getText().toString();
 
         if (null != sUrl) {
-            Pattern p = Pattern.compile("[a-zA-z]+://[^\\s]*");
+            Pattern p = Pattern.compile("[a-zA-Z]+://[^\\s]*");
             Matcher m = p.matcher(sUrl);
             // Text of the form letters, "://", then no whitespace is opened directly. Anything
-            // else is appended to a Google search URL.
+            // else is encoded and appended to a Google search URL.
             if (!m.matches()) {
-                sUrl = "http://www.google.com/search?hl=zh-CN&q="+sUrl;
+                sUrl = "http://www.google.com/search?hl=zh-CN&q="+Uri.encode(sUrl);
             }
         } else {
             sUrl = "http://www.google.com";
@@ -180,7 +180,10 @@ public class GoogleSearchActivity extends VpnBaseActivity {
         // The id is aliased as _id because SimpleCursorAdapter requires that column.
         Cursor cursor = db.rawQuery("select id as _id,name from searchrecords where name like ? order by id desc ", new String[] {"%" + name + "%"});
 
-        // Every call replaces the adapter together with its cursor.
+        // Every call replaces the adapter together with its cursor, and closes the old cursor.
+        if (historyAdapter != null) {
+            ((SimpleCursorAdapter) historyAdapter).getCursor().close();
+        }
         historyAdapter = new SimpleCursorAdapter(this,
                 R.layout.googlesearchrecord_layout,
                 cursor,
@@ -198,8 +201,10 @@ public class GoogleSearchActivity extends VpnBaseActivity {
         SQLiteDatabase db = searchDb.getReadableDatabase();
         Cursor cursor = db.rawQuery("select id as _id,name from searchrecords where name =?", new String[] {nameString});
         if (cursor.moveToNext()) {
+            cursor.close();
             return true;
         }
+        cursor.close();
         return false;
     }
 

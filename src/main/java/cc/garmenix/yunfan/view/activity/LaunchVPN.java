@@ -47,6 +47,11 @@ public class LaunchVPN extends Activity {
             VpnStatus.logException("SU command", ex);
         } catch (IOException ex) {
             VpnStatus.logException("SU command", ex);
+        } finally {
+            // Ends the su process and closes its three pipes.
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 

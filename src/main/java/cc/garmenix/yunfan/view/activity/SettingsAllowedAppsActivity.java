@@ -204,26 +204,28 @@ public class SettingsAllowedAppsActivity extends VpnBaseActivity implements View
 
             Collections.sort(vector, new ApplicationInfo.DisplayNameComparator(packageManager));
 
-            apps = vector;
-            appList = vector;
             // Moves each package not in the set, which is shown checked, to the front. Removing at
             // i and inserting at 0 shifts 0..i-1 up by one, so i+1 is still the next unvisited
             // index. With sorted [A,B,C] and B in the set, the result is [C,A,B]: checked apps
             // first in reverse order, unchecked apps last in sorted order.
             if (selectedPackages.size() > 0) {
 
-                for (int i = 0; i < appList.size(); i++) {
+                for (int i = 0; i < vector.size(); i++) {
 
-                    if (!selectedPackages.contains(appList.get(i).packageName)) {
-                        ApplicationInfo info = appList.get(i);
-                        appList.removeElementAt(i);
-                        appList.insertElementAt(info, 0);
+                    if (!selectedPackages.contains(vector.get(i).packageName)) {
+                        ApplicationInfo info = vector.get(i);
+                        vector.removeElementAt(i);
+                        vector.insertElementAt(info, 0);
                     }
                 }
             }
 
+            // The finished list replaces the shown one on the UI thread, together with its
+            // notification, so the list never reads it while it is built.
             activity.runOnUiThread(new Runnable() {
                 public void run() {
+                    apps = vector;
+                    appList = vector;
                     notifyDataSetChanged();
                 }
             });

@@ -54,6 +54,10 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
 
         @Override
         public void handleMessage(Message msg) {
+            // A session result that comes after the user left the splash opens nothing.
+            if (isFinishing()) {
+                return;
+            }
             switch (msg.what) {
                 case 1000:
                 case 12288:

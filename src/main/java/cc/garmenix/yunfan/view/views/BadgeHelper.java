@@ -93,6 +93,8 @@ public class BadgeHelper {
     public BadgeHelper setCount(int count) {
         this.count = count;
         updateSize();
+        // The pill is drawn from badgeRect, so it follows the new width at once.
+        updateRect(viewWidth, viewHeight);
         return this;
     }
 
