@@ -14,6 +14,9 @@ import cc.garmenix.yunfan.server.StartupRequester;
 
 import com.local.NativeUtils;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +57,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
         FileInputStream in;
         try {
           in = new FileInputStream(file);
-          random_v2 = new String(org.apache.a.a.a.a_2.a(org.apache.a.a.b.a_2.a(in)));
+          random_v2 = new String(Hex.encodeHex(DigestUtils.md5(in)));
           in.close();
         } catch (IOException e) {
         }

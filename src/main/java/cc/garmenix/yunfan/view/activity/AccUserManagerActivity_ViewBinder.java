@@ -9,6 +9,6 @@ import butterknife.internal.ViewBinder;
  */
 public final class AccUserManagerActivity_ViewBinder implements ViewBinder<AccUserManagerActivity> {
   @Override public Unbinder bind(Finder finder, AccUserManagerActivity target, Object source) {
-    return new AccUserManagerActivity_ViewBinding<>(target, new butterknife.a.b_2(finder), source);
+    return new AccUserManagerActivity_ViewBinding<>(target, finder, source);
   }
 }

@@ -5,6 +5,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Finder;
 
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.view.views.CommonItem;
@@ -29,47 +31,47 @@ public class AccUserManagerActivity_ViewBinding<T extends AccUserManagerActivity
    * All four click listeners call target.onViewClicked, which has to tell the views apart by their
    * id.
    */
-  public AccUserManagerActivity_ViewBinding(final T target, butterknife.a.b_2 finder, Object source) {
+  public AccUserManagerActivity_ViewBinding(final T target, Finder finder, Object source) {
     this.target = target;
 
     View view;
     // The view is kept in a field so unbind can clear its listener; the target field is then
     // filled by a second lookup on that view.
-    view = finder.a(source, R.id.toolbar_title_back, "field 'toolbarTitleBack' and method 'onViewClicked'");
-    target.toolbarTitleBack = finder.a(view, R.id.toolbar_title_back, "field 'toolbarTitleBack'", ImageButton.class);
+    view = finder.findRequiredView(source, R.id.toolbar_title_back, "field 'toolbarTitleBack' and method 'onViewClicked'");
+    target.toolbarTitleBack = finder.castView(view, R.id.toolbar_title_back, "field 'toolbarTitleBack'", ImageButton.class);
     viewToolbarTitleBack = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
     // The title has no click listener, so no view field is kept for it.
-    target.toolbarTitleName = finder.a(source, R.id.toolbar_title_name, "field 'toolbarTitleName'", TextView.class);
-    view = finder.a(source, R.id.acc_user_change_pwd, "field 'accUserChangePwd' and method 'onViewClicked'");
-    target.accUserChangePwd = finder.a(view, R.id.acc_user_change_pwd, "field 'accUserChangePwd'", CommonItem.class);
+    target.toolbarTitleName = finder.findRequiredViewAsType(source, R.id.toolbar_title_name, "field 'toolbarTitleName'", TextView.class);
+    view = finder.findRequiredView(source, R.id.acc_user_change_pwd, "field 'accUserChangePwd' and method 'onViewClicked'");
+    target.accUserChangePwd = finder.castView(view, R.id.acc_user_change_pwd, "field 'accUserChangePwd'", CommonItem.class);
     viewAccUserChangePwd = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
-    view = finder.a(source, R.id.acc_user_switch, "field 'accUserSwitch' and method 'onViewClicked'");
-    target.accUserSwitch = finder.a(view, R.id.acc_user_switch, "field 'accUserSwitch'", CommonItem.class);
+    view = finder.findRequiredView(source, R.id.acc_user_switch, "field 'accUserSwitch' and method 'onViewClicked'");
+    target.accUserSwitch = finder.castView(view, R.id.acc_user_switch, "field 'accUserSwitch'", CommonItem.class);
     viewAccUserSwitch = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
-    view = finder.a(source, R.id.acc_user_email, "field 'accUserEmail' and method 'onViewClicked'");
-    target.accUserEmail = finder.a(view, R.id.acc_user_email, "field 'accUserEmail'", CommonItem.class);
+    view = finder.findRequiredView(source, R.id.acc_user_email, "field 'accUserEmail' and method 'onViewClicked'");
+    target.accUserEmail = finder.castView(view, R.id.acc_user_email, "field 'accUserEmail'", CommonItem.class);
     viewAccUserEmail = view;
-    view.setOnClickListener(new butterknife.a.a_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onViewClicked(p0);
       }
     });
