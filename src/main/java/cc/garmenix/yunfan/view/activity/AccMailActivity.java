@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.SessionUtils;
@@ -45,7 +46,7 @@ public class AccMailActivity extends VpnBaseActivity {
                             if (SessionUtils.hasNetworkConnection(AccMailActivity.this)) {
                                 new AccountManager(AccMailActivity.this).bindEmail(address);
                             } else {
-                                ((a.a.a.a.a_2) null).a(AccMailActivity.this, R.string.vpn_check_network, 0).a();
+                                Toast.makeText(AccMailActivity.this, R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             VpnDialog.createCustomDialog(AccMailActivity.this, R.string.vpn_hint, R.string.vpn_account_bindemail_format);

@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.SessionUtils;
@@ -59,7 +60,7 @@ public class AccPwdChgActivity extends VpnBaseActivity {
                                 if (SessionUtils.hasNetworkConnection(AccPwdChgActivity.this)) {
                                     new AccountManager(AccPwdChgActivity.this).changePassword(mCurEmail, txtPwdAgain.getText().toString());
                                 } else {
-                                    ((a.a.a.a.a_2) null).a(AccPwdChgActivity.this, R.string.vpn_check_network, 0).a();
+                                    Toast.makeText(AccPwdChgActivity.this, R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }

@@ -7,6 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.SessionUtils;
@@ -49,7 +50,7 @@ public class AccPwdFindActivity extends VpnBaseActivity {
                         if (SessionUtils.hasNetworkConnection(AccPwdFindActivity.this)) {
                             accountManager.findPassword(temp);
                         } else {
-                            ((a.a.a.a.a_2) null).a(AccPwdFindActivity.this, R.string.vpn_check_network, 0).a();
+                            Toast.makeText(AccPwdFindActivity.this, R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         VpnDialog.createCustomDialog(AccPwdFindActivity.this, R.string.vpn_hint, R.string.vpn_account_bindemail_format);

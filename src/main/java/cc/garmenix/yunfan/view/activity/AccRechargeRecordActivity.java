@@ -163,7 +163,7 @@ public class AccRechargeRecordActivity extends VpnBaseActivity{
 					client.fetchRechargeRecords(requestHandler, true);
 				}
 				if (!SessionUtils.hasNetworkConnection(AccRechargeRecordActivity.this)) {
-					a.a.a.a.a_2.a(AccRechargeRecordActivity.this, R.string.vpn_check_network, Toast.LENGTH_SHORT).a();
+					Toast.makeText(AccRechargeRecordActivity.this, R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

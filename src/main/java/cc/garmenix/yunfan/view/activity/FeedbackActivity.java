@@ -13,13 +13,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.server.FeedbackService;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import a.a.a.a.a_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -122,8 +122,8 @@ public class FeedbackActivity extends VpnBaseActivity {
                                     .submitFeedback(feedbackContent, submitHandler, 2);
                         }
                     } else {
-                        a_2.a(FeedbackActivity.this, R.string.vpn_check_network, 0)
-                                .a();
+                        Toast.makeText(FeedbackActivity.this, R.string.vpn_check_network, Toast.LENGTH_SHORT)
+                                .show();
                     }
                 }
             }

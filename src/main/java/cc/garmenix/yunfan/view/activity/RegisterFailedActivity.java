@@ -7,8 +7,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
-import a.a.a.a.a_2;
 
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.SessionUtils;
@@ -59,7 +59,7 @@ public class RegisterFailedActivity extends VpnBaseActivity {
                     if(SessionUtils.hasNetworkConnection(RegisterFailedActivity.this)) {
                         manager.saveFailedMail(sendEmail);
                     } else {
-                        ((a_2)null).a(RegisterFailedActivity.this, R.string.vpn_check_network, 0).a();
+                        Toast.makeText(RegisterFailedActivity.this, R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.SessionUtils;
@@ -127,8 +128,8 @@ public class SignActivity extends BaseActivity {
                         VpnDialog.createCustomDialog(SignActivity.this, R.string.vpn_hint, R.string.vpn_click_to_gen_user);
                     }
                 } else {
-                    a.a.a.a.a_2.a(SignActivity.this,
-                            R.string.vpn_check_network, 0).a();
+                    Toast.makeText(SignActivity.this,
+                            R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.SessionUtils;
@@ -232,7 +233,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,Se
                     String username = userSharedPreferences.getString("username", "");
                     usernameText.setText(username);
                 } else {
-                    a.a.a.a.a_2.a(getActivity(), R.string.vpn_check_network, 0).a();
+                    Toast.makeText(getActivity(), R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 usernameText.setText(getResources().getString(R.string.main_account_unknown));

@@ -982,7 +982,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             rotateImage.setVisibility(View.GONE);
             hideProgress();
             serverItem.setDetailText(R.string.vpn_state_disconnected);
-            a.a.a.a.a_2.a(getActivity(), R.string.vpn_check_network, 0).a();
+            Toast.makeText(getActivity(), R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
         } else {
             connectBg.setVisibility(View.GONE);
             wavyLines.setVisibility(View.GONE);
@@ -1693,12 +1693,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 } else if (connectState == msgSignTimeout) {
                     boolean networkConnection = SessionUtils.hasNetworkConnection(getActivity());
                     if (!networkConnection)
-                        a.a.a.a.a_2.a(getActivity(), R.string.vpn_check_network, 0).a();
+                        Toast.makeText(getActivity(), R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
 
                 } else if (connectState == msgDisconnected) {
                     boolean networkAvaiable = SessionUtils.hasNetworkConnection(getActivity());
                     if (!networkAvaiable) {
-                        a.a.a.a.a_2.a(getActivity(), R.string.vpn_check_network, 0).a();
+                        Toast.makeText(getActivity(), R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
                     } else {
                         // The connecting state is shown only when the progress bar is hidden, so
                         // repeated taps do not redo it.
@@ -1748,7 +1748,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     intent.putExtra("page", 1);
                     startActivityForResult(intent, 1);
                 } else {
-                    a.a.a.a.a_2.a(getActivity(), R.string.vpn_check_network, 0).a();
+                    Toast.makeText(getActivity(), R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
                 }
                 break;
             default:
@@ -1834,7 +1834,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         }
 
                     } else
-                        a.a.a.a.a_2.a(getActivity(), R.string.vpn_check_network, 0).a();
+                        Toast.makeText(getActivity(), R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
                 } else {
                     VpnDialog.createCustomDialog(getActivity(), R.string.vpn_hint, R.string.vpn_register_first);
                 }

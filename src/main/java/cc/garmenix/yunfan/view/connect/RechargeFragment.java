@@ -813,8 +813,8 @@ public class RechargeFragment extends Fragment {
 							.fetchPlanTimeList(handler);
 				}
 				if (!SessionUtils.hasNetworkConnection(getActivity())) {
-					a.a.a.a.a_2.a(getActivity(), R.string.vpn_check_network,
-							0).a();
+					Toast.makeText(getActivity(), R.string.vpn_check_network,
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

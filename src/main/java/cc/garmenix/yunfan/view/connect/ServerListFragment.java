@@ -18,6 +18,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.DialogHelper;
@@ -40,7 +41,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import a.a.a.a.a_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -359,7 +359,7 @@ public class ServerListFragment extends Fragment {
                 }
 
                 if(!SessionUtils.hasNetworkConnection(getActivity()) ){
-                    a_2.a(getActivity(),R.string.vpn_check_network, 0).a();
+                    Toast.makeText(getActivity(),R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
                 }
             }
         });
