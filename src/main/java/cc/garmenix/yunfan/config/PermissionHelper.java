@@ -44,9 +44,9 @@ public class PermissionHelper {
     public static boolean hasAllPermissions(Context context) {
         boolean allPermissions = false;
         if (Build.VERSION.SDK_INT > 28) {
-            allPermissions = com.c.a.g.a(context, com.c.a.c_2.a_2.d) && areNotificationsEnabled2(context);
+            allPermissions = com.c.a.g.a(context, com.c.a.c_2.a_2.d) && areNotificationsEnabled(context);
         } else {
-            allPermissions = com.c.a.g.a(context, com.c.a.c_2.a_2.d) && com.c.a.g.a(context, Manifest.permission.READ_PHONE_STATE) && areNotificationsEnabled2(context);
+            allPermissions = com.c.a.g.a(context, com.c.a.c_2.a_2.d) && com.c.a.g.a(context, Manifest.permission.READ_PHONE_STATE) && areNotificationsEnabled(context);
         }
         return allPermissions;
     }
@@ -66,11 +66,11 @@ public class PermissionHelper {
 
         request.a(new com.c.a.b_2() {
             @Override
-            public void a(List<String> permissions, boolean noRequestPermissionAndroid2) {
+            public void a(List<String> permissions, boolean allGranted) {
                 // Nothing happens unless the flag is true. Then a notice dialog is shown if
                 // notifications are off, otherwise the stored callback runs.
-                if (noRequestPermissionAndroid2) {
-                    if (!areNotificationsEnabled2(context)) {
+                if (allGranted) {
+                    if (!areNotificationsEnabled(context)) {
                         if (notificationDialog == null) {
                             VpnDialog.createNoticeDialog(context);
                         }
@@ -81,7 +81,7 @@ public class PermissionHelper {
             }
 
             @Override
-            public void b(List<String> permissions, boolean noRequestPermissionAndroid2) {
+            public void b(List<String> permissions, boolean never) {
                 // Skipped while a dialog is already held in storageDialog, so repeated results do
                 // not stack dialogs.
                 if (storageDialog == null) {
@@ -94,7 +94,7 @@ public class PermissionHelper {
     /**
      * Any exception from the compat lookup is reported as disabled (false).
      */
-    public static boolean areNotificationsEnabled2(Context context) {
+    public static boolean areNotificationsEnabled(Context context) {
         boolean notificationEnabled = false;
         try {
             notificationEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();

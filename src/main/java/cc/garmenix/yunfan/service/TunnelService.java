@@ -46,7 +46,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
                           String remotePort,
                           String key,
                           String extraData) {
-      String random_v2 = null;
+      String tunnelMd5 = null;
       String file_path = dataDirPath + "tunnel";
       if (guard != null) {
         stopTunnel();
@@ -57,11 +57,11 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
         FileInputStream in;
         try {
           in = new FileInputStream(file);
-          random_v2 = new String(Hex.encodeHex(DigestUtils.md5(in)));
+          tunnelMd5 = new String(Hex.encodeHex(DigestUtils.md5(in)));
           in.close();
         } catch (IOException e) {
         }
-        if (extraData == null || "".equals(extraData) || random_v2 == null || !SessionUtils.extraData.equals(random_v2)) {
+        if (extraData == null || "".equals(extraData) || tunnelMd5 == null || !SessionUtils.extraData.equals(tunnelMd5)) {
           String[] command = {
                   dataDirPath + "tunnel",
                   "-s", server, "-p", remotePort,
@@ -69,7 +69,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
                   "-k", "YOUR_TUNNEL_KEY", "-m", key,
                   "-t", "600"
           };
-          guard = new ProcessGuard(command).start2();
+          guard = new ProcessGuard(command).start();
         } else {
           String[] command = {
                   dataDirPath + "tunnel",
@@ -88,7 +88,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
           }
           String[] command_send = new String[command_array.size()];
           command_array.toArray(command_send);
-          guard = new ProcessGuard(command_send).start2();
+          guard = new ProcessGuard(command_send).start();
         }
         OpenVPNService.setServiceStopListener(TunnelService.this);
       }
@@ -126,7 +126,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
         process.destroy();
     }
 
-    public ProcessGuard start2() {
+    public ProcessGuard start() {
       final Semaphore lock = new Semaphore(1);
       try {
         lock.acquire();

@@ -55,11 +55,11 @@ public class MainActivity extends CoreActivity implements View.OnClickListener {
 			//Marquee notices
 			noticeRequester.requestMarqueeNotice();
 			//Splash image
-			StartupRequester requester2 = new StartupRequester(this);
-			requester2.requestSplashImage();
+			StartupRequester splashImageRequester = new StartupRequester(this);
+			splashImageRequester.requestSplashImage();
 			//Startup service controls
-			StartupRequester requester1 = new StartupRequester(this);
-			requester1.requestControl();
+			StartupRequester controlRequester = new StartupRequester(this);
+			controlRequester.requestControl();
 
 			SharedPreferences account = getSharedPreferences("account", Context.MODE_PRIVATE);
 			boolean userRegistered = account.getBoolean("user_registered",false);
@@ -183,19 +183,19 @@ public class MainActivity extends CoreActivity implements View.OnClickListener {
         rechargeBadge = (BadgeRadioButton) findViewById(R.id.maintab_recharge);
         RadioButton account = (RadioButton) findViewById(R.id.maintab_account);
 
-        Drawable[] drawables1 = connect.getCompoundDrawables();
-        Drawable[] drawables3 = account.getCompoundDrawables();
-        Drawable[] drawables2 = rechargeBadge.getCompoundDrawables();
+        Drawable[] connectDrawables = connect.getCompoundDrawables();
+        Drawable[] accountDrawables = account.getCompoundDrawables();
+        Drawable[] rechargeDrawables = rechargeBadge.getCompoundDrawables();
 
         int buttonSize = (int)getResources().getDimension(R.dimen.vpn_radiobutton_icon);
 
-        drawables1[1].setBounds(0,0,buttonSize,buttonSize);
-        drawables3[1].setBounds(0,0,buttonSize,buttonSize);
-        drawables2[1].setBounds(0,0,buttonSize,buttonSize);
+        connectDrawables[1].setBounds(0,0,buttonSize,buttonSize);
+        accountDrawables[1].setBounds(0,0,buttonSize,buttonSize);
+        rechargeDrawables[1].setBounds(0,0,buttonSize,buttonSize);
 
-        connect.setCompoundDrawables(null,drawables1[1],null,null);
-        account.setCompoundDrawables(null,drawables3[1],null,null);
-        rechargeBadge.setCompoundDrawables(null,drawables2[1],null,null);
+        connect.setCompoundDrawables(null,connectDrawables[1],null,null);
+        account.setCompoundDrawables(null,accountDrawables[1],null,null);
+        rechargeBadge.setCompoundDrawables(null,rechargeDrawables[1],null,null);
 
         TunnelFlags.load(this);
         initViews();

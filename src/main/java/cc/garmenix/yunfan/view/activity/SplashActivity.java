@@ -220,18 +220,18 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
         } else {
 
             // These literals stay in place if either decryption throws.
-            String decryptedSessionId = "www.baidu.com";
-            String decryptedSessionId2 = "8091";
+            String sessionUrl = "www.baidu.com";
+            String localPort = "8091";
             try {
-                decryptedSessionId = CryptoUtil.decrypt(SessionUtils.secretKey, sessionId);
-                decryptedSessionId2 = CryptoUtil.decrypt(SessionUtils.secretKey, sessionId2);
+                sessionUrl = CryptoUtil.decrypt(SessionUtils.secretKey, sessionId);
+                localPort = CryptoUtil.decrypt(SessionUtils.secretKey, sessionId2);
             } catch (Exception e) {
             }
 
             // Restored values become the global session URL and local port. ShoppingPayActivity
             // builds its request URL from sessionUrl.
-            SessionUtils.sessionUrl = decryptedSessionId;
-            SessionUtils.localPort = decryptedSessionId2;
+            SessionUtils.sessionUrl = sessionUrl;
+            SessionUtils.localPort = localPort;
 
             loadInitIcons();
             startHandler.sendEmptyMessageDelayed(1000, splashDelay);
@@ -295,8 +295,8 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
         // Reports the notification state, then continues startup whether or not notifications were
         // enabled.
         if (requestCode == 119) {
-            boolean enabeld = PermissionHelper.areNotificationsEnabled2(this);
-            if (enabeld) {
+            boolean enabled = PermissionHelper.areNotificationsEnabled(this);
+            if (enabled) {
                 Toast.makeText(this, R.string.notification_success_tip, Toast.LENGTH_LONG).show();
             } else {
                 Toast.makeText(this, R.string.notification_fail_tip, Toast.LENGTH_LONG).show();

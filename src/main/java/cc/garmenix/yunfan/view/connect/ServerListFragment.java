@@ -153,28 +153,28 @@ public class ServerListFragment extends Fragment {
 
                 ArrayList<ProxyConfig> servers = new ArrayList<>();
 
-                ProxyConfig usr = null;
+                ProxyConfig group = null;
 
                 for( int i=0; i < serverList.length(); i++ ) {
-                    usr = new ProxyConfig();
+                    group = new ProxyConfig();
                     try {
                         // Every key except ip is required. An element missing one shows dialog 153
                         // and is left out of the list.
                         JSONObject jo = serverList.getJSONObject(i);
 
-                        usr.setId(jo.getInt("id"));
-                        usr.setName(jo.getString("name"));
-                        usr.setType(jo.getInt("type"));
-                        usr.setLevel(jo.getInt("level"));
+                        group.setId(jo.getInt("id"));
+                        group.setName(jo.getString("name"));
+                        group.setType(jo.getInt("type"));
+                        group.setLevel(jo.getInt("level"));
 
-                        usr.setCountry(jo.getInt("country"));
-                        usr.setCountryName(jo.getString("countryname"));
-                        usr.setDefaultServer(jo.getInt("defaultserver"));
-                        usr.setIp(jo.optString("ip"));
+                        group.setCountry(jo.getInt("country"));
+                        group.setCountryName(jo.getString("countryname"));
+                        group.setDefaultServer(jo.getInt("defaultserver"));
+                        group.setIp(jo.optString("ip"));
 
                         // 对 defaultserver 分析 打标记
-                        if( usr.getDefaultServer() != 0 && usr.getDefaultServer() != -1 ){
-                            servers.add(usr);
+                        if( group.getDefaultServer() != 0 && group.getDefaultServer() != -1 ){
+                            servers.add(group);
                         }
                     } catch (JSONException e) {
                         DialogHelper.showDialog(getActivity(), 153);
@@ -193,9 +193,9 @@ public class ServerListFragment extends Fragment {
                     errorHint.setVisibility(View.GONE);
                     adapter = new ServerListAdapter(getActivity());
                     expandableList.setAdapter(adapter);
-                    usr = pm.getCurrentGroup();
+                    group = pm.getCurrentGroup();
                     // 有已选服务器时展开上次选择的组
-                    if( SessionUtils.selectedGroupPosition != -1 && usr != null ){
+                    if( SessionUtils.selectedGroupPosition != -1 && group != null ){
                         expandableList.expandGroup(SessionUtils.selectedGroupPosition);
                     }
 
@@ -275,16 +275,16 @@ public class ServerListFragment extends Fragment {
      * Country names must be non-null. A collator is fetched on each comparison.
      */
     public class GroupNameComparator implements java.util.Comparator {
-        public int compareByGroupName(ProxyConfig u1, ProxyConfig u2) {
-            String firstName = u1.getCountryName().toString();
-            String lastName = u2.getCountryName().toString();
+        public int compareByGroupName(ProxyConfig first, ProxyConfig second) {
+            String firstName = first.getCountryName().toString();
+            String lastName = second.getCountryName().toString();
             Comparator cmp = Collator.getInstance(java.util.Locale.CHINESE);
             return cmp.compare(firstName, lastName);
         }
 
         @Override
-        public int compare(Object obj1, Object obj2) {
-            return (this.compareByGroupName((ProxyConfig) obj1, (ProxyConfig) obj2));
+        public int compare(Object first, Object second) {
+            return (this.compareByGroupName((ProxyConfig) first, (ProxyConfig) second));
         }
     }
 
@@ -299,16 +299,16 @@ public class ServerListFragment extends Fragment {
     }
 
     public class ChildNameComparator implements java.util.Comparator {
-        public int compareByName(ProxyConfig u1, ProxyConfig u2) {
-            String firstName = u1.getName().toString();
-            String lastName = u2.getName().toString();
+        public int compareByName(ProxyConfig first, ProxyConfig second) {
+            String firstName = first.getName().toString();
+            String lastName = second.getName().toString();
             Comparator cmp = Collator.getInstance(java.util.Locale.CHINESE);
             return cmp.compare(firstName, lastName);
         }
 
         @Override
-        public int compare(Object obj1, Object obj2) {
-            return (this.compareByName((ProxyConfig) obj1, (ProxyConfig) obj2));
+        public int compare(Object first, Object second) {
+            return (this.compareByName((ProxyConfig) first, (ProxyConfig) second));
         }
     }
 
@@ -416,9 +416,8 @@ public class ServerListFragment extends Fragment {
         expandableList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView expandableListView, View view,
-                                        int i, int i1, long id) {
-                // i is the group position and i1 the child position.
-                ProxyConfig usr = serverGroups.get(i).get(i1);
+                                        int groupPosition, int childPosition, long id) {
+                ProxyConfig group = serverGroups.get(groupPosition).get(childPosition);
 
                 // 预判 是否需要拦截
                 boolean intercept = false;
@@ -434,7 +433,7 @@ public class ServerListFragment extends Fragment {
                 // Servers with mtu 1 are blocked while interception is on. The rich dialog is
                 // shown instead, nothing is selected and the list stays open. A missing "dialog"
                 // object shows nothing.
-                if( usr != null && usr.mtu == 1 && intercept ){
+                if( group != null && group.mtu == 1 && intercept ){
                     //紧急弹出流量不足对话框
                     try {
                         JSONObject richDialogData = trafficDialogConfig.getJSONObject("dialog");
@@ -447,13 +446,13 @@ public class ServerListFragment extends Fragment {
                     ProfileManager.getInstance(getActivity());
                     // Sets the current group before saving it. The group index is
                     // stored so this group is expanded the next time the list loads.
-                    ProfileManager.setCurrentGroup(usr);
+                    ProfileManager.setCurrentGroup(group);
 
                     //选择一个服务器 直接写入 profile
-                    ProfileManager.saveGroup(getActivity(), usr);
+                    ProfileManager.saveGroup(getActivity(), group);
 
                     // 锁定当前展开组
-                    SessionUtils.selectedGroupPosition = i;
+                    SessionUtils.selectedGroupPosition = groupPosition;
 
                     RadioButton radio = (RadioButton) view.findViewById(R.id.vpn_server_rbt);
                     radio.setChecked(true);
@@ -512,10 +511,10 @@ public class ServerListFragment extends Fragment {
             holder.nameView.setText(config.getName());
 
             ProfileManager pm = ProfileManager.getInstance(getActivity());
-            ProxyConfig usr = pm.getCurrentGroup();
+            ProxyConfig group = pm.getCurrentGroup();
 
             // A row is checked when its id matches the current server's.
-            if (usr != null && usr.getPort() == serverGroups.get(groupPosition).get(childPosition).getPort()) {
+            if (group != null && group.getPort() == serverGroups.get(groupPosition).get(childPosition).getPort()) {
                 holder.radioButton.setChecked(true);
             } else {
                 holder.radioButton.setChecked(false);
