@@ -22,7 +22,7 @@ import cc.garmenix.yunfan.server.AccountManager;
 import cc.garmenix.yunfan.server.StartupRequester;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.InputStream;
@@ -301,7 +301,7 @@ public class SessionUtils {
         try {
             AsyncHttpClient client = newClient(context);
             StringEntity entity = new StringEntity(buildDeviceInfo(context).toString());
-            client.a(context, base + "getsession", entity, "application/json", new FailureHandler() {
+            client.post(context, base + "getsession", entity, "application/json", new FailureHandler() {
                 @Override
                 public void a(int statusCode, Header[] headers, JSONObject response) {
                     if (statusCode == 200) {
@@ -372,8 +372,8 @@ public class SessionUtils {
 
     private static AsyncHttpClient newClient(Context context) {
         AsyncHttpClient client = StartupRequester.createClient(context);
-        client.a(5 * 1000);
-        client.a(3, 5 * 1000);
+        client.setTimeout(5 * 1000);
+        client.setMaxRetriesAndTimeout(3, 5 * 1000);
         return client;
     }
 
@@ -389,7 +389,7 @@ public class SessionUtils {
         try {
             AsyncHttpClient client = newClient(context);
             StringEntity entity = new StringEntity(buildDeviceInfo(context).toString());
-            client.a(context, sessionUrl + "checkupdate", entity, "application/json", new FailureHandler() {
+            client.post(context, sessionUrl + "checkupdate", entity, "application/json", new FailureHandler() {
                 @Override
                 public void a() {
                     super.a();

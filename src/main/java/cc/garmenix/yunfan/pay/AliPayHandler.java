@@ -18,7 +18,7 @@ import cc.garmenix.yunfan.payment.model.OrderInfo;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.alipay.sdk.app.PayTask;
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
@@ -125,8 +125,8 @@ public class AliPayHandler implements PayListener {
 			client = new AsyncHttpClient();
 		}
 		
-		client.a(10 * 1000);
-		client.a(2, 10 * 1000);
+		client.setTimeout(10 * 1000);
+		client.setMaxRetriesAndTimeout(2, 10 * 1000);
 		
 		try {
 			
@@ -155,7 +155,7 @@ public class AliPayHandler implements PayListener {
 			DialogHelper.showDialog( context, 153 );
 		}
 		
-		client.a( context, url, entity, "application/json", new JsonHttpResponseHandler() {
+		client.post( context, url, entity, "application/json", new JsonHttpResponseHandler() {
 			
 			// The loading dialog is created when the request starts. Every failure and success
 			// callback below clears it.

@@ -18,7 +18,7 @@ import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.g.b_2;
-import com.d.a.a.a_2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.h;
 
 import java.io.UnsupportedEncodingException;
@@ -53,16 +53,16 @@ public class AlipayPayment implements PayListener {
 
         String url = SessionUtils.sessionUrl + "getAliSign";
 
-        a_2 httpClient;
+        AsyncHttpClient httpClient;
 
         if (SessionUtils.isEnabled()) {
-            httpClient = new a_2(
+            httpClient = new AsyncHttpClient(
                     SessionUtils.buildSchemeRegistry(context));
         } else {
-            httpClient = new a_2();
+            httpClient = new AsyncHttpClient();
         }
-        httpClient.a(10000);
-        httpClient.a(2, 10000);
+        httpClient.setTimeout(10000);
+        httpClient.setMaxRetriesAndTimeout(2, 10000);
 
         StringEntity ent = null;
 
@@ -92,7 +92,7 @@ public class AlipayPayment implements PayListener {
             DialogHelper.showDialog(context, 153);
         }
 
-        httpClient.a(context, url, ent, "application/json",
+        httpClient.post(context, url, ent, "application/json",
                 new h() {
 
                     @Override

@@ -23,7 +23,7 @@ import com.android.billingclient.api.m;
 import com.android.billingclient.api.n;
 import com.android.billingclient.api.o;
 import com.android.billingclient.api.p;
-import com.d.a.a.a_2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.h;
 
 import java.io.UnsupportedEncodingException;
@@ -197,16 +197,16 @@ public class GooglePayment  implements PayListener, m {
 
         String url = SessionUtils.sessionUrl + "verifyGooglePayOrder";
 
-        a_2 httpClient;
+        AsyncHttpClient httpClient;
 
         if (SessionUtils.isEnabled()) {
-            httpClient = new a_2(
+            httpClient = new AsyncHttpClient(
                     SessionUtils.buildSchemeRegistry(activity));
         } else {
-            httpClient = new a_2();
+            httpClient = new AsyncHttpClient();
         }
-        httpClient.a(10000);
-        httpClient.a(2, 10000);
+        httpClient.setTimeout(10000);
+        httpClient.setMaxRetriesAndTimeout(2, 10000);
 
         StringEntity ent = null;
 
@@ -226,7 +226,7 @@ public class GooglePayment  implements PayListener, m {
             DialogHelper.showDialog(activity, 153);
         }
 
-        httpClient.a(activity, url, ent, "application/json",
+        httpClient.post(activity, url, ent, "application/json",
                 new h() {
                     @Override
                     public void a(int statusCode, Header[] headers,

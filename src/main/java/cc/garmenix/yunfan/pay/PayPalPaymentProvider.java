@@ -16,7 +16,7 @@ import cc.garmenix.yunfan.pay2.PayListener;
 import cc.garmenix.yunfan.payment.model.OrderInfo;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.a_2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.h;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
@@ -86,14 +86,14 @@ public class PayPalPaymentProvider implements PayListener {
      */
     private void createOrder(final android.os.Handler handler, String subject, String body, String totalFee, final OrderInfo order) {
         String requestUrl = SessionUtils.sessionUrl + "createPayPalOrder";
-        a_2 client;
+        AsyncHttpClient client;
         if (SessionUtils.isEnabled()) {
-            client = new a_2(SessionUtils.buildSchemeRegistry(context));
+            client = new AsyncHttpClient(SessionUtils.buildSchemeRegistry(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(30000);
-        client.a(2, 1000);
+        client.setTimeout(30000);
+        client.setMaxRetriesAndTimeout(2, 1000);
         StringEntity entity = null;
         try {
             JSONObject userDeviceInfo = SessionUtils.buildDeviceInfo(context);
@@ -117,7 +117,7 @@ public class PayPalPaymentProvider implements PayListener {
         } catch (JSONException e) {
             DialogHelper.showDialog(context, 153);
         }
-        client.a(context, requestUrl, entity, "application/json", new h() {
+        client.post(context, requestUrl, entity, "application/json", new h() {
             @Override
             public void a() {
                 super.a();
@@ -252,14 +252,14 @@ public class PayPalPaymentProvider implements PayListener {
      */
     public void verifyPayment(JSONObject response, final android.os.Handler handler, String outTradeNo) {
         String requestUrl = SessionUtils.sessionUrl + "payPalVerify";
-        a_2 client;
+        AsyncHttpClient client;
         if (SessionUtils.isEnabled()) {
-            client = new a_2(SessionUtils.buildSchemeRegistry(context));
+            client = new AsyncHttpClient(SessionUtils.buildSchemeRegistry(context));
         } else {
-            client = new a_2();
+            client = new AsyncHttpClient();
         }
-        client.a(10000);
-        client.a(1, 1000);
+        client.setTimeout(10000);
+        client.setMaxRetriesAndTimeout(1, 1000);
         StringEntity entity = null;
         try {
             response.put("outtradeno", outTradeNo);
@@ -267,7 +267,7 @@ public class PayPalPaymentProvider implements PayListener {
         } catch (UnsupportedEncodingException e) {
         } catch (JSONException e) {
         }
-        client.a(context, requestUrl, entity, "application/json", new h() {
+        client.post(context, requestUrl, entity, "application/json", new h() {
             @Override
             public void a() {
                 super.a();

@@ -17,7 +17,7 @@ import cc.garmenix.yunfan.payment.model.OrderInfo;
 import cc.garmenix.yunfan.view.activity.ShoppingPayActivity;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
@@ -64,10 +64,10 @@ public class ShoppingPayHandler implements PayListener {
 		} else {
 			client = new AsyncHttpClient();
 		}
-		client.a(20 * 1000);
-		client.b(20 * 1000);
-		client.c(20 * 1000);
-		client.a(2, 10 * 1000);
+		client.setTimeout(20 * 1000);
+		client.setConnectTimeout(20 * 1000);
+		client.setResponseTimeout(20 * 1000);
+		client.setMaxRetriesAndTimeout(2, 10 * 1000);
 		
 		JSONObject deviceInfo = SessionUtils.buildDeviceInfo( context );
 		// Declared final and filled outside the try block because the success callback passes it
@@ -94,7 +94,7 @@ public class ShoppingPayHandler implements PayListener {
     		DialogHelper.showDialog( context, 153 );
     	}
 
-		client.a( context, url, entity, "application/json", new JsonHttpResponseHandler() {
+		client.post( context, url, entity, "application/json", new JsonHttpResponseHandler() {
 			
 			@Override
 			public void a() {

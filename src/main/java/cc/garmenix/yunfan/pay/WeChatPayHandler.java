@@ -14,7 +14,7 @@ import cc.garmenix.yunfan.payment.MessageSender;
 import cc.garmenix.yunfan.payment.model.OrderInfo;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -72,8 +72,8 @@ public class WeChatPayHandler implements PayListener {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(30 * 1000);		
-			client.a(3, 10 * 1000);
+			client.setTimeout(30 * 1000);		
+			client.setMaxRetriesAndTimeout(3, 10 * 1000);
 			
 			try {			
 				JSONObject deviceInfo = SessionUtils.buildDeviceInfo( context );
@@ -102,7 +102,7 @@ public class WeChatPayHandler implements PayListener {
 			
 			// The loading dialog is created when the request starts. Each callback dismisses it
 			// only while the app is in the foreground.
-			client.a( context, url, entity, "application/json", new JsonHttpResponseHandler() {
+			client.post( context, url, entity, "application/json", new JsonHttpResponseHandler() {
 				
 				@Override
 				public void a() {
@@ -244,8 +244,8 @@ public class WeChatPayHandler implements PayListener {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(30 * 1000);		
-			client.a(3, 10 * 1000);
+			client.setTimeout(30 * 1000);		
+			client.setMaxRetriesAndTimeout(3, 10 * 1000);
 			
 			try {			
 				JSONObject deviceInfo = SessionUtils.buildDeviceInfo( context );
@@ -272,7 +272,7 @@ public class WeChatPayHandler implements PayListener {
 				DialogHelper.showDialog( context, 153 );
 			}
 			
-			client.a( context, url, entity, "application/json", new JsonHttpResponseHandler() {
+			client.post( context, url, entity, "application/json", new JsonHttpResponseHandler() {
 				
 				@Override
 				public void a() {

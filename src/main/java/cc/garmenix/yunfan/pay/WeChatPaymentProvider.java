@@ -13,7 +13,7 @@ import cc.garmenix.yunfan.pay2.PayListener;
 import cc.garmenix.yunfan.payment.model.OrderInfo;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.a_2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.h;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
@@ -53,14 +53,14 @@ public class WeChatPaymentProvider implements PayListener {
         // not notified.
         if (isSupported) {
             Toast.makeText(context, "获取订单中...", Toast.LENGTH_SHORT).show();
-            a_2 client;
+            AsyncHttpClient client;
             if (SessionUtils.isEnabled()) {
-                client = new a_2(SessionUtils.buildSchemeRegistry(context));
+                client = new AsyncHttpClient(SessionUtils.buildSchemeRegistry(context));
             } else {
-                client = new a_2();
+                client = new AsyncHttpClient();
             }
-            client.a(30000);
-            client.a(3, 10000);
+            client.setTimeout(30000);
+            client.setMaxRetriesAndTimeout(3, 10000);
             StringEntity entity = null;
             try {
                 JSONObject userDeviceInfo = SessionUtils.buildDeviceInfo(context);
@@ -83,7 +83,7 @@ public class WeChatPaymentProvider implements PayListener {
             } catch (JSONException e) {
                 DialogHelper.showDialog(context, 153);
             }
-            client.a(context, requestUrl, entity, "application/json", new h() {
+            client.post(context, requestUrl, entity, "application/json", new h() {
                 @Override
                 public void a() {
                     super.a();

@@ -15,7 +15,7 @@ import cc.garmenix.yunfan.core.CryptoUtil;
 import cc.garmenix.yunfan.view.activity.RegisterFailedActivity;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;

@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 
 import cc.garmenix.yunfan.R;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;
@@ -33,7 +33,7 @@ public class ApkDownloader {
             progressBar.setMax(100);
         }
         AsyncHttpClient client = StartupRequester.createClient(context);
-        client.a(20 * 1000);
+        client.setTimeout(20 * 1000);
         client.get(context, url, new FileAsyncHttpResponseHandler(new File(dir, "update.apk")) {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {

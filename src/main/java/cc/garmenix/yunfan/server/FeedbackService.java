@@ -12,7 +12,7 @@ import cc.garmenix.yunfan.db.FeedbackDao;
 import cc.garmenix.yunfan.db.FeedbackRecord;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
@@ -58,13 +58,13 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(20 * 1000);
-			client.a(3, 1000 * 10);
+			client.setTimeout(20 * 1000);
+			client.setMaxRetriesAndTimeout(3, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			// This entity uses StringEntity's default charset, while the other request methods
 			// pass "utf-8" explicitly.
 			StringEntity entity = new StringEntity(jobject.toString());
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
 						public void a(int statusCode, Header[] headers,
@@ -118,14 +118,14 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(10000);
-			client.b(10000);
-			client.c(10000);
-			client.a(2, 1000 * 10);
+			client.setTimeout(10000);
+			client.setConnectTimeout(10000);
+			client.setResponseTimeout(10000);
+			client.setMaxRetriesAndTimeout(2, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			jobject.put("caseid", caseId);
 			StringEntity entity = new StringEntity(jobject.toString(), "utf-8");
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 
 						@Override
@@ -299,15 +299,15 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(10000);
-			client.b(10000);
-			client.c(10000);
-			client.a(2, 1000 * 10);
+			client.setTimeout(10000);
+			client.setConnectTimeout(10000);
+			client.setResponseTimeout(10000);
+			client.setMaxRetriesAndTimeout(2, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			jobject.put("caseid", caseId);
 			jobject.put("message", message);
 			StringEntity entity = new StringEntity(jobject.toString(), "utf-8");
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
 						public void a(int statusCode, Header[] headers,
@@ -448,14 +448,14 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(10000);
-			client.b(10000);
-			client.c(10000);
-			client.a(2, 1000 * 10);
+			client.setTimeout(10000);
+			client.setConnectTimeout(10000);
+			client.setResponseTimeout(10000);
+			client.setMaxRetriesAndTimeout(2, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			jobject.put("message", message);
 			StringEntity entity = new StringEntity(jobject.toString(), "utf-8");
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 
 						@Override
@@ -608,11 +608,11 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(20 * 1000);
-			client.a(3, 1000 * 10);
+			client.setTimeout(20 * 1000);
+			client.setMaxRetriesAndTimeout(3, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			StringEntity entity = new StringEntity(jobject.toString());
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
 						public void a(int statusCode, Header[] headers,
@@ -658,14 +658,14 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(10000);
-			client.b(10000);
-			client.c(10000);
-			client.a(2, 1000 * 10);
+			client.setTimeout(10000);
+			client.setConnectTimeout(10000);
+			client.setResponseTimeout(10000);
+			client.setMaxRetriesAndTimeout(2, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			jobject.put("caseid", caseId);
 			StringEntity entity = new StringEntity(jobject.toString(), "utf-8");
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 
 						@Override

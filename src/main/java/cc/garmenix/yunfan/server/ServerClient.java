@@ -16,7 +16,7 @@ import cc.garmenix.yunfan.core.ProfileManager;
 import cc.garmenix.yunfan.view.connect.RechargeFragment;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
@@ -129,8 +129,8 @@ public class ServerClient {
             } else {
                 client = new AsyncHttpClient();
             }
-            client.a(5 * 1000);
-            client.a(3, 5 * 1000);
+            client.setTimeout(5 * 1000);
+            client.setMaxRetriesAndTimeout(3, 5 * 1000);
             JSONObject deviceInfo = SessionUtils.buildDeviceInfo(context);
 
             SharedPreferences prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE);
@@ -166,7 +166,7 @@ public class ServerClient {
             }
 
             StringEntity entity = new StringEntity(jsonObject.toString());
-            client.a(context, url, entity, "application/json", new JsonHttpResponseHandler() {
+            client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
                 public void a(int statusCode, Header[] headers, JSONObject response) {
                     try {
@@ -247,10 +247,10 @@ public class ServerClient {
         } else {
             client = new AsyncHttpClient();
         }
-        client.a(20 * 1000);
-        client.b(20 * 1000);
-        client.c(20 * 1000);
-        client.a(2, 10 * 1000);
+        client.setTimeout(20 * 1000);
+        client.setConnectTimeout(20 * 1000);
+        client.setResponseTimeout(20 * 1000);
+        client.setMaxRetriesAndTimeout(2, 10 * 1000);
         JSONObject deviceInfo = SessionUtils.buildDeviceInfo(context);
         StringEntity entity = null;
         try {
@@ -258,7 +258,7 @@ public class ServerClient {
         } catch (UnsupportedEncodingException e) {
             DialogHelper.showDialog(context, 153);
         }
-        client.a(context, url, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
             public void a() {
@@ -339,8 +339,8 @@ public class ServerClient {
         } else {
             client = new AsyncHttpClient();
         }
-        client.a(10 * 1000);
-        client.a(2, 10 * 1000);
+        client.setTimeout(10 * 1000);
+        client.setMaxRetriesAndTimeout(2, 10 * 1000);
         StringEntity entity = null;
         try {
             JSONObject deviceInfo = SessionUtils.buildDeviceInfo(context);
@@ -348,7 +348,7 @@ public class ServerClient {
         } catch (UnsupportedEncodingException e) {
             DialogHelper.showDialog(context, 153);
         }
-        client.a(context, url, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
             public void a() {
@@ -438,8 +438,8 @@ public class ServerClient {
         } else {
             client = new AsyncHttpClient();
         }
-        client.a(5 * 1000);
-        client.a(2, 5 * 1000);
+        client.setTimeout(5 * 1000);
+        client.setMaxRetriesAndTimeout(2, 5 * 1000);
         StringEntity entity = null;
         try {
             JSONObject deviceInfo = SessionUtils.buildDeviceInfo(context);
@@ -447,7 +447,7 @@ public class ServerClient {
         } catch (UnsupportedEncodingException e) {
             DialogHelper.showDialog(context, 153);
         }
-        client.a(context, url, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
             public void a(int statusCode, Header[] headers, JSONObject response) {
@@ -488,10 +488,10 @@ public class ServerClient {
         } else {
             client = new AsyncHttpClient();
         }
-        client.a(10 * 1000);
-        client.b(10 * 1000);
-        client.c(10 * 1000);
-        client.a(2, 5 * 1000);
+        client.setTimeout(10 * 1000);
+        client.setConnectTimeout(10 * 1000);
+        client.setResponseTimeout(10 * 1000);
+        client.setMaxRetriesAndTimeout(2, 5 * 1000);
         JSONObject deviceInfo = SessionUtils.buildDeviceInfo(context);
         StringEntity entity = null;
         try {
@@ -499,7 +499,7 @@ public class ServerClient {
         } catch (UnsupportedEncodingException e) {
             DialogHelper.showDialog(context, 153);
         }
-        client.a(context, url, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
                 Message msg = handler.obtainMessage();
@@ -542,8 +542,8 @@ public class ServerClient {
         } else {
             client = new AsyncHttpClient();
         }
-        client.a(10 * 1000);
-        client.a(1, 10 * 1000);
+        client.setTimeout(10 * 1000);
+        client.setMaxRetriesAndTimeout(1, 10 * 1000);
         StringEntity entity = null;
         try {
             JSONObject deviceInfo = SessionUtils.buildDeviceInfo(context);
@@ -551,7 +551,7 @@ public class ServerClient {
         } catch (UnsupportedEncodingException e) {
             DialogHelper.showDialog(context, 153);
         }
-        client.a(context, url, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
             public void a() {
@@ -646,8 +646,8 @@ public class ServerClient {
         } else {
             client = new AsyncHttpClient();
         }
-        client.a(5 * 1000);
-        client.a(2, 5 * 1000);
+        client.setTimeout(5 * 1000);
+        client.setMaxRetriesAndTimeout(2, 5 * 1000);
         StringEntity entity = null;
         try {
             JSONObject deviceInfo = SessionUtils.buildDeviceInfo(context);
@@ -655,7 +655,7 @@ public class ServerClient {
         } catch (UnsupportedEncodingException e) {
             DialogHelper.showDialog(context, 153);
         }
-        client.a(context, url, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
             public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
@@ -689,8 +689,8 @@ public class ServerClient {
         } else {
             client = new AsyncHttpClient();
         }
-        client.a(5 * 1000);
-        client.a(2, 5 * 1000);
+        client.setTimeout(5 * 1000);
+        client.setMaxRetriesAndTimeout(2, 5 * 1000);
         StringEntity entity = null;
         try {
             JSONObject deviceInfo = SessionUtils.buildDeviceInfo(context);
@@ -698,7 +698,7 @@ public class ServerClient {
         } catch (UnsupportedEncodingException e) {
             DialogHelper.showDialog(context, 153);
         }
-        client.a(context, url, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
             public void a() {
@@ -784,8 +784,8 @@ public class ServerClient {
         } else {
             client = new AsyncHttpClient();
         }
-        client.a(5 * 1000);
-        client.a(2, 5 * 1000);
+        client.setTimeout(5 * 1000);
+        client.setMaxRetriesAndTimeout(2, 5 * 1000);
         StringEntity entity = null;
         try {
             JSONObject deviceInfo = SessionUtils.buildDeviceInfo(context);
@@ -793,7 +793,7 @@ public class ServerClient {
         } catch (UnsupportedEncodingException e) {
             DialogHelper.showDialog(context, 153);
         }
-        client.a(context, url, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
                 super.a(statusCode, headers, response, throwable);

@@ -12,7 +12,7 @@ import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.config.TunnelFlags;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
@@ -75,11 +75,11 @@ public class StartupRequester {
     static void postDeviceInfo(Context context, String path, JsonHttpResponseHandler handler) {
         String url = SessionUtils.sessionUrl + path;
         AsyncHttpClient client = createClient(context);
-        client.a(10 * 1000);
-        client.a(2, 5 * 1000);
+        client.setTimeout(10 * 1000);
+        client.setMaxRetriesAndTimeout(2, 5 * 1000);
         try {
             StringEntity entity = new StringEntity(SessionUtils.buildDeviceInfo(context).toString());
-            client.a(context, url, entity, "application/json", handler);
+            client.post(context, url, entity, "application/json", handler);
         } catch (UnsupportedEncodingException e) {
             DialogHelper.showDialog(context, 153);
         }
@@ -191,7 +191,7 @@ public class StartupRequester {
      */
     private void download(String url, final String fileName, final Runnable onSaved) {
         AsyncHttpClient client = createClient(context);
-        client.a(20 * 1000);
+        client.setTimeout(20 * 1000);
         client.get(context, url, new FileAsyncHttpResponseHandler(context) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, File file) {

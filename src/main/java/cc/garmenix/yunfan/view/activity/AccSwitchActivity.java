@@ -86,21 +86,21 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 	private void switchAccount(final String username, final String password) {
 		try {
 			String url = SessionUtils.sessionUrl + "switchAccount";
-			com.d.a.a.a_2 client = null;
+			com.loopj.android.http.AsyncHttpClient client = null;
 			if (SessionUtils.isEnabled()) {
-				client = new com.d.a.a.a_2(SessionUtils.buildSchemeRegistry(this));
+				client = new com.loopj.android.http.AsyncHttpClient(SessionUtils.buildSchemeRegistry(this));
 			} 
 			else {
-				client = new com.d.a.a.a_2();
+				client = new com.loopj.android.http.AsyncHttpClient();
 			}
-			client.a(5 * 1000);
-			client.a(3, 5 * 1000);                 // 设置重连
+			client.setTimeout(5 * 1000);
+			client.setMaxRetriesAndTimeout(3, 5 * 1000);                 // 设置重连
 			JSONObject info = SessionUtils.buildDeviceInfo(this);
 			info.put("username", username);
 			info.put("password", password);
 			JSONObject j = new JSONObject();
 			j.put("userdeviceinfo", info);
-			client.a(AccSwitchActivity.this, url, new StringEntity(j.toString()), "application/json", new h() {
+			client.post(AccSwitchActivity.this, url, new StringEntity(j.toString()), "application/json", new h() {
 						@Override
 						public void a() {
 							super.a();

@@ -17,7 +17,7 @@ import cc.garmenix.yunfan.config.DialogHelper;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
@@ -98,9 +98,9 @@ public class JDPayActivity extends Activity {
             client = new AsyncHttpClient();
         }
 
-        client.a(10000);
-        client.b(10000);
-        client.c(10000);
+        client.setTimeout(10000);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(10000);
         // Up to 2 retries, with 5000 ms between attempts.
         client.setMaxRetriesAndTimeout(2, 5000);
 
@@ -128,7 +128,7 @@ public class JDPayActivity extends Activity {
             DialogHelper.showDialog(this, 153);
         }
 
-        client.a(JDPayActivity.this, url, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(JDPayActivity.this, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
             public void a() {

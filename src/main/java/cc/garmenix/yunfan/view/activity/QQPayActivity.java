@@ -17,7 +17,7 @@ import cc.garmenix.yunfan.config.DialogHelper;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.h;
 
 import org.apache.http.Header;
@@ -85,10 +85,10 @@ public class QQPayActivity extends Activity {
         else
             client = new AsyncHttpClient();
 
-        client.a(10000);
-        client.b(10000);
-        client.c(10000);
-        client.a(2, 5000);
+        client.setTimeout(10000);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(10000);
+        client.setMaxRetriesAndTimeout(2, 5000);
 
         JSONObject accountInfo = SessionUtils.buildDeviceInfo(this);
         StringEntity entity = null;
@@ -112,7 +112,7 @@ public class QQPayActivity extends Activity {
             DialogHelper.showDialog(this, 153);
         }
 
-        client.a(this, url, entity, "application/json", new h() {
+        client.post(this, url, entity, "application/json", new h() {
             @Override
             public void a() {
                 super.a();

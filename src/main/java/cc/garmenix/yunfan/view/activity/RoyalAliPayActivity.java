@@ -18,7 +18,7 @@ import cc.garmenix.yunfan.config.DialogHelper;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
@@ -117,11 +117,11 @@ public class RoyalAliPayActivity extends Activity {
         } else {
             client = new AsyncHttpClient();
         }
-        client.a(10000);
-        client.b(10000);
-        client.c(10000);
+        client.setTimeout(10000);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(10000);
         // retry twice, 5 s apart
-        client.a(2, 5000);
+        client.setMaxRetriesAndTimeout(2, 5000);
 
         JSONObject userDeviceInfo = SessionUtils.buildDeviceInfo(this);
         // If building the JSON throws, DialogHelper shows its dialog and entity stays null for the
@@ -142,7 +142,7 @@ public class RoyalAliPayActivity extends Activity {
         } catch (Exception ex) {
             DialogHelper.showDialog(RoyalAliPayActivity.this, 153);
         }
-        client.a(RoyalAliPayActivity.this, url, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(RoyalAliPayActivity.this, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void a(int statusCode, Header[] headers, JSONObject response) {
                 // A non-200 answer only closes the dialog and leaves the page open. A 200 with

@@ -22,7 +22,7 @@ import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
@@ -130,9 +130,9 @@ public class ShoppingPayActivity extends BaseActivity {
             client = new AsyncHttpClient();
         }
 
-        client.a(20000);
-        client.b(20000);
-        client.c(20000);
+        client.setTimeout(20000);
+        client.setConnectTimeout(20000);
+        client.setResponseTimeout(20000);
         // At most 2 retries, with 10000 ms between attempts.
         client.setMaxRetriesAndTimeout(2, 10000);
 
@@ -152,7 +152,7 @@ public class ShoppingPayActivity extends BaseActivity {
             stringEntity = null;
         }
 
-        client.a(ShoppingPayActivity.this, wsUrl, stringEntity, "application/json", new JsonHttpResponseHandler() {
+        client.post(ShoppingPayActivity.this, wsUrl, stringEntity, "application/json", new JsonHttpResponseHandler() {
             @Override
             public void a() {
                 super.a();

@@ -19,7 +19,7 @@ import cc.garmenix.yunfan.config.DialogHelper;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.a_2;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.h;
 
 import org.apache.http.Header;
@@ -84,16 +84,16 @@ public class YohntlPayActivity extends Activity {
                     , R.string.vpn_loading);
         }
         String url = SessionUtils.sessionUrl + "createYohntlOrder";
-        a_2 httpClient;
+        AsyncHttpClient httpClient;
         if (SessionUtils.isEnabled()) {
-            httpClient = new a_2(SessionUtils.buildSchemeRegistry(this));
+            httpClient = new AsyncHttpClient(SessionUtils.buildSchemeRegistry(this));
         } else {
-            httpClient = new a_2();
+            httpClient = new AsyncHttpClient();
         }
-        httpClient.a(10000);
-        httpClient.b(10000);
-        httpClient.c(10000);
-        httpClient.a(2, 5000);
+        httpClient.setTimeout(10000);
+        httpClient.setConnectTimeout(10000);
+        httpClient.setResponseTimeout(10000);
+        httpClient.setMaxRetriesAndTimeout(2, 5000);
         JSONObject deviceInfo = SessionUtils.buildDeviceInfo(this);
 
         // On a JSON error the dialog is shown and execution goes on to the request with entity
@@ -119,7 +119,7 @@ public class YohntlPayActivity extends Activity {
 
         // Every failure callback dismisses the dialog and finishes the activity; the success
         // callback finishes nothing and leaves the pay page to the WebView.
-        httpClient.a(this, url, entity, "application/json", new h() {
+        httpClient.post(this, url, entity, "application/json", new h() {
             @Override
             public void a() {
                 super.a();

@@ -992,14 +992,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             stateButton.setImageResource(R.drawable.icon_state_disconnected);
             rotateImage.setVisibility(View.GONE);
             String url = SessionUtils.sessionUrl + "preauth3";
-            com.d.a.a.a_2 client;
+            com.loopj.android.http.AsyncHttpClient client;
             if (SessionUtils.isEnabled()) {
-                client = new com.d.a.a.a_2(SessionUtils.buildSchemeRegistry(appContext));
+                client = new com.loopj.android.http.AsyncHttpClient(SessionUtils.buildSchemeRegistry(appContext));
             } else {
-                client = new com.d.a.a.a_2();
+                client = new com.loopj.android.http.AsyncHttpClient();
             }
-            client.a(15000);
-            client.a(3, 5000);
+            client.setTimeout(15000);
+            client.setMaxRetriesAndTimeout(3, 5000);
             JSONObject jsonObject = SessionUtils.buildDeviceInfo(appContext);
             StringEntity se = null;
             try {
@@ -1021,7 +1021,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 DialogHelper.showDialog(appContext, 153);
             }
 
-            client.a(appContext, url, se, "application/json", new h() {
+            client.post(appContext, url, se, "application/json", new h() {
                 String responseText = null;
 
                 @Override
@@ -1466,14 +1466,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     private void postAuth() {
         final FragmentActivity activity = getActivity();
         String url = SessionUtils.sessionUrl + "postauth";
-        com.d.a.a.a_2 client;
+        com.loopj.android.http.AsyncHttpClient client;
         if (SessionUtils.isEnabled()) {
-            client = new com.d.a.a.a_2(SessionUtils.buildSchemeRegistry(activity));
+            client = new com.loopj.android.http.AsyncHttpClient(SessionUtils.buildSchemeRegistry(activity));
         } else {
-            client = new com.d.a.a.a_2();
+            client = new com.loopj.android.http.AsyncHttpClient();
         }
-        client.a(5000);
-        client.a(3, 5000);
+        client.setTimeout(5000);
+        client.setMaxRetriesAndTimeout(3, 5000);
         JSONObject jsonObject = SessionUtils.buildDeviceInfo(activity);
         StringEntity se = null;
         try {
@@ -1482,7 +1482,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             DialogHelper.showDialog(activity, 153);
         }
 
-        client.a(activity, url, se, "application/json", new h() {
+        client.post(activity, url, se, "application/json", new h() {
         });
     }
 
