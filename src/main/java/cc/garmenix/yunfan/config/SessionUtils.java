@@ -303,7 +303,7 @@ public class SessionUtils {
             StringEntity entity = new StringEntity(buildDeviceInfo(context).toString());
             client.post(context, base + "getsession", entity, "application/json", new FailureHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (statusCode == 200) {
                         try {
                             saveSession(context, response.getString("session_url"), response.getString("fileserver_port"));
@@ -337,20 +337,20 @@ public class SessionUtils {
         protected abstract void failed();
 
         @Override
-        public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
-            super.a(statusCode, headers, response, throwable);
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+            super.onFailure(statusCode, headers, response, throwable);
             failed();
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
-            super.a(statusCode, headers, throwable, response);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+            super.onFailure(statusCode, headers, throwable, response);
             failed();
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-            super.a(statusCode, headers, throwable, response);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+            super.onFailure(statusCode, headers, throwable, response);
             failed();
         }
     }
@@ -391,15 +391,15 @@ public class SessionUtils {
             StringEntity entity = new StringEntity(buildDeviceInfo(context).toString());
             client.post(context, sessionUrl + "checkupdate", entity, "application/json", new FailureHandler() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
                     if (!getSessionActive()) {
                         loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
                     }
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     dismissLoading();
                     String needUpdate = response.optString("needupdate");
                     if (statusCode == 200 && ("true".equals(needUpdate) || "1".equals(needUpdate))) {

@@ -160,8 +160,8 @@ public class AliPayHandler implements PayListener {
 			// The loading dialog is created when the request starts. Every failure and success
 			// callback below clears it.
 			@Override
-			public void a() {
-				super.a();
+			public void onStart() {
+				super.onStart();
 				dialog = VpnDialog.createLoadingDialog( context,
 						R.string.vpn_loading );		
 			}
@@ -205,8 +205,8 @@ public class AliPayHandler implements PayListener {
 			}
 			
 			@Override
-			public void a(Throwable throwable) {
-				super.a(throwable);
+			public void onUserException(Throwable throwable) {
+				super.onUserException(throwable);
 				if ( dialog != null && SessionUtils.isAppForeground( context )) {
 					dialog.dismiss();
 					dialog = null;

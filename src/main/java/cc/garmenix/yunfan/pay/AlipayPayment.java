@@ -19,7 +19,7 @@ import cc.garmenix.yunfan.view.dialog.VpnDialog;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.g.b_2;
 import com.loopj.android.http.AsyncHttpClient;
-import com.d.a.a.h;
+import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -93,12 +93,12 @@ public class AlipayPayment implements PayListener {
         }
 
         httpClient.post(context, url, ent, "application/json",
-                new h() {
+                new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                                       String response, Throwable error) {
-                        super.a(statusCode, headers, response, error);
+                        super.onFailure(statusCode, headers, response, error);
                         // The failure is reported even when the app is in the background and the
                         // dialog is left up.
                         if (progressDialog != null
@@ -110,9 +110,9 @@ public class AlipayPayment implements PayListener {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                Throwable error, JSONArray errorResponse) {
-                        super.a(statusCode, headers, error, errorResponse);
+                        super.onFailure(statusCode, headers, error, errorResponse);
                         if (progressDialog != null
                                 && SessionUtils.isAppForeground(context)) {
                             progressDialog.dismiss();
@@ -122,9 +122,9 @@ public class AlipayPayment implements PayListener {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                                  Throwable error, JSONObject errorResponse) {
-                        super.a(statusCode, headers, error, errorResponse);
+                        super.onFailure(statusCode, headers, error, errorResponse);
                         if (progressDialog != null
                                 && SessionUtils.isAppForeground(context)) {
                             progressDialog.dismiss();
@@ -134,8 +134,8 @@ public class AlipayPayment implements PayListener {
                     }
 
                     @Override
-                    public void a(Throwable error) {
-                        super.a(error);
+                    public void onUserException(Throwable error) {
+                        super.onUserException(error);
                         if (progressDialog != null
                                 && SessionUtils.isAppForeground(context)) {
                             progressDialog.dismiss();
@@ -145,15 +145,15 @@ public class AlipayPayment implements PayListener {
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onStart() {
+                        super.onStart();
                         // This is the dialog that every other callback in this handler dismisses.
                         progressDialog = VpnDialog.createLoadingDialog(
                                 context, R.string.vpn_loading);
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                                JSONObject response) {
 
                         if (progressDialog != null

@@ -24,7 +24,7 @@ import com.android.billingclient.api.n;
 import com.android.billingclient.api.o;
 import com.android.billingclient.api.p;
 import com.loopj.android.http.AsyncHttpClient;
-import com.d.a.a.h;
+import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -227,11 +227,11 @@ public class GooglePayment  implements PayListener, m {
         }
 
         httpClient.post(activity, url, ent, "application/json",
-                new h() {
+                new JsonHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                                       String response, Throwable error) {
-                        super.a(statusCode, headers, response, error);
+                        super.onFailure(statusCode, headers, response, error);
                         if (progressDialog != null
                                 && SessionUtils.isAppForeground(activity)) {
                             progressDialog.dismiss();
@@ -241,9 +241,9 @@ public class GooglePayment  implements PayListener, m {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                                Throwable error, JSONArray errorResponse) {
-                        super.a(statusCode, headers, error, errorResponse);
+                        super.onFailure(statusCode, headers, error, errorResponse);
                         if (progressDialog != null
                                 && SessionUtils.isAppForeground(activity)){
                             progressDialog.dismiss();
@@ -253,9 +253,9 @@ public class GooglePayment  implements PayListener, m {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                                  Throwable error, JSONObject errorResponse) {
-                        super.a(statusCode, headers, error, errorResponse);
+                        super.onFailure(statusCode, headers, error, errorResponse);
                         if (progressDialog != null
                                 && SessionUtils.isAppForeground(activity)) {
                             progressDialog.dismiss();
@@ -265,8 +265,8 @@ public class GooglePayment  implements PayListener, m {
                     }
 
                     @Override
-                    public void a(Throwable error) {
-                        super.a(error);
+                    public void onUserException(Throwable error) {
+                        super.onUserException(error);
                         if (progressDialog != null
                                 && SessionUtils.isAppForeground(activity)) {
                             progressDialog.dismiss();
@@ -276,12 +276,12 @@ public class GooglePayment  implements PayListener, m {
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                                JSONObject response) {
                         if (progressDialog != null
                                 && SessionUtils.isAppForeground(activity)) {

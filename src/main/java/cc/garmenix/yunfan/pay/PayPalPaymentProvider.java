@@ -17,7 +17,7 @@ import cc.garmenix.yunfan.payment.model.OrderInfo;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.d.a.a.h;
+import com.d.a.a.JsonHttpResponseHandler;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;
@@ -117,10 +117,10 @@ public class PayPalPaymentProvider implements PayListener {
         } catch (JSONException e) {
             DialogHelper.showDialog(context, 153);
         }
-        client.post(context, requestUrl, entity, "application/json", new h() {
+        client.post(context, requestUrl, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
             }
 
@@ -132,7 +132,7 @@ public class PayPalPaymentProvider implements PayListener {
              * @param response   the response received from the server
              */
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The dialog is only dismissed while the app is in the foreground. Otherwise the
                 // field keeps its reference.
                 if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
@@ -181,8 +181,8 @@ public class PayPalPaymentProvider implements PayListener {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -191,8 +191,8 @@ public class PayPalPaymentProvider implements PayListener {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -201,8 +201,8 @@ public class PayPalPaymentProvider implements PayListener {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -211,8 +211,8 @@ public class PayPalPaymentProvider implements PayListener {
             }
 
             @Override
-            public void a(Throwable throwable) {
-                super.a(throwable);
+            public void onUserException(Throwable throwable) {
+                super.onUserException(throwable);
                 if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -267,16 +267,16 @@ public class PayPalPaymentProvider implements PayListener {
         } catch (UnsupportedEncodingException e) {
         } catch (JSONException e) {
         }
-        client.post(context, requestUrl, entity, "application/json", new h() {
+        client.post(context, requestUrl, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -285,8 +285,8 @@ public class PayPalPaymentProvider implements PayListener {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -295,8 +295,8 @@ public class PayPalPaymentProvider implements PayListener {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -312,7 +312,7 @@ public class PayPalPaymentProvider implements PayListener {
              * @param response   the response received from the server
              */
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -341,8 +341,8 @@ public class PayPalPaymentProvider implements PayListener {
             }
 
             @Override
-            public void a(Throwable throwable) {
-                super.a(throwable);
+            public void onUserException(Throwable throwable) {
+                super.onUserException(throwable);
                 if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                     loadingDialog.dismiss();
                     loadingDialog = null;

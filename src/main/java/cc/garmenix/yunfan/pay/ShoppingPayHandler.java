@@ -97,8 +97,8 @@ public class ShoppingPayHandler implements PayListener {
 		client.post( context, url, entity, "application/json", new JsonHttpResponseHandler() {
 			
 			@Override
-			public void a() {
-				super.a();
+			public void onStart() {
+				super.onStart();
 			}
 			
 			@Override
@@ -138,8 +138,8 @@ public class ShoppingPayHandler implements PayListener {
 			}
 			
 			@Override
-			public void a(Throwable throwable) {
-				super.a(throwable);
+			public void onUserException(Throwable throwable) {
+				super.onUserException(throwable);
 				if ( dialog != null ) {
 					dialog.dismiss();
 					dialog = null;

@@ -105,8 +105,8 @@ public class WeChatPayHandler implements PayListener {
 			client.post( context, url, entity, "application/json", new JsonHttpResponseHandler() {
 				
 				@Override
-				public void a() {
-					super.a();
+				public void onStart() {
+					super.onStart();
 					dialog = VpnDialog.createLoadingDialog( context,
 							R.string.vpn_loading );
 				}
@@ -147,8 +147,8 @@ public class WeChatPayHandler implements PayListener {
 				}
 				
 				@Override
-				public void a(Throwable throwable) {
-					super.a(throwable);
+				public void onUserException(Throwable throwable) {
+					super.onUserException(throwable);
 					if ( dialog != null && SessionUtils.isAppForeground( context ) ) {
 						dialog.dismiss();
 						dialog = null;
@@ -275,8 +275,8 @@ public class WeChatPayHandler implements PayListener {
 			client.post( context, url, entity, "application/json", new JsonHttpResponseHandler() {
 				
 				@Override
-				public void a() {
-					super.a();
+				public void onStart() {
+					super.onStart();
 					dialog = VpnDialog.createLoadingDialog( context,
 							R.string.vpn_loading );
 				}
@@ -317,8 +317,8 @@ public class WeChatPayHandler implements PayListener {
 				}
 				
 				@Override
-				public void a(Throwable throwable) {
-					super.a(throwable);
+				public void onUserException(Throwable throwable) {
+					super.onUserException(throwable);
 					if ( dialog != null && SessionUtils.isAppForeground( context ) ) {
 						dialog.dismiss();
 						dialog = null;

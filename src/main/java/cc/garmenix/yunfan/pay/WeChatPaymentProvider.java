@@ -14,7 +14,7 @@ import cc.garmenix.yunfan.payment.model.OrderInfo;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.d.a.a.h;
+import com.d.a.a.JsonHttpResponseHandler;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -83,10 +83,10 @@ public class WeChatPaymentProvider implements PayListener {
             } catch (JSONException e) {
                 DialogHelper.showDialog(context, 153);
             }
-            client.post(context, requestUrl, entity, "application/json", new h() {
+            client.post(context, requestUrl, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
                     loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
                 }
 
@@ -98,7 +98,7 @@ public class WeChatPaymentProvider implements PayListener {
                  * @param response   the response received from the server
                  */
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -152,8 +152,8 @@ public class WeChatPaymentProvider implements PayListener {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    super.a(statusCode, headers, responseString, throwable);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -163,8 +163,8 @@ public class WeChatPaymentProvider implements PayListener {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -173,8 +173,8 @@ public class WeChatPaymentProvider implements PayListener {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -183,8 +183,8 @@ public class WeChatPaymentProvider implements PayListener {
                 }
 
                 @Override
-                public void a(Throwable throwable) {
-                    super.a(throwable);
+                public void onUserException(Throwable throwable) {
+                    super.onUserException(throwable);
                     if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                         loadingDialog.dismiss();
                         loadingDialog = null;

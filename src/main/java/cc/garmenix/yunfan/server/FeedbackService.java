@@ -67,7 +67,7 @@ public class FeedbackService {
 			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							// Only status 200 updates the database. Failures are ignored without
 							// any dialog, since no loading dialog is used here.
@@ -129,7 +129,7 @@ public class FeedbackService {
 					new JsonHttpResponseHandler() {
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							// The loading dialog is dismissed before the status is checked, so it
 							// closes even when the status is not 200.
@@ -204,16 +204,16 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							loadingDialog = VpnDialog.createLoadingDialog(
 									context, R.string.vpn_loading);
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
-							super.a(statusCode, headers, responseString,
+							super.onFailure(statusCode, headers, responseString,
 									throwable);
 							// The error dialog appears only while a loading dialog is still
 							// tracked. If another callback has already cleared the field, this
@@ -228,8 +228,8 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(Throwable error) {
-							super.a(error);
+						public void onUserException(Throwable error) {
+							super.onUserException(error);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
@@ -240,9 +240,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							// Unlike the other failure callbacks, this one reports vpn_timeout
 							// rather than vpn_server_error.
@@ -255,9 +255,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONArray errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -310,7 +310,7 @@ public class FeedbackService {
 			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -362,16 +362,16 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							loadingDialog = VpnDialog.createLoadingDialog(
 									context, R.string.vpn_loading);
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
-							super.a(statusCode, headers, responseString,
+							super.onFailure(statusCode, headers, responseString,
 									throwable);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -383,8 +383,8 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(Throwable error) {
-							super.a(error);
+						public void onUserException(Throwable error) {
+							super.onUserException(error);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
@@ -395,9 +395,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -408,9 +408,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONArray errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -459,7 +459,7 @@ public class FeedbackService {
 					new JsonHttpResponseHandler() {
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -523,16 +523,16 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							loadingDialog = VpnDialog.createLoadingDialog(
 									context, R.string.vpn_loading);
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
-							super.a(statusCode, headers, responseString,
+							super.onFailure(statusCode, headers, responseString,
 									throwable);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -544,8 +544,8 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(Throwable error) {
-							super.a(error);
+						public void onUserException(Throwable error) {
+							super.onUserException(error);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
@@ -556,9 +556,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -569,9 +569,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONArray errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -615,7 +615,7 @@ public class FeedbackService {
 			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							if (statusCode == 200) {
 								// The value is a comma-separated id list, for example "12,15",
@@ -669,14 +669,14 @@ public class FeedbackService {
 					new JsonHttpResponseHandler() {
 
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							loadingDialog = VpnDialog.createLoadingDialog(
 									context, R.string.vpn_loading);
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -700,8 +700,8 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(Throwable error) {
-							super.a(error);
+						public void onUserException(Throwable error) {
+							super.onUserException(error);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
@@ -712,9 +712,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONArray errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -726,9 +726,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -739,9 +739,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
-							super.a(statusCode, headers, responseString,
+							super.onFailure(statusCode, headers, responseString,
 									throwable);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();

@@ -39,7 +39,7 @@ public class NoticeRequester {
     private void requestNotice(String path, final boolean marquee) {
         StartupRequester.postDeviceInfo(context, path, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (statusCode == 200 && ConnectFragment.currentFragment != null
                         && ConnectFragment.currentFragment.isAdded()) {
                     if (marquee) {

@@ -168,7 +168,7 @@ public class ServerClient {
             StringEntity entity = new StringEntity(jsonObject.toString());
             client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         if (statusCode == 200) {
                             String isUserValidated = response.getString("emailvalidate");
@@ -261,13 +261,13 @@ public class ServerClient {
         client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
-                super.a(statusCode, headers, response, throwable);
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                super.onFailure(statusCode, headers, response, throwable);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -278,8 +278,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
-                super.a(statusCode, headers, throwable, response);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+                super.onFailure(statusCode, headers, throwable, response);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -290,8 +290,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -302,7 +302,7 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -317,8 +317,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(Throwable error) {
-                super.a(error);
+            public void onUserException(Throwable error) {
+                super.onUserException(error);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -351,16 +351,16 @@ public class ServerClient {
         client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 if (!SessionUtils.getSessionActive() && showLoading) {
                     loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
                 }
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
-                super.a(statusCode, headers, response, throwable);
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                super.onFailure(statusCode, headers, response, throwable);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -371,8 +371,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
-                super.a(statusCode, headers, throwable, response);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+                super.onFailure(statusCode, headers, throwable, response);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -383,8 +383,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -395,7 +395,7 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if (statusCode == 200) {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
@@ -413,8 +413,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(Throwable error) {
-                super.a(error);
+            public void onUserException(Throwable error) {
+                super.onUserException(error);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -450,7 +450,7 @@ public class ServerClient {
         client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (statusCode == 200) {
                     JSONObject dialogObject = response.optJSONObject("dialog");
                     String endDate = response.optString("expiredtime");
@@ -501,28 +501,28 @@ public class ServerClient {
         }
         client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 Message msg = handler.obtainMessage();
                 msg.what = 2;
                 handler.sendMessage(msg);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
                 Message msg = handler.obtainMessage();
                 msg.what = 2;
                 handler.sendMessage(msg);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Message msg = handler.obtainMessage();
                 msg.what = 2;
                 handler.sendMessage(msg);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if (statusCode == 200) {
                     Message msg = handler.obtainMessage();
                     msg.what = 3;
@@ -554,8 +554,8 @@ public class ServerClient {
         client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 if (!SessionUtils.getSessionActive()) {
                     if (SessionUtils.isAppForeground(context)) {
                         RechargeFragment.hintDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
@@ -569,8 +569,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
-                super.a(statusCode, headers, response, throwable);
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                super.onFailure(statusCode, headers, response, throwable);
                 if (RechargeFragment.hintDialog != null && SessionUtils.isAppForeground(context) && RechargeFragment.instance != null && RechargeFragment.instance.isAdded()) {
                     RechargeFragment.hintDialog.dismiss();
                     RechargeFragment.hintDialog = null;
@@ -581,8 +581,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
-                super.a(statusCode, headers, throwable, response);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+                super.onFailure(statusCode, headers, throwable, response);
                 if (RechargeFragment.hintDialog != null && SessionUtils.isAppForeground(context) && RechargeFragment.instance != null && RechargeFragment.instance.isAdded()) {
                     RechargeFragment.hintDialog.dismiss();
                     RechargeFragment.hintDialog = null;
@@ -593,8 +593,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (RechargeFragment.hintDialog != null && SessionUtils.isAppForeground(context) && handler != null && RechargeFragment.instance != null && RechargeFragment.instance.isAdded()) {
                     RechargeFragment.hintDialog.dismiss();
                     RechargeFragment.hintDialog = null;
@@ -607,7 +607,7 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (statusCode == 200) {
                     if (RechargeFragment.hintDialog != null && SessionUtils.isAppForeground(context) && RechargeFragment.instance != null && RechargeFragment.instance.isAdded()) {
                         RechargeFragment.hintDialog.dismiss();
@@ -625,8 +625,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(Throwable error) {
-                super.a(error);
+            public void onUserException(Throwable error) {
+                super.onUserException(error);
                 if (RechargeFragment.hintDialog != null && SessionUtils.isAppForeground(context) && RechargeFragment.instance != null && RechargeFragment.instance.isAdded()) {
                     RechargeFragment.hintDialog.dismiss();
                     RechargeFragment.hintDialog = null;
@@ -658,14 +658,14 @@ public class ServerClient {
         client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
                 Message msg = handler.obtainMessage();
                 msg.what = 14;
                 handler.sendMessage(msg);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 Message msg = handler.obtainMessage();
                 msg.what = 13;
                 if (statusCode == 200) {
@@ -701,14 +701,14 @@ public class ServerClient {
         client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
-                super.a(statusCode, headers, response, throwable);
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                super.onFailure(statusCode, headers, response, throwable);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -719,8 +719,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
-                super.a(statusCode, headers, throwable, response);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+                super.onFailure(statusCode, headers, throwable, response);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -732,8 +732,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -744,7 +744,7 @@ public class ServerClient {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (statusCode == 200) {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
@@ -762,8 +762,8 @@ public class ServerClient {
             }
 
             @Override
-            public void a(Throwable error) {
-                super.a(error);
+            public void onUserException(Throwable error) {
+                super.onUserException(error);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -795,23 +795,23 @@ public class ServerClient {
         }
         client.post(context, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
-                super.a(statusCode, headers, response, throwable);
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                super.onFailure(statusCode, headers, response, throwable);
                 Message msg = handler.obtainMessage();
                 msg.what = 19;// 签到
                 handler.sendMessage(msg);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 Message msg = handler.obtainMessage();
                 msg.what = 20;// 签到
                 handler.sendMessage(msg);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Message msg = handler.obtainMessage();
                 if (statusCode == 200) {
                     boolean signResult = response.optBoolean("sign_result", false);

@@ -102,7 +102,7 @@ public class StartupRequester {
     public void requestSplashImage() {
         postDeviceInfo(context, "getsplashimage", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, final JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                 if (statusCode == 200) {
                     if ("1".equals(response.optString("show_custom_splash_img"))) {
                         download(response.optString("image_url"), "splash_img.jpg", new Runnable() {
@@ -134,7 +134,7 @@ public class StartupRequester {
     public void requestControl() {
         postDeviceInfo(context, "getcontrol", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (statusCode == 200) {
                     try {
                         TunnelFlags.setFlags(context, response.getInt("recharge_flags"));
@@ -154,7 +154,7 @@ public class StartupRequester {
         }
         postDeviceInfo(context, "getshareimage", new SessionUtils.FailureHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (statusCode == 200) {
                     download(response.optString("image_url"), "2Dpic.png", new Runnable() {
                         @Override

@@ -24,7 +24,7 @@ import cc.garmenix.yunfan.core.VpnStatus.ConnectionLevel;
 import cc.garmenix.yunfan.core.VpnStatus.StateListener;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.h;
+import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 
@@ -100,14 +100,14 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 			info.put("password", password);
 			JSONObject j = new JSONObject();
 			j.put("userdeviceinfo", info);
-			client.post(AccSwitchActivity.this, url, new StringEntity(j.toString()), "application/json", new h() {
+			client.post(AccSwitchActivity.this, url, new StringEntity(j.toString()), "application/json", new JsonHttpResponseHandler() {
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							loadingDialog = VpnDialog.createLoadingDialog(AccSwitchActivity.this, R.string.vpn_loading);
 						}
 						@Override
-						public void a(int statusCode, Header[] headers, JSONObject response) {
+						public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
@@ -146,32 +146,32 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 							}
 						}
 						@Override
-						public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-							super.a(statusCode, headers, throwable, errorResponse);
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+							super.onFailure(statusCode, headers, throwable, errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
 							}
 						}
 						@Override
-						public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-							super.a(statusCode, headers, throwable, errorResponse);
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+							super.onFailure(statusCode, headers, throwable, errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
 							}
 						}
 						@Override
-						public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-							super.a(statusCode, headers, responseString, throwable);
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							super.onFailure(statusCode, headers, responseString, throwable);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
 							}
 						}
 						@Override
-						public void a(Throwable e) {
-							super.a(e);
+						public void onUserException(Throwable e) {
+							super.onUserException(e);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;

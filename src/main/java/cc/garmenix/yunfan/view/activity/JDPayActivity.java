@@ -131,8 +131,8 @@ public class JDPayActivity extends Activity {
         client.post(JDPayActivity.this, url, entity, "application/json", new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
@@ -167,9 +167,9 @@ public class JDPayActivity extends Activity {
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onUserException(Throwable error) {
                 // Every failure path closes the dialog and finishes the activity.
-                super.a(error);
+                super.onUserException(error);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;

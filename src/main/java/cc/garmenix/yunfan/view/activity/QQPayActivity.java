@@ -18,7 +18,7 @@ import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.d.a.a.h;
+import com.d.a.a.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -112,15 +112,15 @@ public class QQPayActivity extends Activity {
             DialogHelper.showDialog(this, 153);
         }
 
-        client.post(this, url, entity, "application/json", new h() {
+        client.post(this, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseText, Throwable error) {
-                super.a(statusCode, headers, responseText, error);
+            public void onFailure(int statusCode, Header[] headers, String responseText, Throwable error) {
+                super.onFailure(statusCode, headers, responseText, error);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -129,8 +129,8 @@ public class QQPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable error, JSONArray response) {
-                super.a(statusCode, headers, error, response);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray response) {
+                super.onFailure(statusCode, headers, error, response);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -139,8 +139,8 @@ public class QQPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable error, JSONObject response) {
-                super.a(statusCode, headers, error, response);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
+                super.onFailure(statusCode, headers, error, response);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -149,7 +149,7 @@ public class QQPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (statusCode == 200) {
                     if (response.optBoolean("result")) {
                         String payUrl = response.optString("payurl");
@@ -163,8 +163,8 @@ public class QQPayActivity extends Activity {
             }
 
             @Override
-            public void a(Throwable error) {
-                super.a(error);
+            public void onUserException(Throwable error) {
+                super.onUserException(error);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;

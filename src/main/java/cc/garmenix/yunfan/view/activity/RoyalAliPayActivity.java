@@ -144,7 +144,7 @@ public class RoyalAliPayActivity extends Activity {
         }
         client.post(RoyalAliPayActivity.this, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // A non-200 answer only closes the dialog and leaves the page open. A 200 with
                 // result false leaves the dialog up, so the 10 s timeout later shows the pending
                 // notice and finishes.
@@ -172,8 +172,8 @@ public class RoyalAliPayActivity extends Activity {
             // it from staying attached to a finishing activity and stops the timeout from acting
             // again.
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;
@@ -182,8 +182,8 @@ public class RoyalAliPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;
@@ -192,8 +192,8 @@ public class RoyalAliPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;
@@ -202,8 +202,8 @@ public class RoyalAliPayActivity extends Activity {
             }
 
             @Override
-            public void a(Throwable e) {
-                super.a(e);
+            public void onUserException(Throwable e) {
+                super.onUserException(e);
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;
@@ -212,8 +212,8 @@ public class RoyalAliPayActivity extends Activity {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
         });

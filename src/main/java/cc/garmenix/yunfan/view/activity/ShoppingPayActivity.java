@@ -154,8 +154,8 @@ public class ShoppingPayActivity extends BaseActivity {
 
         client.post(ShoppingPayActivity.this, wsUrl, stringEntity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             // The three failure overloads cover a plain-text, a JSON array and a JSON object error
@@ -220,8 +220,8 @@ public class ShoppingPayActivity extends BaseActivity {
             }
 
             @Override
-            public void a(Throwable t) {
-                super.a(t);
+            public void onUserException(Throwable t) {
+                super.onUserException(t);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;

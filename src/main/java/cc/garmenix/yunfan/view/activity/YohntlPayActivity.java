@@ -20,7 +20,7 @@ import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.loopj.android.http.AsyncHttpClient;
-import com.d.a.a.h;
+import com.d.a.a.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -119,16 +119,16 @@ public class YohntlPayActivity extends Activity {
 
         // Every failure callback dismisses the dialog and finishes the activity; the success
         // callback finishes nothing and leaves the pay page to the WebView.
-        httpClient.post(this, url, entity, "application/json", new h() {
+        httpClient.post(this, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable
                     throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -137,9 +137,9 @@ public class YohntlPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable,
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                           JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -148,9 +148,9 @@ public class YohntlPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable,
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                           JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -159,7 +159,7 @@ public class YohntlPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 // Only status 200 with result true loads the pay page. With 200 and result false
                 // the dialog stays up, so the timeout in onCreate ends the activity.
@@ -185,8 +185,8 @@ public class YohntlPayActivity extends Activity {
             }
 
             @Override
-            public void a(Throwable throwable) {
-                super.a(throwable);
+            public void onUserException(Throwable throwable) {
+                super.onUserException(throwable);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;

@@ -54,7 +54,7 @@ import cc.garmenix.yunfan.view.dialog.VpnDialog;
 import cc.garmenix.yunfan.view.views.CommonItem;
 import cc.garmenix.yunfan.view.views.MarqueeTextView;
 
-import com.d.a.a.h;
+import com.d.a.a.JsonHttpResponseHandler;
 
 import listener.VpnStateListener;
 
@@ -1021,34 +1021,34 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 DialogHelper.showDialog(appContext, 153);
             }
 
-            client.post(appContext, url, se, "application/json", new h() {
+            client.post(appContext, url, se, "application/json", new JsonHttpResponseHandler() {
                 String responseText = null;
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
                 }
 
 
                 @Override
-                public void a(int statusCode, Header[] headers, String errResponse, Throwable e) {
-                    super.a(statusCode, headers, errResponse, e);
+                public void onFailure(int statusCode, Header[] headers, String errResponse, Throwable e) {
+                    super.onFailure(statusCode, headers, errResponse, e);
                     if (getActivity() != null)
                         SessionUtils.refreshSession(getActivity());
                     disconnectVpn(context);
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable e, JSONArray errResponse) {
-                    super.a(statusCode, headers, e, errResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errResponse) {
+                    super.onFailure(statusCode, headers, e, errResponse);
                     if (getActivity() != null)
                         SessionUtils.refreshSession(getActivity());
                     disconnectVpn(context);
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable e, JSONObject errResponse) {
-                    super.a(statusCode, headers, e, errResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errResponse) {
+                    super.onFailure(statusCode, headers, e, errResponse);
                     if (getActivity() != null)
                         SessionUtils.refreshSession(getActivity());
                     disconnectVpn(context);
@@ -1058,7 +1058,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 // matters: the server config is applied before the update, reply and dialog
                 // checks, and each of these can still abort through disconnectVpn.
                 @Override
-                public void a(final int statusCode, final Header[] headers, final JSONObject response) {
+                public void onSuccess(final int statusCode, final Header[] headers, final JSONObject response) {
                     if (statusCode == 200) {
                         new Thread(new Runnable() {
                             @Override
@@ -1232,8 +1232,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 }
 
                 @Override
-                public void a(Throwable throwable) {
-                    super.a(throwable);
+                public void onUserException(Throwable throwable) {
+                    super.onUserException(throwable);
                     if (getActivity() != null) {
                         SessionUtils.refreshSession(getActivity());
                     }
@@ -1482,7 +1482,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             DialogHelper.showDialog(activity, 153);
         }
 
-        client.post(activity, url, se, "application/json", new h() {
+        client.post(activity, url, se, "application/json", new JsonHttpResponseHandler() {
         });
     }
 
