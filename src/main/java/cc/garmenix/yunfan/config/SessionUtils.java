@@ -22,7 +22,7 @@ import cc.garmenix.yunfan.server.AccountManager;
 import cc.garmenix.yunfan.server.StartupRequester;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.InputStream;
@@ -301,9 +301,9 @@ public class SessionUtils {
         try {
             AsyncHttpClient client = newClient(context);
             StringEntity entity = new StringEntity(buildDeviceInfo(context).toString());
-            client.a(context, base + "getsession", entity, "application/json", new FailureHandler() {
+            client.post(context, base + "getsession", entity, "application/json", new FailureHandler() {
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (statusCode == 200) {
                         try {
                             saveSession(context, response.getString("session_url"), response.getString("fileserver_port"));
@@ -337,20 +337,20 @@ public class SessionUtils {
         protected abstract void failed();
 
         @Override
-        public void a(int statusCode, Header[] headers, String response, Throwable throwable) {
-            super.a(statusCode, headers, response, throwable);
+        public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+            super.onFailure(statusCode, headers, response, throwable);
             failed();
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
-            super.a(statusCode, headers, throwable, response);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray response) {
+            super.onFailure(statusCode, headers, throwable, response);
             failed();
         }
 
         @Override
-        public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
-            super.a(statusCode, headers, throwable, response);
+        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+            super.onFailure(statusCode, headers, throwable, response);
             failed();
         }
     }
@@ -372,8 +372,8 @@ public class SessionUtils {
 
     private static AsyncHttpClient newClient(Context context) {
         AsyncHttpClient client = StartupRequester.createClient(context);
-        client.a(5 * 1000);
-        client.a(3, 5 * 1000);
+        client.setTimeout(5 * 1000);
+        client.setMaxRetriesAndTimeout(3, 5 * 1000);
         return client;
     }
 
@@ -389,17 +389,17 @@ public class SessionUtils {
         try {
             AsyncHttpClient client = newClient(context);
             StringEntity entity = new StringEntity(buildDeviceInfo(context).toString());
-            client.a(context, sessionUrl + "checkupdate", entity, "application/json", new FailureHandler() {
+            client.post(context, sessionUrl + "checkupdate", entity, "application/json", new FailureHandler() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
                     if (!getSessionActive()) {
                         loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
                     }
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     dismissLoading();
                     String needUpdate = response.optString("needupdate");
                     if (statusCode == 200 && ("true".equals(needUpdate) || "1".equals(needUpdate))) {

@@ -18,8 +18,8 @@ import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.g.b_2;
-import com.d.a.a.a_2;
-import com.d.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -53,16 +53,16 @@ public class AlipayPayment implements PayListener {
 
         String url = SessionUtils.sessionUrl + "getAliSign";
 
-        a_2 httpClient;
+        AsyncHttpClient httpClient;
 
         if (SessionUtils.isEnabled()) {
-            httpClient = new a_2(
+            httpClient = new AsyncHttpClient(
                     SessionUtils.buildSchemeRegistry(context));
         } else {
-            httpClient = new a_2();
+            httpClient = new AsyncHttpClient();
         }
-        httpClient.a(10000);
-        httpClient.a(2, 10000);
+        httpClient.setTimeout(10000);
+        httpClient.setMaxRetriesAndTimeout(2, 10000);
 
         StringEntity ent = null;
 
@@ -92,13 +92,13 @@ public class AlipayPayment implements PayListener {
             DialogHelper.showDialog(context, 153);
         }
 
-        httpClient.a(context, url, ent, "application/json",
-                new h() {
+        httpClient.post(context, url, ent, "application/json",
+                new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                                       String response, Throwable error) {
-                        super.a(statusCode, headers, response, error);
+                        super.onFailure(statusCode, headers, response, error);
                         // The failure is reported even when the app is in the background and the
                         // dialog is left up.
                         if (progressDialog != null
@@ -110,9 +110,9 @@ public class AlipayPayment implements PayListener {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                Throwable error, JSONArray errorResponse) {
-                        super.a(statusCode, headers, error, errorResponse);
+                        super.onFailure(statusCode, headers, error, errorResponse);
                         if (progressDialog != null
                                 && SessionUtils.isAppForeground(context)) {
                             progressDialog.dismiss();
@@ -122,9 +122,9 @@ public class AlipayPayment implements PayListener {
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                                  Throwable error, JSONObject errorResponse) {
-                        super.a(statusCode, headers, error, errorResponse);
+                        super.onFailure(statusCode, headers, error, errorResponse);
                         if (progressDialog != null
                                 && SessionUtils.isAppForeground(context)) {
                             progressDialog.dismiss();
@@ -134,8 +134,8 @@ public class AlipayPayment implements PayListener {
                     }
 
                     @Override
-                    public void a(Throwable error) {
-                        super.a(error);
+                    public void onUserException(Throwable error) {
+                        super.onUserException(error);
                         if (progressDialog != null
                                 && SessionUtils.isAppForeground(context)) {
                             progressDialog.dismiss();
@@ -145,15 +145,15 @@ public class AlipayPayment implements PayListener {
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onStart() {
+                        super.onStart();
                         // This is the dialog that every other callback in this handler dismisses.
                         progressDialog = VpnDialog.createLoadingDialog(
                                 context, R.string.vpn_loading);
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                                JSONObject response) {
 
                         if (progressDialog != null

@@ -13,8 +13,8 @@ import cc.garmenix.yunfan.pay2.PayListener;
 import cc.garmenix.yunfan.payment.model.OrderInfo;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.a_2;
-import com.d.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.d.a.a.JsonHttpResponseHandler;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -53,14 +53,14 @@ public class WeChatPaymentProvider implements PayListener {
         // not notified.
         if (isSupported) {
             Toast.makeText(context, "获取订单中...", Toast.LENGTH_SHORT).show();
-            a_2 client;
+            AsyncHttpClient client;
             if (SessionUtils.isEnabled()) {
-                client = new a_2(SessionUtils.buildSchemeRegistry(context));
+                client = new AsyncHttpClient(SessionUtils.buildSchemeRegistry(context));
             } else {
-                client = new a_2();
+                client = new AsyncHttpClient();
             }
-            client.a(30000);
-            client.a(3, 10000);
+            client.setTimeout(30000);
+            client.setMaxRetriesAndTimeout(3, 10000);
             StringEntity entity = null;
             try {
                 JSONObject userDeviceInfo = SessionUtils.buildDeviceInfo(context);
@@ -83,10 +83,10 @@ public class WeChatPaymentProvider implements PayListener {
             } catch (JSONException e) {
                 DialogHelper.showDialog(context, 153);
             }
-            client.a(context, requestUrl, entity, "application/json", new h() {
+            client.post(context, requestUrl, entity, "application/json", new JsonHttpResponseHandler() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onStart() {
+                    super.onStart();
                     loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
                 }
 
@@ -98,7 +98,7 @@ public class WeChatPaymentProvider implements PayListener {
                  * @param response   the response received from the server
                  */
                 @Override
-                public void a(int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -152,8 +152,8 @@ public class WeChatPaymentProvider implements PayListener {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    super.a(statusCode, headers, responseString, throwable);
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    super.onFailure(statusCode, headers, responseString, throwable);
                     if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -163,8 +163,8 @@ public class WeChatPaymentProvider implements PayListener {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -173,8 +173,8 @@ public class WeChatPaymentProvider implements PayListener {
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                    super.a(statusCode, headers, throwable, errorResponse);
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    super.onFailure(statusCode, headers, throwable, errorResponse);
                     if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                         loadingDialog.dismiss();
                         loadingDialog = null;
@@ -183,8 +183,8 @@ public class WeChatPaymentProvider implements PayListener {
                 }
 
                 @Override
-                public void a(Throwable throwable) {
-                    super.a(throwable);
+                public void onUserException(Throwable throwable) {
+                    super.onUserException(throwable);
                     if (loadingDialog != null && SessionUtils.isAppForeground(context)) {
                         loadingDialog.dismiss();
                         loadingDialog = null;

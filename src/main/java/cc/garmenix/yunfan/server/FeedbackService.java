@@ -12,7 +12,7 @@ import cc.garmenix.yunfan.db.FeedbackDao;
 import cc.garmenix.yunfan.db.FeedbackRecord;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
@@ -58,16 +58,16 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(20 * 1000);
-			client.a(3, 1000 * 10);
+			client.setTimeout(20 * 1000);
+			client.setMaxRetriesAndTimeout(3, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			// This entity uses StringEntity's default charset, while the other request methods
 			// pass "utf-8" explicitly.
 			StringEntity entity = new StringEntity(jobject.toString());
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							// Only status 200 updates the database. Failures are ignored without
 							// any dialog, since no loading dialog is used here.
@@ -118,18 +118,18 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(10000);
-			client.b(10000);
-			client.c(10000);
-			client.a(2, 1000 * 10);
+			client.setTimeout(10000);
+			client.setConnectTimeout(10000);
+			client.setResponseTimeout(10000);
+			client.setMaxRetriesAndTimeout(2, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			jobject.put("caseid", caseId);
 			StringEntity entity = new StringEntity(jobject.toString(), "utf-8");
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							// The loading dialog is dismissed before the status is checked, so it
 							// closes even when the status is not 200.
@@ -204,16 +204,16 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							loadingDialog = VpnDialog.createLoadingDialog(
 									context, R.string.vpn_loading);
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
-							super.a(statusCode, headers, responseString,
+							super.onFailure(statusCode, headers, responseString,
 									throwable);
 							// The error dialog appears only while a loading dialog is still
 							// tracked. If another callback has already cleared the field, this
@@ -228,8 +228,8 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(Throwable error) {
-							super.a(error);
+						public void onUserException(Throwable error) {
+							super.onUserException(error);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
@@ -240,9 +240,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							// Unlike the other failure callbacks, this one reports vpn_timeout
 							// rather than vpn_server_error.
@@ -255,9 +255,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONArray errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -299,18 +299,18 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(10000);
-			client.b(10000);
-			client.c(10000);
-			client.a(2, 1000 * 10);
+			client.setTimeout(10000);
+			client.setConnectTimeout(10000);
+			client.setResponseTimeout(10000);
+			client.setMaxRetriesAndTimeout(2, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			jobject.put("caseid", caseId);
 			jobject.put("message", message);
 			StringEntity entity = new StringEntity(jobject.toString(), "utf-8");
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -362,16 +362,16 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							loadingDialog = VpnDialog.createLoadingDialog(
 									context, R.string.vpn_loading);
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
-							super.a(statusCode, headers, responseString,
+							super.onFailure(statusCode, headers, responseString,
 									throwable);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -383,8 +383,8 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(Throwable error) {
-							super.a(error);
+						public void onUserException(Throwable error) {
+							super.onUserException(error);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
@@ -395,9 +395,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -408,9 +408,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONArray errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -448,18 +448,18 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(10000);
-			client.b(10000);
-			client.c(10000);
-			client.a(2, 1000 * 10);
+			client.setTimeout(10000);
+			client.setConnectTimeout(10000);
+			client.setResponseTimeout(10000);
+			client.setMaxRetriesAndTimeout(2, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			jobject.put("message", message);
 			StringEntity entity = new StringEntity(jobject.toString(), "utf-8");
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -523,16 +523,16 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							loadingDialog = VpnDialog.createLoadingDialog(
 									context, R.string.vpn_loading);
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
-							super.a(statusCode, headers, responseString,
+							super.onFailure(statusCode, headers, responseString,
 									throwable);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -544,8 +544,8 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(Throwable error) {
-							super.a(error);
+						public void onUserException(Throwable error) {
+							super.onUserException(error);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
@@ -556,9 +556,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -569,9 +569,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONArray errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -608,14 +608,14 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(20 * 1000);
-			client.a(3, 1000 * 10);
+			client.setTimeout(20 * 1000);
+			client.setMaxRetriesAndTimeout(3, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			StringEntity entity = new StringEntity(jobject.toString());
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							if (statusCode == 200) {
 								// The value is a comma-separated id list, for example "12,15",
@@ -658,25 +658,25 @@ public class FeedbackService {
 			} else {
 				client = new AsyncHttpClient();
 			}
-			client.a(10000);
-			client.b(10000);
-			client.c(10000);
-			client.a(2, 1000 * 10);
+			client.setTimeout(10000);
+			client.setConnectTimeout(10000);
+			client.setResponseTimeout(10000);
+			client.setMaxRetriesAndTimeout(2, 1000 * 10);
 			JSONObject jobject = SessionUtils.buildDeviceInfo(context);
 			jobject.put("caseid", caseId);
 			StringEntity entity = new StringEntity(jobject.toString(), "utf-8");
-			client.a(context, url, entity, "application/json",
+			client.post(context, url, entity, "application/json",
 					new JsonHttpResponseHandler() {
 
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							loadingDialog = VpnDialog.createLoadingDialog(
 									context, R.string.vpn_loading);
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onSuccess(int statusCode, Header[] headers,
 								JSONObject response) {
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -700,8 +700,8 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(Throwable error) {
-							super.a(error);
+						public void onUserException(Throwable error) {
+							super.onUserException(error);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
@@ -712,9 +712,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONArray errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -726,9 +726,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								Throwable throwable, JSONObject errorResponse) {
-							super.a(statusCode, headers, throwable,
+							super.onFailure(statusCode, headers, throwable,
 									errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
@@ -739,9 +739,9 @@ public class FeedbackService {
 						}
 
 						@Override
-						public void a(int statusCode, Header[] headers,
+						public void onFailure(int statusCode, Header[] headers,
 								String responseString, Throwable throwable) {
-							super.a(statusCode, headers, responseString,
+							super.onFailure(statusCode, headers, responseString,
 									throwable);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();

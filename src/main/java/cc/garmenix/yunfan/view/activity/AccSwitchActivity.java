@@ -24,7 +24,7 @@ import cc.garmenix.yunfan.core.VpnStatus.ConnectionLevel;
 import cc.garmenix.yunfan.core.VpnStatus.StateListener;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.h;
+import com.d.a.a.JsonHttpResponseHandler;
 
 import java.io.UnsupportedEncodingException;
 
@@ -86,28 +86,28 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 	private void switchAccount(final String username, final String password) {
 		try {
 			String url = SessionUtils.sessionUrl + "switchAccount";
-			com.d.a.a.a_2 client = null;
+			com.loopj.android.http.AsyncHttpClient client = null;
 			if (SessionUtils.isEnabled()) {
-				client = new com.d.a.a.a_2(SessionUtils.buildSchemeRegistry(this));
+				client = new com.loopj.android.http.AsyncHttpClient(SessionUtils.buildSchemeRegistry(this));
 			} 
 			else {
-				client = new com.d.a.a.a_2();
+				client = new com.loopj.android.http.AsyncHttpClient();
 			}
-			client.a(5 * 1000);
-			client.a(3, 5 * 1000);                 // 设置重连
+			client.setTimeout(5 * 1000);
+			client.setMaxRetriesAndTimeout(3, 5 * 1000);                 // 设置重连
 			JSONObject info = SessionUtils.buildDeviceInfo(this);
 			info.put("username", username);
 			info.put("password", password);
 			JSONObject j = new JSONObject();
 			j.put("userdeviceinfo", info);
-			client.a(AccSwitchActivity.this, url, new StringEntity(j.toString()), "application/json", new h() {
+			client.post(AccSwitchActivity.this, url, new StringEntity(j.toString()), "application/json", new JsonHttpResponseHandler() {
 						@Override
-						public void a() {
-							super.a();
+						public void onStart() {
+							super.onStart();
 							loadingDialog = VpnDialog.createLoadingDialog(AccSwitchActivity.this, R.string.vpn_loading);
 						}
 						@Override
-						public void a(int statusCode, Header[] headers, JSONObject response) {
+						public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
@@ -146,32 +146,32 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 							}
 						}
 						@Override
-						public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-							super.a(statusCode, headers, throwable, errorResponse);
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+							super.onFailure(statusCode, headers, throwable, errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
 							}
 						}
 						@Override
-						public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-							super.a(statusCode, headers, throwable, errorResponse);
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+							super.onFailure(statusCode, headers, throwable, errorResponse);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
 							}
 						}
 						@Override
-						public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-							super.a(statusCode, headers, responseString, throwable);
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							super.onFailure(statusCode, headers, responseString, throwable);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;
 							}
 						}
 						@Override
-						public void a(Throwable e) {
-							super.a(e);
+						public void onUserException(Throwable e) {
+							super.onUserException(e);
 							if (loadingDialog != null) {
 								loadingDialog.dismiss();
 								loadingDialog = null;

@@ -18,7 +18,7 @@ import cc.garmenix.yunfan.config.DialogHelper;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
@@ -117,11 +117,11 @@ public class RoyalAliPayActivity extends Activity {
         } else {
             client = new AsyncHttpClient();
         }
-        client.a(10000);
-        client.b(10000);
-        client.c(10000);
+        client.setTimeout(10000);
+        client.setConnectTimeout(10000);
+        client.setResponseTimeout(10000);
         // retry twice, 5 s apart
-        client.a(2, 5000);
+        client.setMaxRetriesAndTimeout(2, 5000);
 
         JSONObject userDeviceInfo = SessionUtils.buildDeviceInfo(this);
         // If building the JSON throws, DialogHelper shows its dialog and entity stays null for the
@@ -142,9 +142,9 @@ public class RoyalAliPayActivity extends Activity {
         } catch (Exception ex) {
             DialogHelper.showDialog(RoyalAliPayActivity.this, 153);
         }
-        client.a(RoyalAliPayActivity.this, url, entity, "application/json", new JsonHttpResponseHandler() {
+        client.post(RoyalAliPayActivity.this, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // A non-200 answer only closes the dialog and leaves the page open. A 200 with
                 // result false leaves the dialog up, so the 10 s timeout later shows the pending
                 // notice and finishes.
@@ -172,8 +172,8 @@ public class RoyalAliPayActivity extends Activity {
             // it from staying attached to a finishing activity and stops the timeout from acting
             // again.
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;
@@ -182,8 +182,8 @@ public class RoyalAliPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;
@@ -192,8 +192,8 @@ public class RoyalAliPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;
@@ -202,8 +202,8 @@ public class RoyalAliPayActivity extends Activity {
             }
 
             @Override
-            public void a(Throwable e) {
-                super.a(e);
+            public void onUserException(Throwable e) {
+                super.onUserException(e);
                 if (dialog != null) {
                     dialog.dismiss();
                     dialog = null;
@@ -212,8 +212,8 @@ public class RoyalAliPayActivity extends Activity {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
         });

@@ -19,8 +19,8 @@ import cc.garmenix.yunfan.config.DialogHelper;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.d.a.a.a_2;
-import com.d.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.d.a.a.JsonHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
@@ -84,16 +84,16 @@ public class YohntlPayActivity extends Activity {
                     , R.string.vpn_loading);
         }
         String url = SessionUtils.sessionUrl + "createYohntlOrder";
-        a_2 httpClient;
+        AsyncHttpClient httpClient;
         if (SessionUtils.isEnabled()) {
-            httpClient = new a_2(SessionUtils.buildSchemeRegistry(this));
+            httpClient = new AsyncHttpClient(SessionUtils.buildSchemeRegistry(this));
         } else {
-            httpClient = new a_2();
+            httpClient = new AsyncHttpClient();
         }
-        httpClient.a(10000);
-        httpClient.b(10000);
-        httpClient.c(10000);
-        httpClient.a(2, 5000);
+        httpClient.setTimeout(10000);
+        httpClient.setConnectTimeout(10000);
+        httpClient.setResponseTimeout(10000);
+        httpClient.setMaxRetriesAndTimeout(2, 5000);
         JSONObject deviceInfo = SessionUtils.buildDeviceInfo(this);
 
         // On a JSON error the dialog is shown and execution goes on to the request with entity
@@ -119,16 +119,16 @@ public class YohntlPayActivity extends Activity {
 
         // Every failure callback dismisses the dialog and finishes the activity; the success
         // callback finishes nothing and leaves the pay page to the WebView.
-        httpClient.a(this, url, entity, "application/json", new h() {
+        httpClient.post(this, url, entity, "application/json", new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, String responseString, Throwable
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable
                     throwable) {
-                super.a(statusCode, headers, responseString, throwable);
+                super.onFailure(statusCode, headers, responseString, throwable);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -137,9 +137,9 @@ public class YohntlPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable,
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                           JSONArray errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -148,9 +148,9 @@ public class YohntlPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, Throwable throwable,
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                           JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
@@ -159,7 +159,7 @@ public class YohntlPayActivity extends Activity {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 // Only status 200 with result true loads the pay page. With 200 and result false
                 // the dialog stays up, so the timeout in onCreate ends the activity.
@@ -185,8 +185,8 @@ public class YohntlPayActivity extends Activity {
             }
 
             @Override
-            public void a(Throwable throwable) {
-                super.a(throwable);
+            public void onUserException(Throwable throwable) {
+                super.onUserException(throwable);
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                     loadingDialog = null;
