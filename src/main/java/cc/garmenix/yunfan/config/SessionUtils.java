@@ -22,8 +22,8 @@ import cc.garmenix.yunfan.server.AccountManager;
 import cc.garmenix.yunfan.server.StartupRequester;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;

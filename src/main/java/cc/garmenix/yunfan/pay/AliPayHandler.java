@@ -18,8 +18,8 @@ import cc.garmenix.yunfan.payment.model.OrderInfo;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.alipay.sdk.app.PayTask;
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
 

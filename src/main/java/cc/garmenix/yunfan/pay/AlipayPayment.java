@@ -18,8 +18,8 @@ import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.g.b_2;
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

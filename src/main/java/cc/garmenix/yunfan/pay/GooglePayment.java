@@ -23,8 +23,8 @@ import com.android.billingclient.api.m;
 import com.android.billingclient.api.n;
 import com.android.billingclient.api.o;
 import com.android.billingclient.api.p;
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

@@ -16,8 +16,8 @@ import cc.garmenix.yunfan.pay2.PayListener;
 import cc.garmenix.yunfan.payment.model.OrderInfo;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 import com.paypal.android.sdk.payments.PayPalConfiguration;
 import com.paypal.android.sdk.payments.PayPalPayment;
 import com.paypal.android.sdk.payments.PayPalService;

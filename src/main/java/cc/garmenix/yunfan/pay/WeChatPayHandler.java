@@ -14,8 +14,8 @@ import cc.garmenix.yunfan.payment.MessageSender;
 import cc.garmenix.yunfan.payment.model.OrderInfo;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;

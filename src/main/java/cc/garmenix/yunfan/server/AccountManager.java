@@ -15,8 +15,8 @@ import cc.garmenix.yunfan.core.CryptoUtil;
 import cc.garmenix.yunfan.view.activity.RegisterFailedActivity;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
 

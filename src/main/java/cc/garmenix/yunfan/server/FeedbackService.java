@@ -12,8 +12,8 @@ import cc.garmenix.yunfan.db.FeedbackDao;
 import cc.garmenix.yunfan.db.FeedbackRecord;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;

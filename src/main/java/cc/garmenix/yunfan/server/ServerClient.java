@@ -16,8 +16,8 @@ import cc.garmenix.yunfan.core.ProfileManager;
 import cc.garmenix.yunfan.view.connect.RechargeFragment;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;

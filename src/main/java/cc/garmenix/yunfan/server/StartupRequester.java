@@ -12,8 +12,8 @@ import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.config.TunnelFlags;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 import java.io.File;

@@ -17,8 +17,8 @@ import cc.garmenix.yunfan.config.DialogHelper;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;

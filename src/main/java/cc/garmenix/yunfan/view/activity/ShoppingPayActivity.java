@@ -22,8 +22,8 @@ import cc.garmenix.yunfan.view.dialog.VpnDialog;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.loopj.android.http.AsyncHttpClient;
 import com.d.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
