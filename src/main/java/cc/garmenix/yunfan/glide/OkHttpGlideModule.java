@@ -3,8 +3,6 @@ package cc.garmenix.yunfan.glide;
 import android.content.Context;
 import android.util.Log;
 
-import c.u;
-
 import com.a.a.d.b.b.f;
 import com.a.a.d.c.d_2;
 import com.a.a.g_2;
@@ -15,6 +13,7 @@ import java.security.SecureRandom;
 
 import javax.net.ssl.SSLContext;
 
+import okhttp3.OkHttpClient;
 import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
@@ -41,8 +40,8 @@ public class OkHttpGlideModule implements com.a.a.f.a_2 {
 
     @Override
     public void a(Context context, g_2 registry) {
-        u.a_2 builder = new u.a_2().a(createSslContext().getSocketFactory()).a(OkHostnameVerifier.INSTANCE);
-        registry.a(d_2.class, InputStream.class, new OkHttpUrlLoader.Factory(builder.b()));
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().sslSocketFactory(createSslContext().getSocketFactory()).hostnameVerifier(OkHostnameVerifier.INSTANCE);
+        registry.a(d_2.class, InputStream.class, new OkHttpUrlLoader.Factory(builder.build()));
     }
 
     @Override

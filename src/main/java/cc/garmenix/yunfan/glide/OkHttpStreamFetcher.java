@@ -1,10 +1,5 @@
 package cc.garmenix.yunfan.glide;
 
-import c.aa;
-import c.u;
-import c.x;
-import c.z;
-
 import com.a.a.d.a.c_2;
 import com.a.a.d.c.d_2;
 import com.a.a.i_2;
@@ -13,35 +8,40 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Fetches an {@link InputStream} using the okhttp library.
  */
 public class OkHttpStreamFetcher implements c_2<InputStream> {
-    private final u client;
+    private final OkHttpClient client;
     private final d_2 model;
     private InputStream stream;
-    private aa response;
+    private ResponseBody response;
 
-    public OkHttpStreamFetcher(u client, d_2 model) {
+    public OkHttpStreamFetcher(OkHttpClient client, d_2 model) {
         this.client = client;
         this.model = model;
     }
 
     public InputStream loadStream(i_2 priority) throws IOException {
-        x.a_2 requestBuilder =
-                new x.a_2().a(model.b());
+        Request.Builder requestBuilder =
+                new Request.Builder().url(model.b());
         for (Map.Entry<String, String> headerEntry : model.c().entrySet()) {
-            requestBuilder.b(headerEntry.getKey(), headerEntry.getValue());
+            requestBuilder.addHeader(headerEntry.getKey(), headerEntry.getValue());
         }
-        x request = requestBuilder.c();
-        z response = client.a(request).b();
-        this.response = response.g();
-        if (!response.c()) {
-            throw new IOException("Request failed with code: " + response.b());
+        Request request = requestBuilder.build();
+        Response response = client.newCall(request).execute();
+        this.response = response.body();
+        if (!response.isSuccessful()) {
+            throw new IOException("Request failed with code: " + response.code());
         }
 
-        long contentLength = this.response.b();
-        stream = com.a.a.j.b_2.a(this.response.c(), contentLength);
+        long contentLength = this.response.contentLength();
+        stream = com.a.a.j.b_2.a(this.response.byteStream(), contentLength);
         return stream;
     }
 

@@ -2,8 +2,6 @@ package cc.garmenix.yunfan.glide;
 
 import android.content.Context;
 
-import c.u;
-
 import com.a.a.d.a.c_2;
 import com.a.a.d.c.d_2;
 import com.a.a.d.c.l;
@@ -11,10 +9,12 @@ import com.a.a.d.c.m;
 
 import java.io.InputStream;
 
-public class OkHttpUrlLoader implements l<d_2, InputStream> {
-    private final u client;
+import okhttp3.OkHttpClient;
 
-    public OkHttpUrlLoader(u client) {
+public class OkHttpUrlLoader implements l<d_2, InputStream> {
+    private final OkHttpClient client;
+
+    public OkHttpUrlLoader(OkHttpClient client) {
         this.client = client;
     }
 
@@ -27,8 +27,8 @@ public class OkHttpUrlLoader implements l<d_2, InputStream> {
      * The default factory for {@link OkHttpUrlLoader}s.
      */
     public static class Factory implements m<d_2, InputStream> {
-        private static volatile u sInternalClient;
-        private u client;
+        private static volatile OkHttpClient sInternalClient;
+        private OkHttpClient client;
 
         /**
          * Constructor for a new Factory that runs requests using a static singleton client.
@@ -40,20 +40,20 @@ public class OkHttpUrlLoader implements l<d_2, InputStream> {
         /**
          * Constructor for a new Factory that runs requests using given client.
          *
-         * @param client this is typically an instance of {@link u}.
+         * @param client this is typically an instance of {@link OkHttpClient}.
          */
-        public Factory(u client) {
+        public Factory(OkHttpClient client) {
             this.client = client;
         }
 
         /**
-         * Lazily creates and returns instance of {@link u}
+         * Lazily creates and returns instance of {@link OkHttpClient}
          */
-        private static u getInternalClient() {
+        private static OkHttpClient getInternalClient() {
             if (sInternalClient == null) {
                 synchronized (Factory.class) {
                     if (sInternalClient == null) {
-                        sInternalClient = new u();
+                        sInternalClient = new OkHttpClient();
                     }
                 }
             }

@@ -15,16 +15,16 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.e;
-import c.f;
-import c.u;
-import c.x;
-import c.z;
-
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.core.SslHelper;
 
 import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class QuestionActivity extends VpnBaseActivity {
 
@@ -96,22 +96,22 @@ public class QuestionActivity extends VpnBaseActivity {
 
     // Proceeds only if the page can be fetched with the app's own HTTP client
     private void handleSslError(final SslErrorHandler handler, String url) {
-        u.a_2 builder;
+        OkHttpClient.Builder builder;
         try {
-            builder = new u.a_2(SslHelper.getClient(this));
+            builder = SslHelper.getClient(this);
         } catch (Exception ex) {
-            builder = new u.a_2();
+            builder = new OkHttpClient.Builder();
         }
-        x request = new x.a_2().a(url).a().c();
-        builder.b().a(request)
-                .a(new f() {
+        Request request = new Request.Builder().url(url).get().build();
+        builder.build().newCall(request)
+                .enqueue(new Callback() {
                     @Override
-                    public void a(e call, z response) {
+                    public void onResponse(Call call, Response response) {
                         handler.proceed();
                     }
 
                     @Override
-                    public void a(e call, IOException error) {
+                    public void onFailure(Call call, IOException error) {
                         handler.cancel();
                     }
                 });

@@ -14,12 +14,6 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.e;
-import c.f;
-import c.u;
-import c.x;
-import c.z;
-
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.core.SslHelper;
@@ -27,6 +21,12 @@ import cc.garmenix.yunfan.core.SslHelper;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class UnionPayActivity extends VpnBaseActivity {
     WebView webView;
@@ -45,22 +45,22 @@ public class UnionPayActivity extends VpnBaseActivity {
      */
     private void checkSslCertificate(final SslErrorHandler handler, String sslUrl) {
         // If SslHelper.getClient throws, a default builder is used so the check still runs.
-        u.a_2 httpClient;
+        OkHttpClient.Builder httpClient;
         try {
-            httpClient = new u.a_2(SslHelper.getClient(this));
+            httpClient = SslHelper.getClient(this);
         } catch (Exception e) {
-            httpClient = new u.a_2();
+            httpClient = new OkHttpClient.Builder();
         }
-        x request = new x.a_2().a(sslUrl).c();
+        Request request = new Request.Builder().url(sslUrl).build();
 
-        httpClient.b().a(request).a(new f() {
+        httpClient.build().newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e call, z response) {
+            public void onResponse(Call call, Response response) {
                 handler.proceed();
             }
 
             @Override
-            public void a(e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.cancel();
             }
         });

@@ -16,12 +16,6 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import c.t;
-import c.u;
-import c.x;
-import c.y;
-import c.z;
-
 import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.JsBridgeChromeClient;
 import cc.garmenix.yunfan.config.SessionUtils;
@@ -31,6 +25,14 @@ import cc.garmenix.yunfan.view.activity.helper.PayJsBridge;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class RechargeFragment2 extends Fragment {
     private WebView webView = null; //用于显示购买套餐列表
@@ -90,25 +92,25 @@ public class RechargeFragment2 extends Fragment {
 
     private void handleSslError(final SslErrorHandler handler, String url) {
         //手动检查证书
-        u.a_2 clientBuilder;
+        OkHttpClient.Builder clientBuilder;
         try {
-            clientBuilder = new u.a_2(SslHelper.getClient(getActivity()));
+            clientBuilder = SslHelper.getClient(getActivity());
         } catch (Exception e) {
             handler.cancel();
             return;
         }
         String jsonStr = SessionUtils.buildDeviceInfo(getActivity()).toString();
-        y requestBody = y.a(t.a("text/plain; charset=utf-8"), jsonStr);
-        x request = new x.a_2().a(url).a(requestBody).c();
-        c.e call = clientBuilder.b().a(request);
-        call.a(new c.f() {
+        RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), jsonStr);
+        Request request = new Request.Builder().url(url).post(requestBody).build();
+        Call call = clientBuilder.build().newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(c.e call, z response) {
+            public void onResponse(Call call, Response response) {
                 handler.proceed();
             }
 
             @Override
-            public void a(c.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 handler.cancel();
             }
         });
