@@ -3,10 +3,11 @@ package cc.garmenix.yunfan.glide;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.d.b.b.f;
-import com.a.a.d.c.d_2;
-import com.a.a.g_2;
-import com.a.a.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.GlideModule;
 
 import java.io.InputStream;
 import java.security.SecureRandom;
@@ -17,10 +18,10 @@ import okhttp3.OkHttpClient;
 import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
- * A {@link com.a.a.f.a_2} that uses OkHttp to make network requests and sets the cache size
+ * A {@link GlideModule} that uses OkHttp to make network requests and sets the cache size
  * to 52428800 bytes.
  */
-public class OkHttpGlideModule implements com.a.a.f.a_2 {
+public class OkHttpGlideModule implements GlideModule {
     private SSLContext createSslContext() {
         // The system's trusted certificates check the chains
         SSLContext sslContext;
@@ -39,13 +40,13 @@ public class OkHttpGlideModule implements com.a.a.f.a_2 {
 
 
     @Override
-    public void a(Context context, g_2 registry) {
+    public void registerComponents(Context context, Glide registry) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder().sslSocketFactory(createSslContext().getSocketFactory()).hostnameVerifier(OkHostnameVerifier.INSTANCE);
-        registry.a(d_2.class, InputStream.class, new OkHttpUrlLoader.Factory(builder.build()));
+        registry.register(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(builder.build()));
     }
 
     @Override
-    public void a(Context context, h_2 builder) {
-        builder.a(new f(context, 52428800));
+    public void applyOptions(Context context, GlideBuilder builder) {
+        builder.setDiskCache(new InternalCacheDiskCacheFactory(context, 52428800));
     }
 }

@@ -1,8 +1,9 @@
 package cc.garmenix.yunfan.glide;
 
-import com.a.a.d.a.c_2;
-import com.a.a.d.c.d_2;
-import com.a.a.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.util.ContentLengthInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,21 +17,21 @@ import okhttp3.ResponseBody;
 /**
  * Fetches an {@link InputStream} using the okhttp library.
  */
-public class OkHttpStreamFetcher implements c_2<InputStream> {
+public class OkHttpStreamFetcher implements DataFetcher<InputStream> {
     private final OkHttpClient client;
-    private final d_2 model;
+    private final GlideUrl model;
     private InputStream stream;
     private ResponseBody response;
 
-    public OkHttpStreamFetcher(OkHttpClient client, d_2 model) {
+    public OkHttpStreamFetcher(OkHttpClient client, GlideUrl model) {
         this.client = client;
         this.model = model;
     }
 
-    public InputStream loadStream(i_2 priority) throws IOException {
+    public InputStream loadStream(Priority priority) throws IOException {
         Request.Builder requestBuilder =
-                new Request.Builder().url(model.b());
-        for (Map.Entry<String, String> headerEntry : model.c().entrySet()) {
+                new Request.Builder().url(model.toStringUrl());
+        for (Map.Entry<String, String> headerEntry : model.getHeaders().entrySet()) {
             requestBuilder.addHeader(headerEntry.getKey(), headerEntry.getValue());
         }
         Request request = requestBuilder.build();
@@ -41,12 +42,12 @@ public class OkHttpStreamFetcher implements c_2<InputStream> {
         }
 
         long contentLength = this.response.contentLength();
-        stream = com.a.a.j.b_2.a(this.response.byteStream(), contentLength);
+        stream = ContentLengthInputStream.obtain(this.response.byteStream(), contentLength);
         return stream;
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         if (stream != null) {
             try {
                 stream.close();
@@ -60,17 +61,17 @@ public class OkHttpStreamFetcher implements c_2<InputStream> {
     }
 
     @Override
-    public InputStream b(i_2 priority) throws IOException {
+    public InputStream loadData(Priority priority) throws IOException {
         return loadStream(priority);
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         // TODO: call cancel on the client when this is called on a background thread.
     }
 
     @Override
-    public String b() {
-        return model.d();
+    public String getId() {
+        return model.getCacheKey();
     }
 }

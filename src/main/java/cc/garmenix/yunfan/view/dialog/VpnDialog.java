@@ -39,8 +39,8 @@ import cc.garmenix.yunfan.view.connect.ConnectFragment;
 import cc.garmenix.yunfan.view.connect.RechargeFragment;
 import cc.garmenix.yunfan.view.connect.RechargeFragment2;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.c.a.g;
 
 import java.io.File;
@@ -797,8 +797,8 @@ public class VpnDialog {
                     TextView contentTxt = (TextView) window.findViewById(R.id.updatedialog_one_content);
                     TextView titleTxt = (TextView) window.findViewById(R.id.updatedialog_one_title);
                     ImageView icon = (ImageView) window.findViewById(R.id.updatedialog_one_image);
-                    g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(b_2.NONE)
-                            .a(R.color.transparent).d().a(true).a(icon);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(icon);
                     titleTxt.setText(title);
                     contentTxt.setMovementMethod(ScrollingMovementMethod.getInstance());
                     contentTxt.setText(Html.fromHtml(message));
@@ -820,8 +820,8 @@ public class VpnDialog {
                     TextView contentTxt2 = (TextView) window.findViewById(R.id.updatedialog_one_content);
                     TextView titleTxt2 = (TextView) window.findViewById(R.id.updatedialog_one_title);
                     ImageView icon2 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
-                    g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(b_2.NONE)
-                            .a(R.color.transparent).d().a(true).a(icon2);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(icon2);
                     titleTxt2.setText(title);
                     contentTxt2.setMovementMethod(ScrollingMovementMethod.getInstance());
                     contentTxt2.setText(Html.fromHtml(message));
@@ -846,8 +846,8 @@ public class VpnDialog {
                     TextView contentTxt3 = (TextView) window.findViewById(R.id.updatedialog_one_content);
                     TextView titleTxt3 = (TextView) window.findViewById(R.id.updatedialog_one_title);
                     ImageView icon3 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
-                    g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(b_2.NONE)
-                            .a(R.color.transparent).d().a(true).a(icon3);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(icon3);
                     titleTxt3.setText(title);
                     contentTxt3.setMovementMethod(ScrollingMovementMethod.getInstance());
                     contentTxt3.setText(Html.fromHtml(message));
@@ -874,8 +874,8 @@ public class VpnDialog {
                     TextView contentTxt4 = (TextView) window.findViewById(R.id.updatedialog_two_content);
                     TextView titleTxt4 = (TextView) window.findViewById(R.id.updatedialog_two_title);
                     ImageView icon4 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
-                    g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(b_2.NONE)
-                            .a(R.color.transparent).d().a(true).a(icon4);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(icon4);
                     titleTxt4.setText(title);
                     contentTxt4.setMovementMethod(ScrollingMovementMethod.getInstance());
                     contentTxt4.setText(Html.fromHtml(message));
@@ -912,8 +912,8 @@ public class VpnDialog {
                     TextView contentTxt5 = (TextView) window.findViewById(R.id.updatedialog_two_content);
                     TextView titleTxt5 = (TextView) window.findViewById(R.id.updatedialog_two_title);
                     ImageView icon5 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
-                    g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(b_2.NONE)
-                            .a(R.color.transparent).d().a(true).a(icon5);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(icon5);
                     titleTxt5.setText(title);
                     contentTxt5.setMovementMethod(ScrollingMovementMethod.getInstance());
                     contentTxt5.setText(Html.fromHtml(message));
@@ -957,8 +957,8 @@ public class VpnDialog {
                     TextView contentText = (TextView) window.findViewById(R.id.updatedialog_one_content);
                     TextView titleText = (TextView) window.findViewById(R.id.updatedialog_one_title);
                     ImageView icon6 = (ImageView) window.findViewById(R.id.updatedialog_one_image);
-                    g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(b_2.NONE)
-                            .a(R.color.transparent).d().a(true).a(icon6);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(icon6);
 
                     titleText.setText(title);
                     contentText.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -983,8 +983,8 @@ public class VpnDialog {
                     TextView contentText7 = (TextView) window.findViewById(R.id.updatedialog_two_content);
                     TextView titleText7 = (TextView) window.findViewById(R.id.updatedialog_two_title);
                     ImageView icon7 = (ImageView) window.findViewById(R.id.updatedialog_two_image);
-                    g_2.b(context).a(Integer.valueOf(R.drawable.dialog_update_icon)).a(b_2.NONE)
-                            .a(R.color.transparent).d().a(true).a(icon7);
+                    Glide.with(context).load(Integer.valueOf(R.drawable.dialog_update_icon)).diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(icon7);
                     titleText7.setText(title);
                     contentText7.setMovementMethod(ScrollingMovementMethod.getInstance());
                     contentText7.setText(Html.fromHtml(message));
@@ -1075,21 +1075,21 @@ public class VpnDialog {
             String filePath = context.getFilesDir() + "/" + imageResStr;
 
             if (!("no".equals(imageUrlStr))) {
-                g_2.b(context).a(imageUrlStr).a(b_2.NONE)
-                        .a(R.color.transparent).d().a(true).a(image);
+                Glide.with(context).load(imageUrlStr).diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(image);
             } else if (imageResStr != null && imageResStr.contains(".")) {
                 String imageName = imageResStr.substring(0, imageResStr.indexOf("."));
                 int resId = context.getResources().getIdentifier(imageName, "drawable", context.getPackageName());
                 if (resId != 0) {
-                    g_2.b(context).a(Integer.valueOf(resId)).a(b_2.NONE)
-                            .a(R.color.transparent).d().a(true).a(image);
+                    Glide.with(context).load(Integer.valueOf(resId)).diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(image);
                 } else {
-                    g_2.b(context).a(Uri.fromFile(new File(filePath))).a(b_2.NONE)
-                            .a(R.color.transparent).d().a(true).a(image);
+                    Glide.with(context).load(Uri.fromFile(new File(filePath))).diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(image);
                 }
             } else {
-                g_2.b(context).a(Uri.fromFile(new File(filePath))).a(b_2.NONE)
-                        .a(R.color.transparent).d().a(true).a(image);
+                Glide.with(context).load(Uri.fromFile(new File(filePath))).diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .placeholder(R.color.transparent).dontAnimate().skipMemoryCache(true).into(image);
             }
 
             if (!("no".equals(contentStr))) {
