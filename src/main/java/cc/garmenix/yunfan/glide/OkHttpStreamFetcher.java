@@ -1,52 +1,53 @@
 package cc.garmenix.yunfan.glide;
 
-import c.aa;
-import c.u;
-import c.x;
-import c.z;
-
-import com.a.a.d.a.c_2;
-import com.a.a.d.c.d_2;
-import com.a.a.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.util.ContentLengthInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
 /**
  * Fetches an {@link InputStream} using the okhttp library.
  */
-public class OkHttpStreamFetcher implements c_2<InputStream> {
-    private final u client;
-    private final d_2 model;
+public class OkHttpStreamFetcher implements DataFetcher<InputStream> {
+    private final OkHttpClient client;
+    private final GlideUrl model;
     private InputStream stream;
-    private aa response;
+    private ResponseBody response;
 
-    public OkHttpStreamFetcher(u client, d_2 model) {
+    public OkHttpStreamFetcher(OkHttpClient client, GlideUrl model) {
         this.client = client;
         this.model = model;
     }
 
-    public InputStream loadStream(i_2 priority) throws IOException {
-        x.a_2 requestBuilder =
-                new x.a_2().a(model.b());
-        for (Map.Entry<String, String> headerEntry : model.c().entrySet()) {
-            requestBuilder.b(headerEntry.getKey(), headerEntry.getValue());
+    public InputStream loadStream(Priority priority) throws IOException {
+        Request.Builder requestBuilder =
+                new Request.Builder().url(model.toStringUrl());
+        for (Map.Entry<String, String> headerEntry : model.getHeaders().entrySet()) {
+            requestBuilder.addHeader(headerEntry.getKey(), headerEntry.getValue());
         }
-        x request = requestBuilder.c();
-        z response = client.a(request).b();
-        this.response = response.g();
-        if (!response.c()) {
-            throw new IOException("Request failed with code: " + response.b());
+        Request request = requestBuilder.build();
+        Response response = client.newCall(request).execute();
+        this.response = response.body();
+        if (!response.isSuccessful()) {
+            throw new IOException("Request failed with code: " + response.code());
         }
 
-        long contentLength = this.response.b();
-        stream = com.a.a.j.b_2.a(this.response.c(), contentLength);
+        long contentLength = this.response.contentLength();
+        stream = ContentLengthInputStream.obtain(this.response.byteStream(), contentLength);
         return stream;
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         if (stream != null) {
             try {
                 stream.close();
@@ -60,17 +61,17 @@ public class OkHttpStreamFetcher implements c_2<InputStream> {
     }
 
     @Override
-    public InputStream b(i_2 priority) throws IOException {
+    public InputStream loadData(Priority priority) throws IOException {
         return loadStream(priority);
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         // TODO: call cancel on the client when this is called on a background thread.
     }
 
     @Override
-    public String b() {
-        return model.d();
+    public String getId() {
+        return model.getCacheKey();
     }
 }

@@ -2,33 +2,34 @@ package cc.garmenix.yunfan.glide;
 
 import android.content.Context;
 
-import c.u;
-
-import com.a.a.d.a.c_2;
-import com.a.a.d.c.d_2;
-import com.a.a.d.c.l;
-import com.a.a.d.c.m;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.InputStream;
 
-public class OkHttpUrlLoader implements l<d_2, InputStream> {
-    private final u client;
+import okhttp3.OkHttpClient;
 
-    public OkHttpUrlLoader(u client) {
+public class OkHttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
+    private final OkHttpClient client;
+
+    public OkHttpUrlLoader(OkHttpClient client) {
         this.client = client;
     }
 
     @Override
-    public c_2<InputStream> a(d_2 model, int width, int height) {
+    public DataFetcher<InputStream> getResourceFetcher(GlideUrl model, int width, int height) {
         return new OkHttpStreamFetcher(client, model);
     }
 
     /**
      * The default factory for {@link OkHttpUrlLoader}s.
      */
-    public static class Factory implements m<d_2, InputStream> {
-        private static volatile u sInternalClient;
-        private u client;
+    public static class Factory implements ModelLoaderFactory<GlideUrl, InputStream> {
+        private static volatile OkHttpClient sInternalClient;
+        private OkHttpClient client;
 
         /**
          * Constructor for a new Factory that runs requests using a static singleton client.
@@ -40,20 +41,20 @@ public class OkHttpUrlLoader implements l<d_2, InputStream> {
         /**
          * Constructor for a new Factory that runs requests using given client.
          *
-         * @param client this is typically an instance of {@link u}.
+         * @param client this is typically an instance of {@link OkHttpClient}.
          */
-        public Factory(u client) {
+        public Factory(OkHttpClient client) {
             this.client = client;
         }
 
         /**
-         * Lazily creates and returns instance of {@link u}
+         * Lazily creates and returns instance of {@link OkHttpClient}
          */
-        private static u getInternalClient() {
+        private static OkHttpClient getInternalClient() {
             if (sInternalClient == null) {
                 synchronized (Factory.class) {
                     if (sInternalClient == null) {
-                        sInternalClient = new u();
+                        sInternalClient = new OkHttpClient();
                     }
                 }
             }
@@ -62,12 +63,12 @@ public class OkHttpUrlLoader implements l<d_2, InputStream> {
 
 
         @Override
-        public l<d_2, InputStream> a(Context context, com.a.a.d.c.c_2 multiFactory) {
+        public ModelLoader<GlideUrl, InputStream> build(Context context, GenericLoaderFactory multiFactory) {
             return new OkHttpUrlLoader(client);
         }
 
         @Override
-        public void a() {
+        public void teardown() {
             // Do nothing, this instance doesn't own the client.
         }
     }
