@@ -156,11 +156,11 @@ public class ProfileManager {
                 json.put("id", group.port);
                 json.put("name", group.host);
                 json.put("type", group.mtu);
-                json.put("level", group.timeout);
-                json.put("country", group.flags);
-                json.put("countryname", group.region);
+                json.put("level", group.level);
+                json.put("country", group.country);
+                json.put("countryname", group.countryName);
                 json.put("defaultserver", group.retries);
-                json.put("ip", group.token);
+                json.put("ip", group.ip);
                 editor.putString(KEY_GROUP, json.toString());
             } catch (JSONException e) {
                 VpnStatus.logException("Saving group", e);
@@ -178,11 +178,11 @@ public class ProfileManager {
             group.port = json.getInt("id");
             group.host = json.optString("name", null);
             group.mtu = json.getInt("type");
-            group.timeout = json.getInt("level");
-            group.flags = json.getInt("country");
-            group.region = json.optString("countryname", null);
+            group.level = json.getInt("level");
+            group.country = json.getInt("country");
+            group.countryName = json.optString("countryname", null);
             group.retries = json.getInt("defaultserver");
-            group.token = json.optString("ip", null);
+            group.ip = json.optString("ip", null);
             return group;
         } catch (JSONException e) {
             return null;

@@ -6,11 +6,11 @@ public class ProxyConfig {
 
     public String host;
     public int port;
-    public String token;
-    public int flags;
+    public String ip;
+    public int country;
     public int mtu;
-    public int timeout;
-    public String region;
+    public int level;
+    public String countryName;
     public int retries;
 
     public String getName() {
@@ -18,11 +18,11 @@ public class ProxyConfig {
     }
 
     public void setLevel(int value) {
-        timeout = value;
+        level = value;
     }
 
     public void setIp(String value) {
-        token = value;
+        ip = value;
     }
 
     public int getDefaultServer() {
@@ -33,8 +33,8 @@ public class ProxyConfig {
         return port;
     }
 
-    public void setName(String host) {
-        this.host = host;
+    public void setName(String name) {
+        this.host = name;
     }
 
     public void setDefaultServer(int value) {
@@ -42,11 +42,11 @@ public class ProxyConfig {
     }
 
     public int getFlags() {
-        return flags;
+        return country;
     }
 
     public void setCountryName(String value) {
-        region = value;
+        countryName = value;
     }
 
     public void setType(int value) {
@@ -54,14 +54,14 @@ public class ProxyConfig {
     }
 
     public String getCountryName() {
-        return region;
+        return countryName;
     }
 
-    public void setId(int port) {
-        this.port = port;
+    public void setId(int id) {
+        this.port = id;
     }
 
-    public void setCountry(int flags) {
-      this.flags = flags;
+    public void setCountry(int country) {
+      this.country = country;
     }
 }
