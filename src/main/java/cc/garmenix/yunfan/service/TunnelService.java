@@ -44,7 +44,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
     public String request(String server,
                           String localPort,
                           String remotePort,
-                          String key,
+                          String method,
                           String extraData) {
       String tunnelMd5 = null;
       String file_path = dataDirPath + "tunnel";
@@ -66,7 +66,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
                   dataDirPath + "tunnel",
                   "-s", server, "-p", remotePort,
                   "-b", "127.0.0.1", "-l", localPort,
-                  "-k", "YOUR_TUNNEL_KEY", "-m", key,
+                  "-k", "YOUR_TUNNEL_KEY", "-m", method,
                   "-t", "600"
           };
           guard = new ProcessGuard(command).start();
@@ -75,16 +75,16 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
                   dataDirPath + "tunnel",
                   "-s", server, "-p", remotePort,
                   "-b", "127.0.0.1", "-l", localPort,
-                  "-k", "YOUR_TUNNEL_KEY", "-m", key,
+                  "-k", "YOUR_TUNNEL_KEY", "-m", method,
                   "-t", "600"
           };
           List<String> command_array = new ArrayList<>();
           for (String aCommand : command) {
             command_array.add(aCommand);
           }
-          String tmp[] = extraData.split("\\s+");
-          for (String aTmp : tmp) {
-            command_array.add(aTmp);
+          String[] extraArgs = extraData.split("\\s+");
+          for (String extraArg : extraArgs) {
+            command_array.add(extraArg);
           }
           String[] command_send = new String[command_array.size()];
           command_array.toArray(command_send);
@@ -115,7 +115,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
     }
 
     private void destroyProcess() {
-      if (Build.VERSION.SDK_INT < 24) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
         try {
           NativeUtils.sigtermCompat(process);
           process.waitFor();
@@ -138,8 +138,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
                 long startTime = SystemClock.elapsedRealtime();
                 ProcessBuilder pb = new ProcessBuilder(command);
                 process = pb.redirectErrorStream(true).directory(TunnelService.this.getApplication().getFilesDir()).start();
-                InputStream isTmp = process.getInputStream();
-                new StreamLogger(isTmp, logTag).start();
+                new StreamLogger(process.getInputStream(), logTag).start();
                 lock.release();
                 process.waitFor();
                 long exitTime = SystemClock.elapsedRealtime();
@@ -207,7 +206,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
     }
     stopSelf();
 
-    OpenVPNService.setServiceStopListener((OpenVPNService.ServiceStopListener) null);
+    OpenVPNService.setServiceStopListener(null);
 
       String busy_path = this.getApplicationInfo().dataDir + "/tunnel.busy";
       String tunnel_path = this.getApplicationInfo().dataDir + "/tunnel";

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface ITunnelService extends IInterface {
-    String request(String path, String method, String header, String headerValue, String body) throws
+    String request(String server, String localPort, String remotePort, String method, String extraData) throws
             RemoteException;
 
     void disconnect() throws RemoteException;
@@ -41,12 +41,12 @@ public interface ITunnelService extends IInterface {
                     return true;
                 case TRANSACTION_request:
                     data.enforceInterface(DESCRIPTOR);
-                    String path = data.readString();
+                    String server = data.readString();
+                    String localPort = data.readString();
+                    String remotePort = data.readString();
                     String method = data.readString();
-                    String header = data.readString();
-                    String headerValue = data.readString();
-                    String body = data.readString();
-                    String _result = this.request(path, method, header, headerValue, body);
+                    String extraData = data.readString();
+                    String _result = this.request(server, localPort, remotePort, method, extraData);
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
@@ -72,17 +72,17 @@ public interface ITunnelService extends IInterface {
             }
 
             @Override
-            public String request(String path, String method, String header, String headerValue, String body) throws
+            public String request(String server, String localPort, String remotePort, String method, String extraData) throws
                     RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(path);
+                    _data.writeString(server);
+                    _data.writeString(localPort);
+                    _data.writeString(remotePort);
                     _data.writeString(method);
-                    _data.writeString(header);
-                    _data.writeString(headerValue);
-                    _data.writeString(body);
+                    _data.writeString(extraData);
                     this.remote.transact(TRANSACTION_request, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readString();
