@@ -109,12 +109,12 @@ public class PingService extends Service {
                             long cbtime = System.currentTimeMillis();
                             String ip = packet.getAddress().getHostAddress();
                             byte[] data = packet.getData();
-                            int session = (((int) data[0] & 0x000000FF) << 24) + (((int) data[1] & 0x000000FF) << 16)
-                                    + (((int) data[2] & 0x000000FF) << 8) + ((int) data[3] & 0x000000FF);
+                            int session = ((data[0] & 0x000000FF) << 24) + ((data[1] & 0x000000FF) << 16)
+                                    + ((data[2] & 0x000000FF) << 8) + (data[3] & 0x000000FF);
 
                             try {
                                 if (session < 0 || session >= expectednum) {
-                                    Log.d("SPEED", ((int) data[0] + " " + (int) data[1] + " " + (int) data[2] + " " + (int) data[3] + "" + (session)
+                                    Log.d("SPEED", (data[0] + " " + data[1] + " " + data[2] + " " + data[3] + "" + (session)
                                             + " all:" + expectednum));
                                     continue;
                                 }
@@ -143,41 +143,41 @@ public class PingService extends Service {
                             List<SessionRecord> list = records.get(ip);
                             int receivednum = 0;
                             int totaltime = 0;
-                            int minsession = 999;
-                            int maxsession = 0;
+                            int mintime = 999;
+                            int maxtime = 0;
                             for (SessionRecord sr : list) {
                                 if (sr.endTime == 0)
                                     continue;
                                 receivednum++;
                                 int ms = (int) (sr.endTime - sr.startTime);
                                 totaltime += ms;
-                                if (ms < minsession)
-                                    minsession = ms;
-                                if (ms > maxsession)
-                                    maxsession = ms;
+                                if (ms < mintime)
+                                    mintime = ms;
+                                if (ms > maxtime)
+                                    maxtime = ms;
                             }
                             String loss = "";
-                            int session = 999;
-                            int min = minsession;
-                            int max = maxsession;
+                            int avg = 999;
+                            int min = mintime;
+                            int max = maxtime;
                             try {
                                 if (expectednum == 0 || receivednum == 0) {
-                                    session = 999;
+                                    avg = 999;
                                     min = 999;
                                     max = 999;
                                     loss = "100%";
                                 } else {
-                                    session = totaltime / receivednum;
+                                    avg = totaltime / receivednum;
                                     loss = Math.round((expectednum - receivednum) * (1.0f) / expectednum * 100) + "%";
                                 }
                             } catch (Exception e) {
-                                session = 999;
+                                avg = 999;
                                 min = 999;
                                 max = 999;
                             }
                             Log.d("SPEED", ip + " receivednum: " + receivednum + " expectednum:" + expectednum
                                     + " loss:" + loss);
-                            record.setAvg(session);
+                            record.setAvg(avg);
                             record.setMin(min);
                             record.setMax(max);
                             record.setLoss(loss);
@@ -196,16 +196,16 @@ public class PingService extends Service {
                             // 创建发送方的数据报信息
                             for (PingRecord targetRecord : targets) {
                                 String ip = targetRecord.getAddr();
-                                InetAddress UDPserver;
+                                InetAddress server;
                                 try {
-                                    UDPserver = InetAddress.getByName(ip);
+                                    server = InetAddress.getByName(ip);
                                 } catch (Exception e) {
                                     continue;
                                 }
                                 payload = String.valueOf(randomLetters(udpLength)).getBytes();
                                 // 发送给服务器端
                                 DatagramPacket sendPacket = new DatagramPacket(payload,
-                                        payload.length, UDPserver, udpPort);
+                                        payload.length, server, udpPort);
 
                                 for (int j = time * udpNumber; j < (time + 1) * udpNumber; j++) {
                                     // 发送数据报给服务器端
@@ -279,15 +279,15 @@ public class PingService extends Service {
                     String detailed = result.subSequence(
                             result.lastIndexOf("---") + "---".length(),
                             result.indexOf("")).toString();
-                    String[] s = detailed.split(",");
-                    String loss = s[2].trim().substring(0, s[2].trim().indexOf(" "));
+                    String[] stats = detailed.split(",");
+                    String loss = stats[2].trim().substring(0, stats[2].trim().indexOf(" "));
 
                     // 设置总的包丢失率
                     target.setLoss(loss);
 
-                    String temp = result.substring(result.lastIndexOf("rtt min/avg/max/mdev = ")
+                    String rtt = result.substring(result.lastIndexOf("rtt min/avg/max/mdev = ")
                             + "rtt min/avg/max/mdev = ".length(), result.lastIndexOf(""));
-                    String[] times = temp.split("/");
+                    String[] times = rtt.split("/");
 
                     target.setMin((int)Float.parseFloat(times[0]));
                     target.setAvg((int)Float.parseFloat(times[1]));
@@ -361,14 +361,14 @@ public class PingService extends Service {
                     }
 
                     for (int i = 0; i < array.length(); i++) {
-                        PingRecord d = new PingRecord();
+                        PingRecord target = new PingRecord();
                         try {
                             JSONObject o = array.getJSONObject(i);
-                            d.setGroupId(o.getInt(""));
-                            d.setType(o.getInt("type"));
-                            d.setAddr(o.optString(""));
-                            d.setPort(o.optString("port"));
-                            pingTargets.add(d);
+                            target.setGroupId(o.getInt(""));
+                            target.setType(o.getInt("type"));
+                            target.setAddr(o.optString(""));
+                            target.setPort(o.optString("port"));
+                            pingTargets.add(target);
                         } catch (Exception e) {
                         }
                     }
@@ -388,9 +388,9 @@ public class PingService extends Service {
                                     try {
                                         if (record.getGroupId() == 0 || record.getGroupId() == -1)
                                             continue;
-                                        Thread temp = new Thread(new IcmpPingTask(record));
-                                        threads.add(temp);
-                                        temp.start();
+                                        Thread thread = new Thread(new IcmpPingTask(record));
+                                        threads.add(thread);
+                                        thread.start();
                                     } catch (Exception e) {
                                         continue;
                                     }
