@@ -19,10 +19,10 @@ public class ProxyResolver {
         Proxy proxy = null;
         List<Proxy> proxyList = ProxySelector.getDefault().select(url.toURI());
         if (proxyList == null) return proxy;
-        Iterator selectedProxies = proxyList.iterator();
+        Iterator<Proxy> selectedProxies = proxyList.iterator();
 
         while (selectedProxies.hasNext()) {
-            Proxy selectedProxy = (Proxy) selectedProxies.next();
+            Proxy selectedProxy = selectedProxies.next();
 
             SocketAddress selectedProxyAddr = selectedProxy.address();
             if (selectedProxyAddr != null) {

@@ -104,14 +104,12 @@ public class RouteTable {
 
         String toIpv4String() {
             long prefix = address.longValue();
-            String ret = String.format(Locale.US, "%d.%d.%d.%d",
+            return String.format(Locale.US, "%d.%d.%d.%d",
                     (prefix >> 24) % 256,
                     (prefix >> 16) % 256,
                     (prefix >> 8) % 256,
                     prefix % 256
             );
-
-            return ret;
         }
 
         String toIpv6String() {
@@ -232,8 +230,8 @@ public class RouteTable {
     /**
      * Adds the given route as its two halves.
      */
-    public void addSplitRoute(CidrAddress route, boolean includeLog) {
-        Route r = new Route(route, includeLog);
+    public void addSplitRoute(CidrAddress route, boolean include) {
+        Route r = new Route(route, include);
         for (Route one: r.split()) {
             routes.add(one);
         }
@@ -249,7 +247,7 @@ public class RouteTable {
         }
 
         /* below API 19 also add included routes lost in aggregation, unless an excluded aggregate covers them */
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             for (Route r : routes) {
                 if (r.included && !aggregates.contains(r)) {
                     boolean eclipsed = false;

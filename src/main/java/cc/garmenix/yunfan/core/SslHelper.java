@@ -48,8 +48,8 @@ public class SslHelper {
                 KeyStore clientKeyStore = KeyStore.getInstance("BKS");
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 trustManagerFactory.init(clientKeyStore);
-                InputStream open = context.getAssets().open("nginx1.bks");
-                clientKeyStore.load(open, "nginx2".toCharArray());
+                InputStream keyStoreStream = context.getAssets().open("nginx1.bks");
+                clientKeyStore.load(keyStoreStream, "nginx2".toCharArray());
                 KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 keyManagerFactory.init(clientKeyStore, "nginx2".toCharArray());
 
