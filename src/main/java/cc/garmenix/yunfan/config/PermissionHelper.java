@@ -43,7 +43,7 @@ public class PermissionHelper {
      */
     public static boolean hasAllPermissions(Context context) {
         boolean allPermissions = false;
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             allPermissions = com.c.a.g.a(context, com.c.a.c_2.a_2.d) && areNotificationsEnabled(context);
         } else {
             allPermissions = com.c.a.g.a(context, com.c.a.c_2.a_2.d) && com.c.a.g.a(context, Manifest.permission.READ_PHONE_STATE) && areNotificationsEnabled(context);
@@ -58,7 +58,7 @@ public class PermissionHelper {
         com.c.a.g request = com.c.a.g.a((Activity) context);
 
         // Keep this version split in step with the one in hasAllPermissions.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             request.a(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
             request.a(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -113,21 +113,21 @@ public class PermissionHelper {
         int uid = appInfo.uid;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Intent mIntent = new Intent();
-                mIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-                mIntent.putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
-                mIntent.putExtra(Settings.EXTRA_CHANNEL_ID, uid);
+                Intent intent = new Intent();
+                intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
+                intent.putExtra(Settings.EXTRA_CHANNEL_ID, uid);
                 // The plain "app_package"/"app_uid" extras are sent alongside the platform keys,
                 // so either key style finds the package.
-                mIntent.putExtra("app_package", pkg);
-                mIntent.putExtra("app_uid", uid);
-                ((Activity) context).startActivityForResult(mIntent, 119);
-            } else if (Build.VERSION.SDK_INT == 19) {
-                Intent mIntent = new Intent();
-                mIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                mIntent.setData(Uri.parse("package:" + context.getPackageName()));
-                ((Activity) context).startActivityForResult(mIntent, 119);
+                intent.putExtra("app_package", pkg);
+                intent.putExtra("app_uid", uid);
+                ((Activity) context).startActivityForResult(intent, 119);
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
+                Intent intent = new Intent();
+                intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.setData(Uri.parse("package:" + context.getPackageName()));
+                ((Activity) context).startActivityForResult(intent, 119);
             } else {
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
                 ((Activity) context).startActivityForResult(intent, 119);
