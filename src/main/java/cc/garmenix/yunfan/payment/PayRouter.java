@@ -16,7 +16,7 @@ public class PayRouter {
         this.channel = channel;
     }
 
-    public void pay(OrderInfo order, Handler mHandler) {
-        channel.startPayment(order, mHandler);
+    public void pay(OrderInfo order, Handler handler) {
+        channel.startPayment(order, handler);
     }
 }
