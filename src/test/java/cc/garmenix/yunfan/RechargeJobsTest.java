@@ -82,7 +82,7 @@ public class RechargeJobsTest {
         SessionUtils.sessionUrl = base;
         SessionUtils.setSessionActive(false);
         RechargeFragment.billing = null;
-        PayJsBridge.googlePayV3 = null;
+        PayJsBridge.googlePayment = null;
         driver.app.getSharedPreferences("account", 0).edit()
                 .putString("session_id", CryptoUtil.encrypt(SessionUtils.secretKey, base))
                 .putBoolean("isFirstIn" + SessionUtils.getVersionCode(driver.app), false).commit();
@@ -254,7 +254,7 @@ public class RechargeJobsTest {
         assertEquals(View.VISIBLE, web.getVisibility());
         page(web, "getPayConfig", "Paid&Not paid&1&1&1&u&Bank,1.0&1&id&wx&wxgp&None&1&1&1&1&1&o&1&0&1&1");
         page(web, "initGooglePay", "month_1,month_3");
-        assertTrue(PayJsBridge.googlePayV3 != null);
+        assertTrue(PayJsBridge.googlePayment != null);
         page(web, "toast", "Choose how to pay");
         assertEquals("Choose how to pay", ShadowToast.getTextOfLatestToast());
 

@@ -45,7 +45,7 @@ public class PayJsBridge {
     private static Context mContext;
     private static WebView mWebView;
     private static OrderInfo mOrder = null;
-    public static GooglePayment googlePayV3 = null;
+    public static GooglePayment googlePayment = null;
 
     @SuppressLint("HandlerLeak")
     public static Handler mHandler = new Handler() {
@@ -69,9 +69,9 @@ public class PayJsBridge {
                 case 3:
                     if (mWebView != null) {
                         String url = mWebView.getUrl();
-                        String watchwords = SessionUtils.buildDeviceInfo(mContext).toString();
+                        String deviceInfo = SessionUtils.buildDeviceInfo(mContext).toString();
                         try {
-                            mWebView.postUrl(url, watchwords.getBytes("utf-8"));
+                            mWebView.postUrl(url, deviceInfo.getBytes("utf-8"));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -116,14 +116,14 @@ public class PayJsBridge {
                     } else {
                         disconnectVpn();
                         if (SessionUtils.hasNetworkConnection(mContext)) {
-                            Intent intent4 = new Intent(mContext, YohntlPayActivity.class);
-                            intent4.putExtra("plantpe", mOrder.planType);
-                            intent4.putExtra("id", mOrder.id);
-                            intent4.putExtra("name", mOrder.name);
-                            intent4.putExtra("price", mOrder.price);
-                            intent4.putExtra("adjust", mOrder.adjust);
-                            intent4.putExtra("adjustedprice", mOrder.adjustedPrice);
-                            mContext.startActivity(intent4);
+                            Intent yohntlPayIntent = new Intent(mContext, YohntlPayActivity.class);
+                            yohntlPayIntent.putExtra("plantpe", mOrder.planType);
+                            yohntlPayIntent.putExtra("id", mOrder.id);
+                            yohntlPayIntent.putExtra("name", mOrder.name);
+                            yohntlPayIntent.putExtra("price", mOrder.price);
+                            yohntlPayIntent.putExtra("adjust", mOrder.adjust);
+                            yohntlPayIntent.putExtra("adjustedprice", mOrder.adjustedPrice);
+                            mContext.startActivity(yohntlPayIntent);
                         } else {
                             VpnDialog.createCustomDialog(mContext, R.string.vpn_hint, R.string.vpn_check_network);
                         }
@@ -147,14 +147,14 @@ public class PayJsBridge {
                     } else {
                         if (SessionUtils.hasNetworkConnection(mContext)) {
                             disconnectVpn();
-                            Intent intent5 = new Intent(mContext, JDPayActivity.class);
-                            intent5.putExtra("plantpe", mOrder.planType);
-                            intent5.putExtra("id", mOrder.id);
-                            intent5.putExtra("name", mOrder.name);
-                            intent5.putExtra("price", mOrder.price);
-                            intent5.putExtra("adjust", mOrder.adjust);
-                            intent5.putExtra("adjustedprice", mOrder.adjustedPrice);
-                            mContext.startActivity(intent5);
+                            Intent jdPayIntent = new Intent(mContext, JDPayActivity.class);
+                            jdPayIntent.putExtra("plantpe", mOrder.planType);
+                            jdPayIntent.putExtra("id", mOrder.id);
+                            jdPayIntent.putExtra("name", mOrder.name);
+                            jdPayIntent.putExtra("price", mOrder.price);
+                            jdPayIntent.putExtra("adjust", mOrder.adjust);
+                            jdPayIntent.putExtra("adjustedprice", mOrder.adjustedPrice);
+                            mContext.startActivity(jdPayIntent);
                         } else {
                             VpnDialog.createCustomDialog(mContext, R.string.vpn_hint, R.string.vpn_check_network);
                         }
@@ -168,14 +168,14 @@ public class PayJsBridge {
                     } else {
                         disconnectVpn();
                         if (SessionUtils.hasNetworkConnection(mContext)) {
-                            Intent intent6 = new Intent(mContext, QQPayActivity.class);
-                            intent6.putExtra("plantpe", mOrder.planType);
-                            intent6.putExtra("id", mOrder.id);
-                            intent6.putExtra("name", mOrder.name);
-                            intent6.putExtra("price", mOrder.price);
-                            intent6.putExtra("adjust", mOrder.adjust);
-                            intent6.putExtra("adjustedprice", mOrder.adjustedPrice);
-                            mContext.startActivity(intent6);
+                            Intent qqPayIntent = new Intent(mContext, QQPayActivity.class);
+                            qqPayIntent.putExtra("plantpe", mOrder.planType);
+                            qqPayIntent.putExtra("id", mOrder.id);
+                            qqPayIntent.putExtra("name", mOrder.name);
+                            qqPayIntent.putExtra("price", mOrder.price);
+                            qqPayIntent.putExtra("adjust", mOrder.adjust);
+                            qqPayIntent.putExtra("adjustedprice", mOrder.adjustedPrice);
+                            mContext.startActivity(qqPayIntent);
                         } else {
                             VpnDialog.createCustomDialog(mContext, R.string.vpn_hint, R.string.vpn_check_network);
                         }
@@ -187,14 +187,14 @@ public class PayJsBridge {
                     } else {
                         if (SessionUtils.hasNetworkConnection(mContext)) {
                             disconnectVpn();
-                            Intent intent6 = new Intent(mContext, OtherPayActivity.class);
-                            intent6.putExtra("plantpe", mOrder.planType);
-                            intent6.putExtra("id", mOrder.id);
-                            intent6.putExtra("name", mOrder.name);
-                            intent6.putExtra("price", mOrder.price);
-                            intent6.putExtra("adjust", mOrder.adjust);
-                            intent6.putExtra("adjustedprice", mOrder.adjustedPrice);
-                            mContext.startActivity(intent6);
+                            Intent otherPayIntent = new Intent(mContext, OtherPayActivity.class);
+                            otherPayIntent.putExtra("plantpe", mOrder.planType);
+                            otherPayIntent.putExtra("id", mOrder.id);
+                            otherPayIntent.putExtra("name", mOrder.name);
+                            otherPayIntent.putExtra("price", mOrder.price);
+                            otherPayIntent.putExtra("adjust", mOrder.adjust);
+                            otherPayIntent.putExtra("adjustedprice", mOrder.adjustedPrice);
+                            mContext.startActivity(otherPayIntent);
                         } else {
                             VpnDialog.createCustomDialog(mContext, R.string.vpn_hint, R.string.vpn_check_network);
                         }
@@ -209,14 +209,14 @@ public class PayJsBridge {
                                 VpnDialog.createCustomDialog(mContext, R.string.vpn_hint, R.string.alipay_title);
                             } else {
                                 disconnectVpn();
-                                Intent intent6 = new Intent(mContext, RoyalAliPayActivity.class);
-                                intent6.putExtra("plantpe", mOrder.planType);
-                                intent6.putExtra("id", mOrder.id);
-                                intent6.putExtra("name", mOrder.name);
-                                intent6.putExtra("price", mOrder.price);
-                                intent6.putExtra("adjust", mOrder.adjust);
-                                intent6.putExtra("adjustedprice", mOrder.adjustedPrice);
-                                mContext.startActivity(intent6);
+                                Intent royalAliPayIntent = new Intent(mContext, RoyalAliPayActivity.class);
+                                royalAliPayIntent.putExtra("plantpe", mOrder.planType);
+                                royalAliPayIntent.putExtra("id", mOrder.id);
+                                royalAliPayIntent.putExtra("name", mOrder.name);
+                                royalAliPayIntent.putExtra("price", mOrder.price);
+                                royalAliPayIntent.putExtra("adjust", mOrder.adjust);
+                                royalAliPayIntent.putExtra("adjustedprice", mOrder.adjustedPrice);
+                                mContext.startActivity(royalAliPayIntent);
                             }
                         } else {
                             VpnDialog.createCustomDialog(mContext, R.string.vpn_hint, R.string.vpn_check_network);
@@ -251,8 +251,8 @@ public class PayJsBridge {
                     if (!ifReg)
                         VpnDialog.createCustomDialog(mContext, R.string.vpn_hint, R.string.vpn_register_first);
                     else if (SessionUtils.hasNetworkConnection(mContext)) {
-                        if (googlePayV3 != null) {
-                            new PayRouter(googlePayV3).pay(mOrder, mHandler);
+                        if (googlePayment != null) {
+                            new PayRouter(googlePayment).pay(mOrder, mHandler);
                         } else {
                             VpnDialog.createCustomDialog(mContext, R.string.vpn_hint, R.string.vpn_recharge_no_support_googlepay);
                         }
@@ -337,17 +337,17 @@ public class PayJsBridge {
         try {
             Log.d(TAG, "initGooglePay pkgParam:" + pkgParam);
             mContext = webView.getContext();
-            if (googlePayV3 == null && mContext instanceof Activity) {
-                googlePayV3 = new GooglePayment(((Activity) mContext));
+            if (googlePayment == null && mContext instanceof Activity) {
+                googlePayment = new GooglePayment(((Activity) mContext));
             }
-            if (googlePayV3 != null) {
+            if (googlePayment != null) {
                 String[] split = pkgParam.split(",");
                 List<String> skuList = new ArrayList<>();
                 for (int i = 0; i < split.length; i++) {
                     skuList.add(split[i]);
                 }
                 Log.d(TAG, "initGooglePay skuList" + skuList.toString());
-                googlePayV3.initSkuDetails(null, skuList);
+                googlePayment.initSkuDetails(null, skuList);
             }
         } catch (Exception e) {
             Log.e(TAG, "initGooglePay Exception", e);
