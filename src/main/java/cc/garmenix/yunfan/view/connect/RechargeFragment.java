@@ -95,9 +95,9 @@ public class RechargeFragment extends Fragment {
 			loading = false;
 			// activity is set in attachContext and set to null in onDetach, so this handler
 			// expects the fragment to be attached when a message arrives.
-			SharedPreferences perferences = activity.getSharedPreferences(
+			SharedPreferences preferences = activity.getSharedPreferences(
 					"account", Context.MODE_PRIVATE);
-			boolean flag = perferences.getBoolean("user_registered", false);
+			boolean registered = preferences.getBoolean("user_registered", false);
 			switch (msg.what) {
 			case loadFailedWhat:
 				errorHint.setVisibility(View.VISIBLE);
@@ -163,12 +163,12 @@ public class RechargeFragment extends Fragment {
 			case 4:
 				// The install check applies only to registered users; an unregistered user goes
 				// straight to the payment router.
-				if (flag && !SessionUtils.isPackageInstalled(getActivity(),
+				if (registered && !SessionUtils.isPackageInstalled(getActivity(),
 						"com.eg.android.AlipayGphone")) {
 					VpnDialog.createCustomDialog(getActivity(),
 							R.string.vpn_hint, R.string.alipay_title);
 				} else {
-					dismissVpnDialog();
+					disconnectVpn();
 					PayRouter payRouter = new PayRouter(new AlipayPayment(
 							getActivity()));
 					payRouter.pay(order, handler);
@@ -176,12 +176,12 @@ public class RechargeFragment extends Fragment {
 				break;
 			case 5:
 				// As in case 4, only registered users are checked for the installed app.
-				if (flag && !SessionUtils.isPackageInstalled(getActivity(),
+				if (registered && !SessionUtils.isPackageInstalled(getActivity(),
 						"com.tencent.mm")) {
 					VpnDialog.createCustomDialog(getActivity(),
 							R.string.vpn_hint, R.string.weixin_title);
 				} else {
-					dismissVpnDialog();
+					disconnectVpn();
 					PayRouter payRouter = new PayRouter(
 							new WeChatPayHandler(getActivity()));
 					payRouter.pay(order, handler);
@@ -205,10 +205,10 @@ public class RechargeFragment extends Fragment {
 				startActivity(intentUnionPay);
 				break;
 			case 8:
-				if (flag) {
+				if (registered) {
 					if (SessionUtils.isPackageInstalled(getActivity(),
 							"com.tencent.mm")) {
-						dismissVpnDialog();
+						disconnectVpn();
 						if (SessionUtils.hasNetworkConnection(getActivity())) {
 							Intent intent = new Intent(getActivity(),
 									YohntlPayActivity.class);
@@ -234,12 +234,12 @@ public class RechargeFragment extends Fragment {
 				}
 				break;
 			case 9:
-				if (flag) {
-					dismissVpnDialog();
+				if (registered) {
+					disconnectVpn();
 					if (SessionUtils.hasNetworkConnection(getActivity())) {
-						PayRouter payRouter1 = new PayRouter(
+						PayRouter shoppingPayRouter = new PayRouter(
 								new ShoppingPayHandler(getActivity()));
-						payRouter1.pay(order, handler);
+						shoppingPayRouter.pay(order, handler);
 					} else {
 						VpnDialog.createCustomDialog(getActivity(),
 								R.string.vpn_hint, R.string.vpn_check_network);
@@ -254,9 +254,9 @@ public class RechargeFragment extends Fragment {
 						SessionUtils.failureText);
 				break;
 			case 18:
-				if (flag) {
+				if (registered) {
 					if (SessionUtils.hasNetworkConnection(getActivity())) {
-						dismissVpnDialog();
+						disconnectVpn();
 						Intent intent = new Intent(getActivity(),
 								JDPayActivity.class);
 						intent.putExtra("plantpe", order.planType);
@@ -276,10 +276,10 @@ public class RechargeFragment extends Fragment {
 				}
 				break;
 			case 19:
-				if (flag) {
+				if (registered) {
 					if (SessionUtils.isPackageInstalled(getActivity(),
 							"com.tencent.mobileqq")) {
-						dismissVpnDialog();
+						disconnectVpn();
 						if (SessionUtils.hasNetworkConnection(getActivity())) {
 							Intent intent = new Intent(getActivity(),
 									QQPayActivity.class);
@@ -305,9 +305,9 @@ public class RechargeFragment extends Fragment {
 				}
 				break;
 			case 20:
-				if (flag) {
+				if (registered) {
 					if (SessionUtils.hasNetworkConnection(getActivity())) {
-						dismissVpnDialog();
+						disconnectVpn();
 						Intent intent = new Intent(getActivity(),
 								OtherPayActivity.class);
 						intent.putExtra("plantpe", order.planType);
@@ -327,14 +327,14 @@ public class RechargeFragment extends Fragment {
 				}
 				break;
 			case 21:
-				if (flag) {
+				if (registered) {
 					if (SessionUtils.hasNetworkConnection(getActivity())) {
 						if (!SessionUtils.isPackageInstalled(getActivity(),
 								"com.eg.android.AlipayGphone")) {
 							VpnDialog.createCustomDialog(getActivity(),
 									R.string.vpn_hint, R.string.alipay_title);
 						} else {
-							dismissVpnDialog();
+							disconnectVpn();
 							Intent intent = new Intent(getActivity(),
 									RoyalAliPayActivity.class);
 							intent.putExtra("plantpe", order.planType);
@@ -353,13 +353,13 @@ public class RechargeFragment extends Fragment {
 				}
 				break;
 			case 22:
-				if (flag) {
+				if (registered) {
 					if (!SessionUtils.isPackageInstalled(getActivity(),
 							"com.tencent.mm")) {
 						VpnDialog.createCustomDialog(getActivity(),
 								R.string.vpn_hint, R.string.weixin_title);
 					} else {
-						dismissVpnDialog();
+						disconnectVpn();
 						PayRouter wxPayRouter = new PayRouter(
 								new WeChatPaymentProvider(getActivity()));
 						wxPayRouter.pay(order, handler);
@@ -369,13 +369,13 @@ public class RechargeFragment extends Fragment {
 				}
 				break;
 			case 23:
-				if (flag) {
+				if (registered) {
 					if (!SessionUtils.isPackageInstalled(getActivity(),
 							"com.eg.android.AlipayGphone")) {
 						VpnDialog.createCustomDialog(getActivity(),
 								R.string.vpn_hint, R.string.alipay_title);
 					} else {
-						dismissVpnDialog();
+						disconnectVpn();
 						PayRouter aliPayRouter = new PayRouter(new AliPayHandler(
 								getActivity()));
 						aliPayRouter.pay(order, handler);
@@ -385,12 +385,12 @@ public class RechargeFragment extends Fragment {
 				}
 				break;
 			case 24:
-				if (flag) {
+				if (registered) {
 					if (SessionUtils.hasNetworkConnection(getActivity())) {
 						// With no network this branch shows nothing.
 						if (billing != null) {
-							PayRouter google_pay_router = new PayRouter(billing);
-							google_pay_router.pay(order, handler);
+							PayRouter googlePayRouter = new PayRouter(billing);
+							googlePayRouter.pay(order, handler);
 						} else {
 							VpnDialog
 									.createCustomDialog(
@@ -474,19 +474,18 @@ public class RechargeFragment extends Fragment {
 			holder.priceView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					SharedPreferences perferences = getActivity()
+					SharedPreferences preferences = getActivity()
 							.getSharedPreferences("account",
 									Context.MODE_PRIVATE);
-					boolean flag = perferences.getBoolean("user_registered",
+					boolean registered = preferences.getBoolean("user_registered",
 							false);
-					if (flag) {
+					if (registered) {
 						PlanItem plan = (PlanItem) planAdapter
 								.getItem(position);
 						// order is a single shared field that the payment cases in the handler
 						// read later, so they use whichever plan was tapped last.
 						order.planType = plan.planType;
 						order.id = plan.id;
-						String groupName = plan.groupName;
 						order.name = plan.name + ":" + plan.payShowName;
 						order.price = plan.price;
 						order.adjustedPrice = plan.adjustedPrice;
@@ -589,10 +588,10 @@ public class RechargeFragment extends Fragment {
 					priceList.add(plan);
 				}
 			}
-			JSONArray base_jsonArray = jsonObj.optJSONArray("planarray");
-			if (base_jsonArray != null) {
-				for (int i = 0; i < base_jsonArray.length(); i++) {
-					JSONObject plantime = base_jsonArray.getJSONObject(i);
+			JSONArray planArray = jsonObj.optJSONArray("planarray");
+			if (planArray != null) {
+				for (int i = 0; i < planArray.length(); i++) {
+					JSONObject plantime = planArray.getJSONObject(i);
 					plan = new PlanItem();
 					plan.id = plantime.getInt("id");
 					plan.name = plantime.getString("name");
@@ -685,10 +684,10 @@ public class RechargeFragment extends Fragment {
 					collectSkus(plantime, inAppSkus, subSkus);
 				}
 			}
-			JSONArray base_jsonArray = jsonObj.optJSONArray("planarray");
-			if (base_jsonArray != null) {
-				for (int i = 0; i < base_jsonArray.length(); i++) {
-					JSONObject plantime = base_jsonArray.getJSONObject(i);
+			JSONArray planArray = jsonObj.optJSONArray("planarray");
+			if (planArray != null) {
+				for (int i = 0; i < planArray.length(); i++) {
+					JSONObject plantime = planArray.getJSONObject(i);
 					collectSkus(plantime, inAppSkus, subSkus);
 				}
 			}
@@ -713,12 +712,12 @@ public class RechargeFragment extends Fragment {
 		}
 	}
 
-	private void showRetryIcon(boolean flag) {
+	private void showRetryIcon(boolean show) {
 		// getResources throws once the fragment is detached.
 		if (!isAdded()) {
 			return;
 		}
-		if (flag) {
+		if (show) {
 			Drawable retry = getResources()
 					.getDrawable(R.drawable.update);
 			int icon_width = (int) getResources().getDimension(
@@ -754,7 +753,7 @@ public class RechargeFragment extends Fragment {
 		}
 	}
 
-	private void dismissVpnDialog() {
+	private void disconnectVpn() {
 		// vpn已连接时，模拟点击连接页的状态按钮
 		if (SessionUtils.isVpnConnected() && ConnectFragment.currentFragment != null) {
 			View view;
