@@ -33,13 +33,13 @@ import java.util.Locale;
 import java.util.Vector;
 
 /**
- * Lists apps that hold the INTERNET permission with a checkbox each. selectedPackages holds the
+ * Lists apps that hold the INTERNET permission with a checkbox each. disallowedPackages holds the
  * packages the user has unchecked: a row shows checked when its package is absent from the set.
  * The set is stored under "apps" in the "AllowedApps" preferences.
  */
 public class SettingsAllowedAppsActivity extends VpnBaseActivity implements View.OnClickListener,
         AdapterView.OnItemClickListener {
-    private HashSet<String> selectedPackages;
+    private HashSet<String> disallowedPackages;
     private AppListAdapter adapter;
     private LinearLayout selectLayout;
     private LinearLayout hintLayout;
@@ -53,10 +53,10 @@ public class SettingsAllowedAppsActivity extends VpnBaseActivity implements View
      */
     public void selectAll(boolean isSelectAll) {
         if (isSelectAll) {
-            selectedPackages.clear();
+            disallowedPackages.clear();
         } else {
             for (int i = 0; i < appList.size(); i++) {
-                selectedPackages.add(appList.get(i).packageName);
+                disallowedPackages.add(appList.get(i).packageName);
             }
         }
         adapter.notifyDataSetChanged();
@@ -84,7 +84,7 @@ public class SettingsAllowedAppsActivity extends VpnBaseActivity implements View
         initToolbar();
         SharedPreferences share = getSharedPreferences("AllowedApps", Context.MODE_PRIVATE);
         // Holds the last saved set, or an empty set on first run.
-        selectedPackages = (HashSet<String>) share.getStringSet("apps", new HashSet<String>());
+        disallowedPackages = (HashSet<String>) share.getStringSet("apps", new HashSet<String>());
         hintLayout = (LinearLayout) findViewById(R.id.ll_hint);
         loadingDialog = VpnDialog.createLoadingDialog(this, R.string.vpn_loading);
         selectLayout = (LinearLayout) findViewById(R.id.ll_isselect);
@@ -147,11 +147,11 @@ public class SettingsAllowedAppsActivity extends VpnBaseActivity implements View
         // A fresh copy is written, not the instance obtained from getStringSet. edit.clear() first
         // drops every other key in "AllowedApps", leaving only "apps". commit() writes
         // synchronously during onPause.
-        selectedPackages = new HashSet<String>(selectedPackages);
+        disallowedPackages = new HashSet<String>(disallowedPackages);
         SharedPreferences shareprefer = getSharedPreferences("AllowedApps", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = shareprefer.edit();
         edit.clear();
-        edit.putStringSet("apps", selectedPackages);
+        edit.putStringSet("apps", disallowedPackages);
         edit.commit();
     }
 
@@ -180,42 +180,42 @@ public class SettingsAllowedAppsActivity extends VpnBaseActivity implements View
             // Stays 0 if the "android" package cannot be found.
             int rootUid = 0;
 
-            List<ApplicationInfo> lappList = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-            Vector<ApplicationInfo> vector = new Vector<ApplicationInfo>();
+            List<ApplicationInfo> installedApps = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+            Vector<ApplicationInfo> internetApps = new Vector<ApplicationInfo>();
             try {
                 ApplicationInfo androidAppInfo = packageManager.getApplicationInfo("android", PackageManager.GET_META_DATA);
                 rootUid = androidAppInfo.uid;
                 // The "android" entry is added once here. The loop then skips every app sharing
                 // its uid, including that entry in the installed list, and also skips this app's
                 // own package.
-                vector.add(androidAppInfo);
+                internetApps.add(androidAppInfo);
             } catch (PackageManager.NameNotFoundException e) {
 
             }
-            for (ApplicationInfo app : lappList) {
+            for (ApplicationInfo app : installedApps) {
                 if (packageManager.checkPermission("android.permission.INTERNET", app.packageName) == PackageManager.PERMISSION_GRANTED
                         && app.uid != rootUid
                         && !app.packageName.equals(SessionUtils.packageName)
 
                 ) {
-                    vector.add(app);
+                    internetApps.add(app);
                 }
             }
 
-            Collections.sort(vector, new ApplicationInfo.DisplayNameComparator(packageManager));
+            Collections.sort(internetApps, new ApplicationInfo.DisplayNameComparator(packageManager));
 
             // Moves each package not in the set, which is shown checked, to the front. Removing at
             // i and inserting at 0 shifts 0..i-1 up by one, so i+1 is still the next unvisited
             // index. With sorted [A,B,C] and B in the set, the result is [C,A,B]: checked apps
             // first in reverse order, unchecked apps last in sorted order.
-            if (selectedPackages.size() > 0) {
+            if (disallowedPackages.size() > 0) {
 
-                for (int i = 0; i < vector.size(); i++) {
+                for (int i = 0; i < internetApps.size(); i++) {
 
-                    if (!selectedPackages.contains(vector.get(i).packageName)) {
-                        ApplicationInfo info = vector.get(i);
-                        vector.removeElementAt(i);
-                        vector.insertElementAt(info, 0);
+                    if (!disallowedPackages.contains(internetApps.get(i).packageName)) {
+                        ApplicationInfo info = internetApps.get(i);
+                        internetApps.removeElementAt(i);
+                        internetApps.insertElementAt(info, 0);
                     }
                 }
             }
@@ -224,8 +224,8 @@ public class SettingsAllowedAppsActivity extends VpnBaseActivity implements View
             // notification, so the list never reads it while it is built.
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    apps = vector;
-                    appList = vector;
+                    apps = internetApps;
+                    appList = internetApps;
                     notifyDataSetChanged();
                 }
             });
@@ -263,19 +263,19 @@ public class SettingsAllowedAppsActivity extends VpnBaseActivity implements View
             // The package name rides on the checkbox tag, so the click handler acts on whichever
             // package the recycled row currently shows.
             holder.checkBox.setTag(appInfo.packageName);
-            holder.checkBox.setChecked(!selectedPackages.contains(appInfo.packageName));
+            holder.checkBox.setChecked(!disallowedPackages.contains(appInfo.packageName));
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Checking removes the package from the set and unchecking adds it, keeping
                     // the set equal to the unchecked rows.
-                    if (holder.checkBox.isChecked() != true) {
+                    if (!holder.checkBox.isChecked()) {
 
-                        selectedPackages.remove(String.valueOf(holder.checkBox.getTag()));
+                        disallowedPackages.remove(String.valueOf(holder.checkBox.getTag()));
                         holder.checkBox.setChecked(true);
                     } else {
 
-                        selectedPackages.add(String.valueOf(holder.checkBox.getTag()));
+                        disallowedPackages.add(String.valueOf(holder.checkBox.getTag()));
                         holder.checkBox.setChecked(false);
                     }
                 }
