@@ -322,7 +322,6 @@ public class GoogleSearchActivity extends VpnBaseActivity {
                     tipView.setText(R.string.googlesearch_history);
                     cancelButton.setText(R.string.googlesearch_search);
                 }
-                String name = searchEdit.getText().toString();
                 // The list is always reloaded unfiltered; typed text only changes the button
                 // label.
                 loadSearchHistory("");
