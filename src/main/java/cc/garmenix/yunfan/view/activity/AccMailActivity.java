@@ -32,8 +32,8 @@ public class AccMailActivity extends VpnBaseActivity {
         final TextView tips = (TextView) findViewById(R.id.vpnaccbindmail_hint);
         SharedPreferences sp_account = getSharedPreferences("account", Context.MODE_PRIVATE);
         String username = sp_account.getString("username", null);
-        boolean matchEmpty = SessionUtils.matchesEmpty(username);
-        if(!matchEmpty) {
+        boolean isEmail = SessionUtils.matchesEmpty(username);
+        if(!isEmail) {
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -41,8 +41,8 @@ public class AccMailActivity extends VpnBaseActivity {
                     if (address.equals(""))
                         VpnDialog.createCustomDialog(AccMailActivity.this, R.string.vpn_account_hint, R.string.vpn_account_bindemail_warning);
                     else {
-                        boolean matchEmpty = SessionUtils.matchesEmpty(address);
-                        if (matchEmpty) {
+                        boolean isEmail = SessionUtils.matchesEmpty(address);
+                        if (isEmail) {
                             if (SessionUtils.hasNetworkConnection(AccMailActivity.this)) {
                                 new AccountManager(AccMailActivity.this).bindEmail(address);
                             } else {

@@ -29,11 +29,11 @@ public class AccPwdFindActivity extends VpnBaseActivity {
         final EditText txtMailAddr = (EditText) findViewById(R.id.vpnaccpwd_find_mail);
         final Button sure = (Button) findViewById(R.id.vpnaccpwd_find_btn_ok);
         SharedPreferences sp_account = getSharedPreferences("account", MODE_PRIVATE);
-        String str = sp_account.getString("username", null);
+        String username = sp_account.getString("username", null);
         boolean user_registered = sp_account.getBoolean("user_registered", false);
-        boolean matchEmpty = SessionUtils.matchesEmpty(str);
-        if (user_registered && matchEmpty) {
-            txtMailAddr.setText(str);
+        boolean isEmail = SessionUtils.matchesEmpty(username);
+        if (user_registered && isEmail) {
+            txtMailAddr.setText(username);
             int len = txtMailAddr.getText().length();
             txtMailAddr.setSelection(len);
         }
@@ -41,14 +41,14 @@ public class AccPwdFindActivity extends VpnBaseActivity {
             @Override
             public void onClick(View v) {
                 AccountManager accountManager = new AccountManager(AccPwdFindActivity.this);
-                String temp = txtMailAddr.getText().toString();
-                if (temp.equals("")) {
+                String address = txtMailAddr.getText().toString();
+                if (address.equals("")) {
                     VpnDialog.createCustomDialog(AccPwdFindActivity.this, R.string.vpn_account_hint, R.string.vpn_account_bindemail_warning);
                 } else {
-                    boolean matchEmpty = SessionUtils.matchesEmpty(temp);
-                    if (matchEmpty) {
+                    boolean isEmail = SessionUtils.matchesEmpty(address);
+                    if (isEmail) {
                         if (SessionUtils.hasNetworkConnection(AccPwdFindActivity.this)) {
-                            accountManager.findPassword(temp);
+                            accountManager.findPassword(address);
                         } else {
                             Toast.makeText(AccPwdFindActivity.this, R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
                         }

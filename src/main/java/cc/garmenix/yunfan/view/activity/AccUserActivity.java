@@ -49,9 +49,9 @@ public class AccUserActivity extends VpnBaseActivity{
 				if(registered){
 					//拷贝用户名到粘贴板
 					VpnDialog.createCustomDialog(AccUserActivity.this, R.string.vpn_hint, R.string.vpn_account_copy_name_hint);
-					ClipboardManager _name = (ClipboardManager)AccUserActivity.this.getSystemService(Context.CLIPBOARD_SERVICE); 
-					ClipData name = ClipData.newPlainText("copy name", preferences.getString("username", null));
-					 _name.setPrimaryClip(name);
+					ClipboardManager clipboard = (ClipboardManager)AccUserActivity.this.getSystemService(Context.CLIPBOARD_SERVICE); 
+					ClipData clip = ClipData.newPlainText("copy name", preferences.getString("username", null));
+					 clipboard.setPrimaryClip(clip);
 				}
 				else{
 					VpnDialog.createCustomDialog(AccUserActivity.this, R.string.vpn_hint, R.string.vpn_register_first);

@@ -46,7 +46,7 @@ public class FeedbackDialogActivity extends VpnBaseActivity {
                             JSONObject obj = (JSONObject) jsonArray.get(i);
                             item.setRole(obj.optInt("owner"));
                             item.setContent(obj.optString("content"));
-                            item.setMessageId(obj.optInt("caseid"));
+                            item.setCaseId(obj.optInt("caseid"));
                             item.setTime(obj.optString("createtime"));
                             feedbackItems.add(item);
                         } catch (JSONException e) {

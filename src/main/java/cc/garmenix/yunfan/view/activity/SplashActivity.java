@@ -140,8 +140,8 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
         // the bottom bar's space. Both caches are skipped, so a replaced file is shown instead of
         // a cached copy.
         if ("1".equals(isshow) && sExists) {
-            LinearLayout bottomLaoyut = (LinearLayout) findViewById(R.id.splash_bottom_layout);
-            bottomLaoyut.setVisibility(View.INVISIBLE);
+            LinearLayout bottomLayout = (LinearLayout) findViewById(R.id.splash_bottom_layout);
+            bottomLayout.setVisibility(View.INVISIBLE);
 
             Glide.with(SplashActivity.this)
                     .load(splash)
@@ -250,8 +250,8 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
     }
 
     private void loadInitIcons() {
-        InitClient sessionUtils = new InitClient(SplashActivity.this);
-        sessionUtils.loadIcons();
+        InitClient initClient = new InitClient(SplashActivity.this);
+        initClient.loadIcons();
     }
 
     /**

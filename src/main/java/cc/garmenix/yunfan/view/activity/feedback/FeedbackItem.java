@@ -6,7 +6,7 @@ package cc.garmenix.yunfan.view.activity.feedback;
 public class FeedbackItem {
     private int role;
     private String content;
-    private int messageId;
+    private int caseId;
     private String time;
 
     public int getRole() {
@@ -25,8 +25,8 @@ public class FeedbackItem {
         this.content = content;
     }
 
-    public void setMessageId(int messageId) {
-        this.messageId = messageId;
+    public void setCaseId(int caseId) {
+        this.caseId = caseId;
     }
 
     public String getTime() {
