@@ -45,7 +45,7 @@ public class AboutActivity extends VpnBaseActivity implements View.OnClickListen
     LinearLayout qqLayout = (LinearLayout) findViewById(R.id.vpnabout_qq_layout);
     View qqDivider = findViewById(R.id.vpnabout_qq_divider);
     LinearLayout mailLayout = (LinearLayout) findViewById(R.id.vpnabout_mail_layout);
-    View mailDivider = (View) findViewById(R.id.vpnabout_mail_divider);
+    View mailDivider = findViewById(R.id.vpnabout_mail_divider);
 
     boolean is_google = SessionUtils.getChannel(this).contains("google");
     String showqq = getSharedPreferences("account", MODE_PRIVATE).getString("showqq", "0");

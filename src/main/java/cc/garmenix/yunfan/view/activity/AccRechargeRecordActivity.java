@@ -204,17 +204,11 @@ public class AccRechargeRecordActivity extends VpnBaseActivity{
 			TextView planName = (TextView)v.findViewById(R.id.vpnrechargerecord_planname);
 			
 			RechargeRecord rec = (RechargeRecord)getItem(position);
-			String _date = rec.date;
-			String _time = rec.time;
-			String _rechargeType = rec.rechargeType;
-			String _price = rec.price;
-			String _planName = rec.planName;
-			
-			date.setText(_date);
-			time.setText(_time);
-			rechargeType.setText(_rechargeType);
-			price.setText(_price);
-			planName.setText(_planName);
+			date.setText(rec.date);
+			time.setText(rec.time);
+			rechargeType.setText(rec.rechargeType);
+			price.setText(rec.price);
+			planName.setText(rec.planName);
 			
 			return v;
 		}

@@ -78,7 +78,7 @@ public class ConnectActivity extends VpnBaseActivity {
 
 		FragmentManager manager = getFragmentManager();
 		FragmentTransaction ft = manager.beginTransaction();
-		if (page == 1) {
+		if (page == pageCode) {
 			title.setText(getResources().getString(R.string.vpn_select_server));
 			ft.replace(R.id.activity_framelayout, new ServerListFragment());
 		}

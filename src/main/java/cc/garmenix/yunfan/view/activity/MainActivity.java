@@ -15,7 +15,6 @@ import cc.garmenix.yunfan.R;
 import cc.garmenix.yunfan.config.DialogHelper;
 import cc.garmenix.yunfan.config.SessionUtils;
 import cc.garmenix.yunfan.config.TunnelFlags;
-import cc.garmenix.yunfan.core.VpnStatus;
 import cc.garmenix.yunfan.server.FeedbackService;
 import cc.garmenix.yunfan.server.NoticeRequester;
 import cc.garmenix.yunfan.server.StartupRequester;
@@ -42,8 +41,6 @@ public class MainActivity extends CoreActivity implements View.OnClickListener {
 
 	//页面初始化后，立刻开始请求一些信息
 	private void startupTasks() {
-	    VpnStatus vpnStatus = new VpnStatus();
-
 		if(SessionUtils.hasNetworkConnection(this)) {
 			//检查更新
 			SessionUtils.checkUpdate(this);

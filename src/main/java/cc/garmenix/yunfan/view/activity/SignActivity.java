@@ -119,7 +119,7 @@ public class SignActivity extends BaseActivity {
                 // Network is checked first, then the registration flag. Only registered users
                 // reach the server.
                 if (SessionUtils.hasNetworkConnection(SignActivity.this)) {
-                    SharedPreferences sharedPreferences = getSharedPreferences("account", 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences("account", Context.MODE_PRIVATE);
                     boolean userRegistered = sharedPreferences.getBoolean("user_registered", false);
                     if (userRegistered) {
                         ServerClient serverClient = new ServerClient(SignActivity.this);

@@ -75,9 +75,9 @@ public class ServerListFragment extends Fragment {
      * true puts the refresh icon above the hint text, sized to vpn_update_icon. false removes it.
      * Nothing happens while the fragment is detached.
      */
-    private void updateErrorHint(boolean b) {
+    private void updateErrorHint(boolean show) {
         if (isAdded()) {
-            if (b) {
+            if (show) {
                 if (getActivity() == null) return;
                 Drawable update = getActivity().getResources().getDrawable(R.drawable.update);
                 int dimension = (int) getActivity().getResources().getDimension(R.dimen.vpn_update_icon);
@@ -118,7 +118,7 @@ public class ServerListFragment extends Fragment {
 
                 //检项目是否已变更 如果变更流量不足 隐藏， 恢复可用
                 try {
-                    SharedPreferences session = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);;
+                    SharedPreferences session = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
                     // The dispatchmd5 value is kept in the "account" preferences. Its default "no"
                     // makes the first response count as a change. A change drops the current
                     // selection, and if a VPN is running with a current server, the service is
@@ -132,9 +132,9 @@ public class ServerListFragment extends Fragment {
                         // 清空 当前状态
                         selectedServer = null;
 
-                        VpnStatus v = new VpnStatus();
+                        VpnStatus vpnStatus = new VpnStatus();
 
-                        if( v.isRunning(getActivity()) && pm.getCurrentGroup() != null ){
+                        if( vpnStatus.isRunning(getActivity()) && pm.getCurrentGroup() != null ){
 
                             Intent i = new Intent(getActivity(), OpenVPNService.class);
                             i.setAction("STOP_SERVICE");
@@ -243,7 +243,7 @@ public class ServerListFragment extends Fragment {
             // of the flag-5, flag-2 and flag-0 servers, in that order.
             Iterator<Integer> iter = mapTemp.keySet().iterator();
             while (iter.hasNext()) {
-                int key = (int) iter.next();
+                int key = iter.next();
                 if (group.getFlags() == key) {
                     resServers.add(sortChildren(mapTemp.get(key)));
                 }
@@ -277,9 +277,9 @@ public class ServerListFragment extends Fragment {
     public class GroupNameComparator implements java.util.Comparator {
         public int compareByGroupName(ProxyConfig first, ProxyConfig second) {
             String firstName = first.getCountryName().toString();
-            String lastName = second.getCountryName().toString();
+            String secondName = second.getCountryName().toString();
             Comparator cmp = Collator.getInstance(java.util.Locale.CHINESE);
-            return cmp.compare(firstName, lastName);
+            return cmp.compare(firstName, secondName);
         }
 
         @Override
@@ -301,9 +301,9 @@ public class ServerListFragment extends Fragment {
     public class ChildNameComparator implements java.util.Comparator {
         public int compareByName(ProxyConfig first, ProxyConfig second) {
             String firstName = first.getName().toString();
-            String lastName = second.getName().toString();
+            String secondName = second.getName().toString();
             Comparator cmp = Collator.getInstance(java.util.Locale.CHINESE);
-            return cmp.compare(firstName, lastName);
+            return cmp.compare(firstName, secondName);
         }
 
         @Override
@@ -403,7 +403,7 @@ public class ServerListFragment extends Fragment {
             @SuppressLint("NewApi")
             public boolean onGroupClick(ExpandableListView expandableListView, View view,
                                         int groupPosition, long id) {
-                List<ProxyConfig> group = (List<ProxyConfig>) serverGroups.get(groupPosition);
+                List<ProxyConfig> group = serverGroups.get(groupPosition);
                 if (group == null) {
                     return true;
                 } else {

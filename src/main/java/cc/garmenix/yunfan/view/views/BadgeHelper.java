@@ -124,7 +124,7 @@ public class BadgeHelper {
                 Paint.FontMetricsInt fontMetricsInt = textPaint.getFontMetricsInt();
                 // The top metric is negative, so this centres the text vertically. With height 30,
                 // top -25 and bottom 6: (30 - 6 + 25) / 2 = 24.
-                int baseline = (badgeHeight + 0 - fontMetricsInt.bottom - fontMetricsInt.top) / 2;
+                int baseline = (badgeHeight - fontMetricsInt.bottom - fontMetricsInt.top) / 2;
                 canvas.drawText(count + "", viewWidth - badgeWidth / 2 - paddingRight, baseline + paddingTop, textPaint);
             }
         }
