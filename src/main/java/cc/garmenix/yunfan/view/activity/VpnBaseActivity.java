@@ -26,17 +26,17 @@ public abstract class VpnBaseActivity extends ToolbarSwipeActivity implements Vp
     private static String lastState = "";
 
     @Override
-    public void onStateChanged(String str, String logmessage, int localizedResId,
+    public void onStateChanged(String state, String logmessage, int localizedResId,
                                VpnStatus.ConnectionLevel
                                        level) {
         Message msg = Message.obtain();
 
-        if (str != null && str.equals("RECONNECTING")) {
+        if (state != null && state.equals("RECONNECTING")) {
             lastState = "RECONNECTING";
         }
         // NONETWORK is reported only after a RECONNECTING and clears the flag, so each reconnect
         // yields at most one no-network message.
-        if (str != null && !lastState.equals("") && str.equals("NONETWORK")) {
+        if (state != null && !lastState.equals("") && state.equals("NONETWORK")) {
             lastState = "";
             msg.what = MSG_NO_NETWORK;
             statusHandler.sendMessage(msg);

@@ -103,9 +103,9 @@ public class PayJsBridge {
                 case 7:
                     Intent intent = new Intent(mContext, UnionPayActivity.class);
                     intent.putExtra("price", mOrder.price);
-                    String id = SessionUtils.pendingUserId;
-                    id = id.substring(id.indexOf(",") + 1);
-                    intent.putExtra("discount", id);
+                    String discount = SessionUtils.pendingUserId;
+                    discount = discount.substring(discount.indexOf(",") + 1);
+                    intent.putExtra("discount", discount);
                     mContext.startActivity(intent);
                     break;
                 case 8:
