@@ -159,19 +159,19 @@ public class VpnDialog {
                         dialog.dismiss();
                     }
                     if (html != null && html.contains("请充值")) {
-                        MainViewPager vp4 = (MainViewPager) ConnectFragment.currentFragment.getActivity().findViewById(R.id.maintab_viewpager);
+                        MainViewPager viewPager = (MainViewPager) ConnectFragment.currentFragment.getActivity().findViewById(R.id.maintab_viewpager);
                         if(TunnelFlags.isFlag4Set()) {
                             if (RechargeFragment2.instance != null) {
                                 RechargeFragment2 fragment = RechargeFragment2.instance;
                                 fragment.loadRechargeList();
                             }
-                            vp4.setCurrentItem(1, false);
+                            viewPager.setCurrentItem(1, false);
                         } else if(TunnelFlags.isFlag2Set()) {
                             if (RechargeFragment.instance != null) {
                                 RechargeFragment fragment = RechargeFragment.instance;
                                 fragment.setResumeFlag(true);
                             }
-                            vp4.setCurrentItem(1, false);
+                            viewPager.setCurrentItem(1, false);
                         }
                     }
                     return;
@@ -328,19 +328,17 @@ public class VpnDialog {
                 firstRadio.setChecked(true);
                 break;
             }
-            int drawableTwoWidth = (int) context.getResources().getDimension(R.dimen.vpn_pay_method_icon);
+            int iconSize = (int) context.getResources().getDimension(R.dimen.vpn_pay_method_icon);
             for (String id : keys) {
                 RadioButton button = buttons.get(id);
 
-                styleRadioIcon(button, drawableTwoWidth, drawableTwoWidth);
+                styleRadioIcon(button, iconSize, iconSize);
             }
-
-            final Set<String> keys2 = buttons.keySet();
 
             aliLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -351,7 +349,7 @@ public class VpnDialog {
             wxLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -361,7 +359,7 @@ public class VpnDialog {
             paypalLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -371,7 +369,7 @@ public class VpnDialog {
             unionpayLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -381,7 +379,7 @@ public class VpnDialog {
             yohntlpayLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -391,7 +389,7 @@ public class VpnDialog {
             shoppingpayLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -401,7 +399,7 @@ public class VpnDialog {
             jdpayLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -411,7 +409,7 @@ public class VpnDialog {
             qqpayLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -421,7 +419,7 @@ public class VpnDialog {
             otherpayLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -431,7 +429,7 @@ public class VpnDialog {
             roypayaliLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -441,7 +439,7 @@ public class VpnDialog {
             roypaywxLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -451,7 +449,7 @@ public class VpnDialog {
             roypayalisdkLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -461,7 +459,7 @@ public class VpnDialog {
             gppayLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (String id : keys2) {
+                    for (String id : keys) {
                         RadioButton button = buttons.get(id);
                         button.setChecked(false);
                     }
@@ -578,8 +576,8 @@ public class VpnDialog {
     }
 
 
-    private void handleDialogAction(final Context context, final Dialog dialog, final int action, final String url1, final String url2, final String url3, final Handler handler, final int msgid) {
-        MainViewPager vp4 = (MainViewPager) ConnectFragment.currentFragment.getActivity().findViewById(R.id.maintab_viewpager);
+    private void handleDialogAction(final Context context, final Dialog dialog, final int action, final String buttonUrl, final String leftButtonUrl, final String rightButtonUrl, final Handler handler, final int msgid) {
+        MainViewPager viewPager = (MainViewPager) ConnectFragment.currentFragment.getActivity().findViewById(R.id.maintab_viewpager);
         SessionUtils.getChannel(context);
         Activity activity = (Activity) context;
 
@@ -595,13 +593,13 @@ public class VpnDialog {
                             RechargeFragment2 fragment = RechargeFragment2.instance;
                             fragment.loadRechargeList();
                         }
-                        vp4.setCurrentItem(1, false);
+                        viewPager.setCurrentItem(1, false);
                     } else if(TunnelFlags.isFlag2Set()) {
                         if (RechargeFragment.instance != null) {
                             RechargeFragment fragment = RechargeFragment.instance;
                             fragment.setResumeFlag(true);
                         }
-                        vp4.setCurrentItem(1, false);
+                        viewPager.setCurrentItem(1, false);
                     }
                 } else {
                     Message msgs = handler.obtainMessage();
@@ -610,25 +608,25 @@ public class VpnDialog {
                 }
                 break;
             case 3:
-                vp4.setCurrentItem(2, false);
+                viewPager.setCurrentItem(2, false);
                 break;
             case 4:
                 String flag = "no";
-                if (url1 != null && !flag.equals(url1)) {
+                if (buttonUrl != null && !flag.equals(buttonUrl)) {
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(url1);
+                    Uri content_url = Uri.parse(buttonUrl);
                     intent.setData(content_url);
                     context.startActivity(intent);
                 }
-                if (url2 != null && !flag.equals(url2)) {
+                if (leftButtonUrl != null && !flag.equals(leftButtonUrl)) {
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(url2);
+                    Uri content_url = Uri.parse(leftButtonUrl);
                     intent.setData(content_url);
                     context.startActivity(intent);
                 }
-                if (url3 != null && !flag.equals(url3)) {
+                if (rightButtonUrl != null && !flag.equals(rightButtonUrl)) {
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(url3);
+                    Uri content_url = Uri.parse(rightButtonUrl);
                     intent.setData(content_url);
                     context.startActivity(intent);
                 }
@@ -638,10 +636,10 @@ public class VpnDialog {
                 activity.startActivityForResult(vipintent, 1);
                 break;
             case 6:
-                Intent inte = new Intent(context, ConnectActivity.class);
+                Intent connectIntent = new Intent(context, ConnectActivity.class);
                 if (SessionUtils.hasNetworkConnection(context)) {
-                    inte.putExtra("page", 1);
-                    activity.startActivity(inte);
+                    connectIntent.putExtra("page", 1);
+                    activity.startActivity(connectIntent);
                 }
                 break;
             case 7:
@@ -657,20 +655,20 @@ public class VpnDialog {
                 break;
             case 9:
                 String url = null;
-                if(url1 != null) {
-                    url = url1;
+                if(buttonUrl != null) {
+                    url = buttonUrl;
                 } else {
-                    if(url2 != null) {
-                        url = url2;
+                    if(leftButtonUrl != null) {
+                        url = leftButtonUrl;
                     } else {
-                        if(url3 != null) {
-                            url = url3;
+                        if(rightButtonUrl != null) {
+                            url = rightButtonUrl;
                         }
                     }
                 }
                 if (url != null) {
-                    Uri markeruri = Uri.parse(url);
-                    Intent intent = new Intent(Intent.ACTION_VIEW, markeruri);
+                    Uri marketUri = Uri.parse(url);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
                     intent.setPackage("com.android.vending");
                     try {
                         context.startActivity(intent);
@@ -703,9 +701,9 @@ public class VpnDialog {
         }
     }
 
-    private static void styleRadioIcon(RadioButton button, int drawableOneWidth, int drawableTwoWidth) {
+    private static void styleRadioIcon(RadioButton button, int height, int width) {
         Drawable[] drawables = button.getCompoundDrawables();
-        drawables[0].setBounds(0, 0, drawableTwoWidth, drawableOneWidth);
+        drawables[0].setBounds(0, 0, width, height);
         button.setCompoundDrawables(drawables[0], null, null, null);
     }
 
@@ -929,8 +927,8 @@ public class VpnDialog {
                                 new ApkDownloader(progressDialog, url, context);
                             } else {
                                 if (url != null && url.startsWith("market")) {
-                                    Uri markeruri = Uri.parse(url);
-                                    Intent intent = new Intent(Intent.ACTION_VIEW, markeruri);
+                                    Uri marketUri = Uri.parse(url);
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, marketUri);
                                     intent.setPackage("com.android.vending");
                                     try {
                                         context.startActivity(intent);
