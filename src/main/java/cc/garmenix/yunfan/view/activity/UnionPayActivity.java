@@ -120,11 +120,11 @@ public class UnionPayActivity extends VpnBaseActivity {
         });
         webView.loadUrl(SessionUtils.pendingSessionId);
 
-        double p1 = price;
-        double p3 = discount;
+        double basePrice = price;
+        double discountRate = discount;
         // Shows the formula, e.g. price 100.0 and discount 0.8 give "汇款金额：100.0*0.8="; the next
         // view shows its result.
-        priceText.setText("汇款金额：" + p1 + "*" + p3 + "=");
+        priceText.setText("汇款金额：" + basePrice + "*" + discountRate + "=");
 
         // "#.00" always prints two decimals and rounds half up, e.g. 19.99*0.85 = 16.9915 gives
         // 16.99 and 100.0*0.8 gives 80.00; a result under 1 has no leading zero, e.g. 0.5 gives
@@ -134,7 +134,7 @@ public class UnionPayActivity extends VpnBaseActivity {
         discountPriceText.setText(df.format(price * discount));
     }
 
-    public void initToolbar4() {
+    public void initTitleBar() {
         ImageButton backBtn = (ImageButton) findViewById(R.id.toolbar_title_back);
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,7 +173,7 @@ public class UnionPayActivity extends VpnBaseActivity {
 
         // price and discount must be set before initViews, which formats them.
         initViews();
-        initToolbar4();
+        initTitleBar();
     }
 
     @Override
