@@ -1,7 +1,9 @@
 package cc.garmenix.yunfan.view.connect;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -43,7 +45,7 @@ public class RechargeFragment2 extends Fragment {
 
     private void initWebView(View v) {
         webView = (WebView) v.findViewById(R.id.recharge_webview);
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.scrollTo(1, 0);
         webView.scrollTo(0, 0);
         WebSettings webSettings = webView.getSettings();
@@ -117,7 +119,7 @@ public class RechargeFragment2 extends Fragment {
     }
 
     public void loadRechargeList() {
-        SharedPreferences userSharedPreferences = getActivity().getSharedPreferences("account", 0);
+        SharedPreferences userSharedPreferences = getActivity().getSharedPreferences("account", Context.MODE_PRIVATE);
         String sessionId = userSharedPreferences.getString("session_id", "");
         if (!"".equals(sessionId)) {
             webView.setVisibility(View.VISIBLE);
