@@ -21,7 +21,7 @@ public class OkHttpStreamFetcher implements DataFetcher<InputStream> {
     private final OkHttpClient client;
     private final GlideUrl model;
     private InputStream stream;
-    private ResponseBody response;
+    private ResponseBody responseBody;
 
     public OkHttpStreamFetcher(OkHttpClient client, GlideUrl model) {
         this.client = client;
@@ -36,13 +36,13 @@ public class OkHttpStreamFetcher implements DataFetcher<InputStream> {
         }
         Request request = requestBuilder.build();
         Response response = client.newCall(request).execute();
-        this.response = response.body();
+        this.responseBody = response.body();
         if (!response.isSuccessful()) {
             throw new IOException("Request failed with code: " + response.code());
         }
 
-        long contentLength = this.response.contentLength();
-        stream = ContentLengthInputStream.obtain(this.response.byteStream(), contentLength);
+        long contentLength = this.responseBody.contentLength();
+        stream = ContentLengthInputStream.obtain(this.responseBody.byteStream(), contentLength);
         return stream;
     }
 
@@ -55,8 +55,8 @@ public class OkHttpStreamFetcher implements DataFetcher<InputStream> {
                 // Ignored
             }
         }
-        if (response != null) {
-            response.close();
+        if (responseBody != null) {
+            responseBody.close();
         }
     }
 
