@@ -690,7 +690,7 @@ public class VpnDialog {
                         RechargeFragment.billing.launchBillingFlow(sku);
                     }
                 } else {
-                    Log.i("Dialog", "Maintab_recharge.googlePayV3 is null");
+                    Log.i("Dialog", "RechargeFragment.billing is null");
                 }
                 break;
             default:
