@@ -49,11 +49,11 @@ public class ServerClient {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String result = "";
         try {
-            Date d1 = format.parse(nowDate);//now
-            Date d2 = format.parse(endDate);//expired
+            Date nowTime = format.parse(nowDate);//now
+            Date endTime = format.parse(endDate);//expired
 
             //毫秒ms
-            long diff = d2.getTime() - d1.getTime();
+            long diff = endTime.getTime() - nowTime.getTime();
             if (diff > 0) {
                 long diffSeconds = diff / 1000;
                 long diffDays = diffSeconds / (24 * 60 * 60);
@@ -100,24 +100,24 @@ public class ServerClient {
         }
     }
 
-    public String buildUrl(String fileName) {
-        String builder = "";
-        builder += VpnConfig.clientMode;
-        builder += VpnConfig.devTun;
-        builder += VpnConfig.protoTcp;
-        builder += VpnConfig.resolvRetry;
-        builder += VpnConfig.noBind;
-        builder += VpnConfig.persistKey;
-        builder += VpnConfig.persistTun;
-        builder += VpnConfig.caCertOption;
-        builder += VpnConfig.nsCertTypeServer;
-        builder += VpnConfig.cipherOption;
-        builder += VpnConfig.authOption;
-        builder += VpnConfig.compLzo;
-        builder += VpnConfig.authUserPass;
-        builder += VpnConfig.verbLevel;
-        builder += fileName;
-        return builder;
+    public String buildConfig(String serverConfig) {
+        String config = "";
+        config += VpnConfig.clientMode;
+        config += VpnConfig.devTun;
+        config += VpnConfig.protoTcp;
+        config += VpnConfig.resolvRetry;
+        config += VpnConfig.noBind;
+        config += VpnConfig.persistKey;
+        config += VpnConfig.persistTun;
+        config += VpnConfig.caCertOption;
+        config += VpnConfig.nsCertTypeServer;
+        config += VpnConfig.cipherOption;
+        config += VpnConfig.authOption;
+        config += VpnConfig.compLzo;
+        config += VpnConfig.authUserPass;
+        config += VpnConfig.verbLevel;
+        config += serverConfig;
+        return config;
     }
 
     public void fetchGeneralConfig() {
@@ -143,23 +143,23 @@ public class ServerClient {
             jsonObject.put("userdeviceinfo", deviceInfo);
 
             try {
-                String userId = prefs.getString("user_id", "unknown");
-                String deviceId = prefs.getString("device_id", "unknown");
-                String sessionId = prefs.getString("session_id", "unknown");
+                String storedServiceUrl = prefs.getString("user_id", "unknown");
+                String storedFallbackUrl = prefs.getString("device_id", "unknown");
+                String storedSessionUrl = prefs.getString("session_id", "unknown");
 
                 // user_id
-                if (!"unknown".equals(userId)) {
-                    jsonObject.put("nginx0", CryptoUtil.decrypt(SessionUtils.secretKey, userId));
+                if (!"unknown".equals(storedServiceUrl)) {
+                    jsonObject.put("nginx0", CryptoUtil.decrypt(SessionUtils.secretKey, storedServiceUrl));
                 }
 
                 // device_id
-                if (!"unknown".equals(deviceId)) {
-                    jsonObject.put("nginx0_2", CryptoUtil.decrypt(SessionUtils.secretKey, deviceId));
+                if (!"unknown".equals(storedFallbackUrl)) {
+                    jsonObject.put("nginx0_2", CryptoUtil.decrypt(SessionUtils.secretKey, storedFallbackUrl));
                 }
 
                 // session_id
-                if (!"unknown".equals(sessionId)) {
-                    jsonObject.put("nginx1", CryptoUtil.decrypt(SessionUtils.secretKey, sessionId));
+                if (!"unknown".equals(storedSessionUrl)) {
+                    jsonObject.put("nginx1", CryptoUtil.decrypt(SessionUtils.secretKey, storedSessionUrl));
                 }
             } catch (Exception ex) {
                 DialogHelper.showDialog(context, 153);
@@ -456,13 +456,13 @@ public class ServerClient {
                     String endDate = response.optString("expiredtime");
                     String nowDate = response.optString("now");
 
-                    String ret = timeDifference(endDate, nowDate);
+                    String remaining = timeDifference(endDate, nowDate);
                     String expiredDay = "";
 
                     SharedPreferences spAccount = context.getSharedPreferences("account", Context.MODE_PRIVATE);
                     boolean userRegistered = spAccount.getBoolean("user_registered", false);
-                    if (!ret.equals("")) {
-                        expiredDay = ret;
+                    if (!remaining.equals("")) {
+                        expiredDay = remaining;
                     } else if (userRegistered) {
                         expiredDay = "";
                     }
@@ -670,7 +670,7 @@ public class ServerClient {
                 msg.what = 13;
                 if (statusCode == 200) {
                     // true when the user has no recharge records yet
-                    msg.obj = response.length() <= 0 ? true : false;
+                    msg.obj = response.length() <= 0;
                 } else {
                     msg.obj = false;
                 }

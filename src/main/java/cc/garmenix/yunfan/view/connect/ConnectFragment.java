@@ -586,7 +586,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             configuration = configuration + keyPath;
             configuration = configuration + routes;
             ServerClient serverClient = new ServerClient(getActivity());
-            configuration = serverClient.buildUrl(configuration);
+            configuration = serverClient.buildConfig(configuration);
 
             ConfigParser configParser = new ConfigParser();
             StringReader reader = new StringReader(configuration);
