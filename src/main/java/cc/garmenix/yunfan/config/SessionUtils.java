@@ -65,14 +65,14 @@ public class SessionUtils {
     public static String sessionUrl;
     /** The session's file-server port. */
     public static String localPort;
-    public static boolean verifyHost;
-    public static String localBaseUrl;
+    public static boolean recommendWebFormat;
+    public static String recommendWebAddress;
     /** The share link. */
     public static String infoPage;
     /** MD5 of the tunnel program the server expects. */
     public static String extraData;
     public static int ssServerPort = 443;
-    public static boolean requestInFlight;
+    public static boolean vpnStopRequested;
 
     // Payment settings from the plan list or the recharge page: "0" turns a pay method off.
     public static String statusOne;
@@ -120,7 +120,7 @@ public class SessionUtils {
     /** True while the splash screen is in front. */
     private static boolean sessionActive = false;
 
-    /** Country calling code and region, for getEntry. */
+    /** Country calling code and region, for getCountryName. */
     private static final String CALLING_CODES = " 1=US 7=RU 20=EG 27=ZA 30=GR 31=NL 32=BE 33=FR 34=ES 36=HU"
             + " 39=IT 40=RO 41=CH 43=AT 44=GB 45=DK 46=SE 47=NO 48=PL 49=DE 51=PE 52=MX 53=CU 54=AR"
             + " 55=BR 56=CL 57=CO 58=VE 60=MY 61=AU 62=ID 63=PH 64=NZ 65=SG 66=TH 81=JP 82=KR 84=VN"
@@ -267,7 +267,7 @@ public class SessionUtils {
     }
 
     /** The name of the country with this calling code (86, 7 ...) in the user's language. */
-    public static String getEntry(int country) {
+    public static String getCountryName(int country) {
         String key = " " + country + "=";
         int at = CALLING_CODES.indexOf(key);
         if (at < 0) {

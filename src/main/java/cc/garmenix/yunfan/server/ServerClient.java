@@ -198,8 +198,8 @@ public class ServerClient {
                             // recommend_content_web_format / recommend_content_web_format_address
                             String recommendFormat = response.getString("recommend_content_web_format");
                             String recommendHost = response.getString("recommend_content_web_format_address");
-                            SessionUtils.verifyHost = Boolean.parseBoolean(recommendFormat);
-                            SessionUtils.localBaseUrl = recommendHost;
+                            SessionUtils.recommendWebFormat = Boolean.parseBoolean(recommendFormat);
+                            SessionUtils.recommendWebAddress = recommendHost;
 
                             // showqq
                             String isShowingQQ = response.getString("showqq");

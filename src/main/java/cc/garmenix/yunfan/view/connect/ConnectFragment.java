@@ -306,7 +306,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         connectBg.setVisibility(View.VISIBLE);
 
                         hideProgress();
-                        serverItem.setDetailText(SessionUtils.getEntry(country));
+                        serverItem.setDetailText(SessionUtils.getCountryName(country));
 
                         NoticeRequester noticeRequester = new NoticeRequester(getActivity());
                         noticeRequester.requestPostNotice();
@@ -714,7 +714,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      * Only stops things and never touches the UI. disconnectVpn adds the UI reset.
      */
     private void stopVpnService(Context context) {
-        SessionUtils.requestInFlight = true;
+        SessionUtils.vpnStopRequested = true;
         Intent intent = new Intent(context, OpenVPNService.class);
         intent.setAction("STOP_SERVICE");
         context.startService(intent);
@@ -731,7 +731,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SessionUtils.requestInFlight = false;
+                SessionUtils.vpnStopRequested = false;
                 stopPingTask();
                 if (tunnelRemote != null) {
                     String localIp = profile.connections[0].serverAddress;
@@ -1850,7 +1850,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             } catch (JSONException e) {
                 DialogHelper.showDialog(getActivity(), 153);
             }
-            serverItem.setDetailText(SessionUtils.getEntry(country));
+            serverItem.setDetailText(SessionUtils.getCountryName(country));
             stateButton.setClickable(true);
             stateButton.setImageResource(R.drawable.icon_state_connected_default);
             String mDrawableName = "img_flag_" + country;

@@ -156,7 +156,7 @@ public class VpnJobsTest {
     @Test
     public void connectFromTheStateButtonShowsTheServersCountry() throws Exception {
         MainActivity main = startRegistered();
-        assertEquals(SessionUtils.getEntry(1), connect(main));
+        assertEquals(SessionUtils.getCountryName(1), connect(main));
         assertTrue(SessionUtils.isHostReachable("127.0.0.1", tunnelPort()));
     }
 
@@ -230,7 +230,7 @@ public class VpnJobsTest {
         ExpandableListView again = openServerList(main);
         assertEquals(Collections.singletonList("Tokyo"), serverNames(again, true));
         ((ConnectActivity) again.getContext()).onBackPressed();
-        assertEquals(SessionUtils.getEntry(81), connect(main));
+        assertEquals(SessionUtils.getCountryName(81), connect(main));
     }
 
     @Test
@@ -253,7 +253,7 @@ public class VpnJobsTest {
     public void aDebugBuildConnects() throws Exception {
         driver.app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         MainActivity main = startRegistered();
-        assertEquals(SessionUtils.getEntry(1), connect(main));
+        assertEquals(SessionUtils.getCountryName(1), connect(main));
     }
 
     @Test
@@ -267,7 +267,7 @@ public class VpnJobsTest {
                 new JSONObject().put("socks_port", closed).put("multigroup", new JSONArray().put(bridge)));
         try {
             MainActivity main = startRegistered();
-            assertEquals(SessionUtils.getEntry(1), connect(main));
+            assertEquals(SessionUtils.getCountryName(1), connect(main));
             assertTrue(SessionUtils.isHostReachable("127.0.0.1", tunnelPort()));
         } finally {
             AppDriver.backend().setSetting("bridges", old);
