@@ -157,12 +157,12 @@ public class AccountManager {
 		final Editor preferenceEditor = preferences.edit();
 
 		String urlStr;
-		String sessionId = preferences.getString("session_id", "");
+		String storedSessionUrl = preferences.getString("session_id", "");
 		boolean userInit = false;
-        if("".equals(sessionId)){
+        if("".equals(storedSessionUrl)){
             try {
-                String userId = preferences.getString("user_id", "");
-                serverUrl = CryptoUtil.decrypt(SessionUtils.secretKey, userId);
+                String storedServiceUrl = preferences.getString("user_id", "");
+                serverUrl = CryptoUtil.decrypt(SessionUtils.secretKey, storedServiceUrl);
                 userInit = true;
             } catch (Exception e) {
                 DialogHelper.showDialog(context, 153);

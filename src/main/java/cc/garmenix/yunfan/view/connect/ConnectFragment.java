@@ -1083,24 +1083,24 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                     // Both values must be present, or the catch shows dialog 153.
                                     // They are stored encrypted under "user_id"/"device_id" only
                                     // when they differ from what is already stored.
-                                    String nginx0 = response.getString("nginx0");
-                                    String nginx02 = response.getString("nginx0_2");
-                                    String localNginx0 = prefs.getString("user_id", "");
-                                    String localNginx02 = prefs.getString("device_id", "");
-                                    String realNginx0 = CryptoUtil.encrypt(SessionUtils.secretKey, nginx0);
-                                    String realNginx02 = CryptoUtil.encrypt(SessionUtils.secretKey, nginx02);
+                                    String serviceUrl = response.getString("nginx0");
+                                    String fallbackUrl = response.getString("nginx0_2");
+                                    String storedServiceUrl = prefs.getString("user_id", "");
+                                    String storedFallbackUrl = prefs.getString("device_id", "");
+                                    String encryptedServiceUrl = CryptoUtil.encrypt(SessionUtils.secretKey, serviceUrl);
+                                    String encryptedFallbackUrl = CryptoUtil.encrypt(SessionUtils.secretKey, fallbackUrl);
 
-                                    if (nginx0 != null) {
-                                        if (!realNginx0.equals(localNginx0)) {
+                                    if (serviceUrl != null) {
+                                        if (!encryptedServiceUrl.equals(storedServiceUrl)) {
                                             SharedPreferences.Editor editor = prefs.edit();
-                                            editor.putString("user_id", realNginx0);
+                                            editor.putString("user_id", encryptedServiceUrl);
                                             editor.commit();
                                         }
                                     }
-                                    if (nginx02 != null) {
-                                        if (!realNginx02.equals(localNginx02)) {
+                                    if (fallbackUrl != null) {
+                                        if (!encryptedFallbackUrl.equals(storedFallbackUrl)) {
                                             SharedPreferences.Editor editor = prefs.edit();
-                                            editor.putString("device_id", realNginx02);
+                                            editor.putString("device_id", encryptedFallbackUrl);
                                             editor.commit();
                                         }
                                     }
