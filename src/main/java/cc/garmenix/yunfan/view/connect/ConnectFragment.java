@@ -143,23 +143,23 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     private final int msgSetup = 1;
     private final int msgDisconnected = 2;
     private final int msgConnecting = 3;
-    private final int msgDisconnectedRetry = 4;
-    private final int msgSigned = 5;
-    private final int msgSignFailed = 6;
-    private final int msgSignTimeout = 7;
-    private final int msgSignAlready = 8;
-    private final int msgNoNetwork = 9;
+    private final int msgPingStopped = 4;
+    private final int msgStopVpn = 5;
+    private final int msgTunOpenError = 6;
+    private final int msgNoNetwork = 7;
+    private final int msgRegistered = 8;
+    private final int msgUpdateClosed = 9;
     private final int msgServerDialog = 10;
-    private final int msgNoticeDialog = 11;
+    private final int msgDefaultServers = 11;
     private final int msgBridge = 12;
-    private final int msgGroupSwitch = 13;
-    private final int msgPing = 14;
+    private final int msgRechargeRecords = 13;
+    private final int msgRechargeRecordsFailed = 14;
     private final int msgReset = 15;
-    private final int msgBind = 16;
-    private final int msgUnbind = 17;
-    private final int msgKill = 18;
-    private final int msgRefresh = 19;
-    private final int msgClick = 20;
+    private final int msgPingDone = 16;
+    private final int msgSignSuccess = 17;
+    private final int msgSignAlready = 18;
+    private final int msgSignFailed = 19;
+    private final int msgSignTimeout = 20;
 
     /**
      * True from onPingStopped until a "TCP_CONNECT" state, disconnectVpn or onDestroyView. While
@@ -239,7 +239,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 // the current group (id as port, name as host, type as mtu) and starts a connect,
                 // so several default entries start several connects. A malformed entry shows
                 // dialog 153, and the loop moves on to the next one.
-                case msgNoticeDialog:
+                case msgDefaultServers:
                     final JSONArray servers = (JSONArray) msg.obj;
                     for (int i = 0; i < servers.length(); i++) {
                         JSONObject object = null;
@@ -266,7 +266,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     break;
                 // Connects unless a ping run is in progress. In that case ping results are
                 // redirected here instead. Feedbacks are fetched either way.
-                case msgSignAlready:
+                case msgRegistered:
                     if (getActivity() != null) {
                         if (!pingService.isRunning()) {
                             startConnect(getActivity());
@@ -356,7 +356,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                             }
 
                         }
-                        // After a tun open error the serverItem text is left as msgSignFailed set
+                        // After a tun open error the serverItem text is left as msgTunOpenError set
                         // it. Only the flag is consumed.
                         if (tunOpenError) {
                             tunOpenError = false;
@@ -396,8 +396,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 // Restores the idle UI (for registered users only), stops the tunnel and the
                 // OpenVPN service, and resets OpenVpnUtil. connectState ends as msgDisconnected,
                 // so the next tap reconnects.
-                case msgDisconnectedRetry:
-                case msgSigned:
+                case msgPingStopped:
+                case msgStopVpn:
                     if (isAdded() && getActivity().getSharedPreferences("account", Context.MODE_PRIVATE)
                             .getBoolean("user_registered", false)) {
                         stateButton.setClickable(true);
@@ -413,12 +413,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     OpenVpnUtil.reset();
                     connectState = msgDisconnected;
                     break;
-                case msgSignFailed:
+                case msgTunOpenError:
                     serverItem.setDetailText(R.string.vpn_state_disconnected);
                     break;
-                // connectState becomes msgSignTimeout. A tap in that state only checks the
+                // connectState becomes msgNoNetwork. A tap in that state only checks the
                 // network, and onPingStopped posts no retry.
-                case msgSignTimeout:
+                case msgNoNetwork:
                     if (!connectBusy) {
                         if (isAdded() && getActivity().getSharedPreferences("account", Context.MODE_PRIVATE)
                                 .getBoolean("user_registered", false)) {
@@ -435,10 +435,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                             serverItem.setDetailText(R.string.vpn_state_disconnected);
                         }
                         hideProgress();
-                        connectState = msgSignTimeout;
+                        connectState = msgNoNetwork;
                     }
                     break;
-                case msgRefresh:
+                case msgSignFailed:
                     if (isAdded()) {
                         signItem.setDetailText(getResources().getString(R.string.connect_sign_default_title));
                         signItem.getDetailTextView().setBackgroundResource(R.drawable.sign_default_shape);
@@ -446,7 +446,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         Toast.makeText(getActivity(), R.string.user_sign_failed, Toast.LENGTH_LONG).show();
                     }
                     break;
-                case msgClick:
+                case msgSignTimeout:
                     if (isAdded()) {
                         signItem.setDetailText(getResources().getString(R.string.connect_sign_default_title));
                         signItem.getDetailTextView().setBackgroundResource(R.drawable.sign_default_shape);
@@ -457,7 +457,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 // msg.obj is a JSON object holding "expiredtime" and "now". It shows the remaining
                 // duration, records today as signed and disables the sign button. Any failure
                 // shows dialog 153.
-                case msgUnbind:
+                case msgSignSuccess:
                     if (isAdded()) {
                         final JSONObject expiredJson = (JSONObject) msg.obj;
                         try {
@@ -476,13 +476,13 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
                     }
                     break;
-                case msgBind:
+                case msgPingDone:
                     if (isAdded())
                         startConnect(getActivity());
                     break;
                 // Today's sign was already done. The sign item is switched to its signed look, and
                 // this fragment is re-registered for expiry updates.
-                case msgKill:
+                case msgSignAlready:
                     if (isAdded()) {
                         ServerClient client = new ServerClient(getActivity());
                         client.setExpiredTimeListener((ServerClient.ExpiredTimeListener) currentFragment);
@@ -499,7 +499,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     break;
                 // msg.obj is a String. "ok" launches currentProfile with the connecting UI shown.
                 // Any other text is shown as HTML, and the VPN is stopped.
-                case msgNoNetwork:
+                case msgUpdateClosed:
                     if (getActivity() != null) {
                         String text = (String) msg.obj;
                         if ("ok".equals(text)) {
@@ -1493,14 +1493,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     public void onPingStopped() {
         connectBusy = true;
         hideProgress();
-        if (connectState != msgSignTimeout) {
+        if (connectState != msgNoNetwork) {
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         Thread.currentThread().sleep(500);
                         Message message = Message.obtain();
-                        message.what = msgDisconnectedRetry;
+                        message.what = msgPingStopped;
                         uiHandler.sendMessage(message);
                     } catch (InterruptedException ignored) {
                     }
@@ -1554,7 +1554,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         // Matches the log text against the localized tun_open_error string.
         if (isAdded() && item.getString(getActivity()).equals(getString(R.string.tun_open_error))) {
             Message message = Message.obtain();
-            message.what = msgSignFailed;
+            message.what = msgTunOpenError;
             uiHandler.sendMessage(message);
             tunOpenError = true;
         }
@@ -1583,7 +1583,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             message.what = msgConnecting;
             uiHandler.sendMessage(message);
         } else if (level == VpnStatus.ConnectionLevel.LEVEL_NONETWORK) {
-            message.what = msgSignTimeout;
+            message.what = msgNoNetwork;
             uiHandler.sendMessage(message);
         }
     }
@@ -1690,7 +1690,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     wavyLines.setVisibility(View.VISIBLE);
                     hideProgress();
                     stopVpnService(getActivity());
-                } else if (connectState == msgSignTimeout) {
+                } else if (connectState == msgNoNetwork) {
                     boolean networkConnection = SessionUtils.hasNetworkConnection(getActivity());
                     if (!networkConnection)
                         Toast.makeText(getActivity(), R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
