@@ -175,9 +175,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     private ProgressBar connectProgress = null;
     /**
      * Used as the request code for the VpnService consent activity, matched in onActivityResult.
-     * It is not a network port. Request code 1 belongs to ConnectActivity.
+     * Request code 1 belongs to ConnectActivity.
      */
-    private final int defaultPort = 96;
+    private final int vpnConsentRequest = 96;
     static private String excludePrefix = null;
     /**
      * Filled from the pre-auth response. needUpdate "1" with updateAction "5" defers the update
@@ -190,7 +190,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      * Set by onExpiredTime. When it is non-null and today's sign is done, tapping sign shows it as
      * a rich dialog instead of submitting a sign.
      */
-    private JSONObject pingResult = null;
+    private JSONObject expiryDialog = null;
     private JSONObject backupConfig = null;
     private String switchGroupHint = "";
     private ProxyConfig switchGroup = new ProxyConfig();
@@ -296,8 +296,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         } catch (JSONException e) {
                             DialogHelper.showDialog(getActivity(), 153);
                         }
-                        String mDrawableName = "img_flag_" + country;
-                        setDetailIcon(serverItem, mDrawableName);
+                        String drawableName = "img_flag_" + country;
+                        setDetailIcon(serverItem, drawableName);
 
                         stateButton.setClickable(true);
 
@@ -691,11 +691,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         es.shutdown();
         // pick the reachable bridge with the lowest priority value
         for (String result : matches) {
-            String[] temp = result.split("&");
-            String remoteIp = temp[0];
-            String remotePort = temp[1];
-            String localIp = temp[2];
-            int order = Integer.valueOf(temp[3]);
+            String[] fields = result.split("&");
+            String remoteIp = fields[0];
+            String remotePort = fields[1];
+            String localIp = fields[2];
+            int order = Integer.valueOf(fields[3]);
             if (order < minPriority) {
                 try {
                     bridge.put("usebridge", true);
@@ -724,32 +724,32 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
     /**
      * Hops to the UI thread, then does the port scan and network work on a new thread. It needs
-     * the tunnel service bound; otherwise it disconnects. stopPingTask is called before anything
-     * else.
+     * the tunnel service bound; otherwise it disconnects. checkRechargeRecords is called before
+     * anything else.
      */
     private void launchVpn(final Context context, final VpnProfile profile) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 SessionUtils.vpnStopRequested = false;
-                stopPingTask();
+                checkRechargeRecords();
                 if (tunnelRemote != null) {
                     String localIp = profile.connections[0].serverAddress;
-                    String localUdpPort = null;
+                    String proxyPort = null;
                     // Reads the port from the "socks-proxy <ip> <port>" line. Without such a line,
                     // socksPort stays null.
                     for (String item : profile.customConfig.split("\\r?\\n")) {
                         if (item.startsWith("socks-proxy")) {
-                            String[] temp = item.split("\\s+");
-                            localIp = temp[1];
-                            localUdpPort = temp[2];
+                            String[] words = item.split("\\s+");
+                            localIp = words[1];
+                            proxyPort = words[2];
                             break;
                         }
                     }
                     final String remoteIp = profile.tunnelHost;
                     final String password = profile.tunnelPassword;
                     final String method = profile.tunnelMethod;
-                    final String socksPort = localUdpPort;
+                    final String socksPort = proxyPort;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -915,7 +915,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             }
         });
 
-        connectState = 3;
+        connectState = msgConnecting;
         Intent intent = new Intent(context, LaunchVPN.class);
         String profileUuid = profile.getUuid().toString();
         intent.putExtra(LaunchVPN.EXTRA_PROFILE_UUID, profileUuid);
@@ -936,8 +936,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      * that. Example: line height 40 with padding 4+4 gives 48x32. getIdentifier returns 0 for an
      * unknown name, and getDrawable then throws.
      */
-    private void setDetailIcon(CommonItem commonItem, String mDrawableName) {
-        int resId = getResources().getIdentifier(mDrawableName, "drawable", getActivity().getPackageName());
+    private void setDetailIcon(CommonItem commonItem, String drawableName) {
+        int resId = getResources().getIdentifier(drawableName, "drawable", getActivity().getPackageName());
         Drawable image = getResources().getDrawable(resId);
 
         int width = commonItem.getDetailTextView().getLineHeight() - commonItem.getDetailTextView().getPaddingTop()
@@ -1314,14 +1314,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             try {
 
                 if (resultJsonObj != null && resultJsonObj.getBoolean("isselectopenvpn")) {
-                    final ProxyConfig temp = new ProxyConfig();
-                    temp.port = resultJsonObj.getInt("groupid");
-                    temp.mtu = resultJsonObj.getInt("grouptype");
-                    if (temp.port != -1 && temp.port != 0) {
-                        temp.host = resultJsonObj.getString("groupname");
+                    final ProxyConfig group = new ProxyConfig();
+                    group.port = resultJsonObj.getInt("groupid");
+                    group.mtu = resultJsonObj.getInt("grouptype");
+                    if (group.port != -1 && group.port != 0) {
+                        group.host = resultJsonObj.getString("groupname");
                     }
-                    ProfileManager.setCurrentGroup(temp);
-                    ProfileManager.saveGroup(getActivity(), temp);
+                    ProfileManager.setCurrentGroup(group);
+                    ProfileManager.saveGroup(getActivity(), group);
                 }
             } catch (JSONException e) {
                 DialogHelper.showDialog(getActivity(), 153);
@@ -1422,7 +1422,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         connectProgress.setVisibility(View.INVISIBLE);
     }
 
-    private void stopPingTask() {
+    private void checkRechargeRecords() {
         // The reply is delivered to uiHandler.
         new ServerClient(getActivity()).hasRechargeRecords(uiHandler);
     }
@@ -1603,10 +1603,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      * From 'ExpiredTimeListener' interface
      */
     @Override
-    public void onExpiredTime(String time, JSONObject expiredTime) {
+    public void onExpiredTime(String time, JSONObject dialogInfo) {
         durationItem.getDetailTextView().setText(time);
-        pingResult = expiredTime;
-        if (expiredTime != null && !isSignDue(getActivity())) {
+        expiryDialog = dialogInfo;
+        if (dialogInfo != null && !isSignDue(getActivity())) {
             signItem.getDetailTextView().setEnabled(true);
         }
     }
@@ -1636,7 +1636,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
             }
 
-        } else if (requestCode == defaultPort) {
+        } else if (requestCode == vpnConsentRequest) {
             // After consent, ping starts. If the ping service is not bound yet, one retry is made
             // after 1 s, and refreshConnection then runs on the UI thread.
             if (resultCode == Activity.RESULT_OK) {
@@ -1720,7 +1720,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                     @Override
                                     public void run() {
                                         if (intent != null)
-                                            startActivityForResult(intent, defaultPort);
+                                            startActivityForResult(intent, vpnConsentRequest);
                                         else
                                             refreshConnection();
                                     }
@@ -1825,9 +1825,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     boolean networkAvaiable = SessionUtils
                             .hasNetworkConnection(getActivity());
                     if (networkAvaiable) {
-                        if (pingResult != null && !isSignDue(getActivity())) {
+                        if (expiryDialog != null && !isSignDue(getActivity())) {
                             VpnDialog dialog = new VpnDialog();
-                            dialog.createRichDialog(getActivity(), pingResult, null, 0);
+                            dialog.createRichDialog(getActivity(), expiryDialog, null, 0);
                         } else {
                             ServerClient serverClient = new ServerClient(getActivity());
                             serverClient.submitUserSign(uiHandler);
@@ -1853,8 +1853,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             serverItem.setDetailText(SessionUtils.getCountryName(country));
             stateButton.setClickable(true);
             stateButton.setImageResource(R.drawable.icon_state_connected_default);
-            String mDrawableName = "img_flag_" + country;
-            setDetailIcon(serverItem, mDrawableName);
+            String drawableName = "img_flag_" + country;
+            setDetailIcon(serverItem, drawableName);
 
             rotateImage.setVisibility(View.GONE);
             connectBg.setVisibility(View.VISIBLE);
