@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AccSwitchActivity extends VpnBaseActivity implements StateListener  {
-	private static int lastState2 = 0;
+	private static int lastStateCode = 0;
 	private final int connectedCode = 1;
 	private final int disconnectedCode = 2;
 	private final int noNetworkCode = 3;
@@ -43,7 +43,7 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 	private final int restartCode = 5;
 	private Dialog loadingDialog = null;
 	private Dialog doneDialog = null;
-	private RelativeLayout toolbarLayout2 = null;
+	private RelativeLayout toolbarLayout = null;
 	
 	private void stopVpn(Context context)
 	{
@@ -58,13 +58,13 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case connectedCode:
-				toolbarLayout2.setBackgroundResource(R.color.vpn_main_color);
+				toolbarLayout.setBackgroundResource(R.color.vpn_main_color);
 				break;
 			case connectingCode:
-				toolbarLayout2.setBackgroundResource(R.color.vpn_main_color);
+				toolbarLayout.setBackgroundResource(R.color.vpn_main_color);
 				break;
 			case noNetworkCode: 
-				toolbarLayout2.setBackgroundResource(R.color.vpn_main_color);
+				toolbarLayout.setBackgroundResource(R.color.vpn_main_color);
 				break;
 			case disconnectedCode:
 				if (loadingDialog != null && SessionUtils.isAppForeground(AccSwitchActivity.this)) {
@@ -74,7 +74,7 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 						doneDialog = VpnDialog.createCustomDialog(AccSwitchActivity.this, R.string.vpn_account_hint, R.string.vpn_account_change_done);
 					}
 				}
-				toolbarLayout2.setBackgroundResource(R.color.vpn_main_color);
+				toolbarLayout.setBackgroundResource(R.color.vpn_main_color);
 				break;
 			case restartCode:
 				stopVpn(AccSwitchActivity.this);
@@ -98,9 +98,9 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 			JSONObject info = SessionUtils.buildDeviceInfo(this);
 			info.put("username", username);
 			info.put("password", password);
-			JSONObject j = new JSONObject();
-			j.put("userdeviceinfo", info);
-			client.post(AccSwitchActivity.this, url, new StringEntity(j.toString()), "application/json", new JsonHttpResponseHandler() {
+			JSONObject body = new JSONObject();
+			body.put("userdeviceinfo", info);
+			client.post(AccSwitchActivity.this, url, new StringEntity(body.toString()), "application/json", new JsonHttpResponseHandler() {
 						@Override
 						public void onStart() {
 							super.onStart();
@@ -117,16 +117,16 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 								try {
 									reply = response.getString("reply");
 									if ("ok".equals(reply)) {
-										String continusous_days = Integer.toString(response.getInt("signcontinuousdays"));
+										String continuousDays = Integer.toString(response.getInt("signcontinuousdays"));
 										SharedPreferences preferences = AccSwitchActivity.this.getSharedPreferences("account",
 												MODE_PRIVATE);
 										SharedPreferences.Editor editor = preferences.edit();
 										editor.putBoolean("user_registered", true);
 										editor.putString("username", username);
 										editor.putString("password", password);
-										editor.putString("sign_continous_days", continusous_days);
+										editor.putString("sign_continous_days", continuousDays);
 										editor.commit();
-										if (lastState2 != 2) 
+										if (lastStateCode != disconnectedCode) 
 										{
 											loadingDialog = VpnDialog.createLoadingDialog(AccSwitchActivity.this, R.string.vpn_loading);
 											Message msg = AccSwitchActivity.this.messageHandler.obtainMessage();
@@ -193,14 +193,14 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 		if (level == ConnectionLevel.LEVEL_CONNECTED) {
 			msg.what = connectedCode;
 			messageHandler.sendMessage(msg);
-			lastState2 = connectedCode;
+			lastStateCode = connectedCode;
 		} 
 		else if (level == ConnectionLevel.LEVEL_NOTCONNECTED 
 			|| level == ConnectionLevel.LEVEL_VPNPAUSED
 			|| level == ConnectionLevel.UNKNOWN_LEVEL) {
 			msg.what = disconnectedCode;
 			messageHandler.sendMessage(msg);
-			lastState2 = disconnectedCode;
+			lastStateCode = disconnectedCode;
 		} 
 		else if (level == ConnectionLevel.LEVEL_AUTH_FAILED
 				|| level == ConnectionLevel.LEVEL_CONNECTING_NO_SERVER_REPLY_YET
@@ -208,12 +208,12 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 				|| "RECONNECTING".equals(status)) {
 			msg.what = connectingCode;
 			messageHandler.sendMessage(msg);
-			lastState2 = connectingCode;
+			lastStateCode = connectingCode;
 		} 
 		else if (level == ConnectionLevel.LEVEL_NONETWORK) {
 			msg.what = noNetworkCode;
 			messageHandler.sendMessage(msg);
-			lastState2 = noNetworkCode;
+			lastStateCode = noNetworkCode;
 		} 
 	}
 	
@@ -281,8 +281,8 @@ public class AccSwitchActivity extends VpnBaseActivity implements StateListener 
 	
 	protected void onResume() {
 		super.onResume();
-		toolbarLayout2 = (RelativeLayout)findViewById(R.id.toolbar_layout);
-		VpnStatus.addStateListener((StateListener)this);
+		toolbarLayout = (RelativeLayout)findViewById(R.id.toolbar_layout);
+		VpnStatus.addStateListener(this);
 	}
 	
 	@Override
