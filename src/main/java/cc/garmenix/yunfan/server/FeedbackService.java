@@ -144,7 +144,7 @@ public class FeedbackService {
 								try {
 									// getBoolean throws if "result" is missing or not a boolean.
 									// That is caught by the outer handler, which shows
-									// DialogHelper dialog 0x99.
+									// DialogHelper dialog 153.
 									boolean result = response
 											.getBoolean("result");
 									if (result) {
@@ -198,7 +198,7 @@ public class FeedbackService {
 										}
 									}
 								} catch (JSONException e) {
-									DialogHelper.showDialog(context, 0x99);
+									DialogHelper.showDialog(context, 153);
 								}
 							}
 						}
@@ -269,11 +269,11 @@ public class FeedbackService {
 						}
 					});
 		} catch (UnsupportedEncodingException e) {
-			// Failure to build the request body shows DialogHelper dialog 0x99, the same dialog
+			// Failure to build the request body shows DialogHelper dialog 153, the same dialog
 			// used for a response without "result".
-			DialogHelper.showDialog(context, 0x99);
+			DialogHelper.showDialog(context, 153);
 		} catch (JSONException e) {
-			DialogHelper.showDialog(context, 0x99);
+			DialogHelper.showDialog(context, 153);
 		} finally {
 			// The request runs asynchronously, so this finally block runs as soon as the request
 			// is handed off. It clears only a loading dialog that already exists at that moment.
@@ -356,7 +356,7 @@ public class FeedbackService {
 										}
 									}
 								} catch (JSONException e) {
-									DialogHelper.showDialog(context, 0x99);
+									DialogHelper.showDialog(context, 153);
 								}
 							}
 						}
@@ -422,9 +422,9 @@ public class FeedbackService {
 						}
 					});
 		} catch (UnsupportedEncodingException e) {
-			DialogHelper.showDialog(context, 0x99);
+			DialogHelper.showDialog(context, 153);
 		} catch (JSONException e) {
-			DialogHelper.showDialog(context, 0x99);
+			DialogHelper.showDialog(context, 153);
 		} finally {
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
@@ -517,7 +517,7 @@ public class FeedbackService {
 										}
 									}
 								} catch (JSONException e) {
-									DialogHelper.showDialog(context, 0x99);
+									DialogHelper.showDialog(context, 153);
 								}
 							}
 						}
@@ -583,9 +583,9 @@ public class FeedbackService {
 						}
 					});
 		} catch (UnsupportedEncodingException e) {
-			DialogHelper.showDialog(context, 0x99);
+			DialogHelper.showDialog(context, 153);
 		} catch (JSONException e) {
-			DialogHelper.showDialog(context, 0x99);
+			DialogHelper.showDialog(context, 153);
 		} finally {
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
@@ -753,9 +753,9 @@ public class FeedbackService {
 						}
 					});
 		} catch (UnsupportedEncodingException e) {
-			DialogHelper.showDialog(context, 0x99);
+			DialogHelper.showDialog(context, 153);
 		} catch (JSONException e) {
-			DialogHelper.showDialog(context, 0x99);
+			DialogHelper.showDialog(context, 153);
 		} finally {
 			if (loadingDialog != null) {
 				loadingDialog.dismiss();
