@@ -62,11 +62,11 @@ public class AliPayHandler implements PayListener {
 				// 调用支付接口，获取支付结果
 				String result = alipay.pay( payParam, true );
 				
-				com.alipay.sdk.g.b_2 paylib = new com.alipay.sdk.g.b_2(result);
+				com.alipay.sdk.g.b_2 payResult = new com.alipay.sdk.g.b_2(result);
 				
-				paylib.b();
+				payResult.b();
 				
-                String resultStatus = paylib.a();
+                String resultStatus = payResult.a();
                 
                 // resultStatus 为“9000”则代表支付成功
                 if (TextUtils.equals(resultStatus, "9000")) {

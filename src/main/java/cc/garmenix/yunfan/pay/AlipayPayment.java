@@ -181,13 +181,13 @@ public class AlipayPayment implements PayListener {
                                             .getString("sign_type");
                                     // Only the sign is URL-encoded. content and sign_type go into
                                     // the order string exactly as received.
-                                    String encodeType = URLEncoder.encode(
+                                    String encodedSign = URLEncoder.encode(
                                             sign, "UTF-8");
 
                                     String content = response
                                             .getString("content");
 
-                                    pay(content, encodeType, signType, mHandler);
+                                    pay(content, encodedSign, signType, mHandler);
                                 } catch (UnsupportedEncodingException e) {
                                     DialogHelper.showDialog(context, 153);
                                 } catch (JSONException e) {

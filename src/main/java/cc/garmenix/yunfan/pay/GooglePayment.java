@@ -132,14 +132,14 @@ public class GooglePayment  implements PayListener, m {
     /**
      * 查询商品详情
      */
-    private void querySkuDetails(List<String> skus,String _skuType) {
+    private void querySkuDetails(List<String> skus,String skuType) {
         o.a_2 builder = o.c();
         // A null or empty sku list or type is left off the params rather than set.
         if (null!=skus&&skus.size()>0){
             builder.a(skus);
         }
-        if (null!=_skuType&&_skuType.length()>0){
-            builder.a(_skuType);
+        if (null!=skuType&&skuType.length()>0){
+            builder.a(skuType);
         }
         o params = builder.a();
         billingClient.a(params, skuDetailsListener);
@@ -192,7 +192,7 @@ public class GooglePayment  implements PayListener, m {
     }
 
     //向服务器验证订单
-    void verifyPurchase(k _purchase){
+    void verifyPurchase(k purchase){
         Log.i(logTag, "verifyDeveloperPayload");
 
         String url = SessionUtils.sessionUrl + "verifyGooglePayOrder";
@@ -214,10 +214,10 @@ public class GooglePayment  implements PayListener, m {
             JSONObject deviceInfo = SessionUtils.buildDeviceInfo(activity);
             JSONObject postObj = new JSONObject();
             postObj.put("userdeviceinfo", deviceInfo);
-            postObj.put("gpPaytoken", _purchase.d());
-            postObj.put("gpPaypackageName", _purchase.b());
-            postObj.put("gpPayproductId", _purchase.c());
-            postObj.put("orderId",_purchase.a());
+            postObj.put("gpPaytoken", purchase.d());
+            postObj.put("gpPaypackageName", purchase.b());
+            postObj.put("gpPayproductId", purchase.c());
+            postObj.put("orderId",purchase.a());
 
             ent = new StringEntity(postObj.toString(), "utf-8");
         } catch (UnsupportedEncodingException e) {
@@ -298,10 +298,10 @@ public class GooglePayment  implements PayListener, m {
                                 DialogHelper.showDialog(activity, 153);
                             }
                             if (result) {
-                                Log.i(logTag, "google pay verify success out_order_id:"+_purchase.f());
+                                Log.i(logTag, "google pay verify success out_order_id:"+purchase.f());
                                 // Consume the purchase asynchronously
                                 Log.d(logTag, "We have gas. Consuming it.");
-                                consumePurchase(_purchase);
+                                consumePurchase(purchase);
                             }
                             report(result);
                         } else {
@@ -323,27 +323,27 @@ public class GooglePayment  implements PayListener, m {
         new Runnable() {
             @Override
             public void run() {
-                n p_skuDetails = null;
+                n skuDetails = null;
                 if(skuDetailsList!=null){
                     //通过 skuId 查询sku列表中能找到对应 skuId 的 skuDetails
-                    for (n l_skuDetails : skuDetailsList) {
-                        if (l_skuDetails.a().equals(skuId)) {
-                            p_skuDetails = l_skuDetails;
+                    for (n details : skuDetailsList) {
+                        if (details.a().equals(skuId)) {
+                            skuDetails = details;
                             break;
                         }
                     }
                 }
                 // 发起购买
-                if (null != p_skuDetails) {
+                if (null != skuDetails) {
                     e flowParams = e.j()
-                            .a(p_skuDetails)
+                            .a(skuDetails)
                             .a();
-                    f responseCode = billingClient
+                    f billingResult = billingClient
                             .a(activity, flowParams);
-                    if (responseCode.a() == 0) {
-                        Log.i(logTag, "launchBillingFlow: Success. getDebugMessage:"+responseCode.b());
+                    if (billingResult.a() == 0) {
+                        Log.i(logTag, "launchBillingFlow: Success. getDebugMessage:"+billingResult.b());
                     }else{
-                        Log.i(logTag, "ResponseCode:"+responseCode.a()+" getDebugMessage:"+responseCode.b());
+                        Log.i(logTag, "ResponseCode:"+billingResult.a()+" getDebugMessage:"+billingResult.b());
                     }
                 }else{
                     Toast.makeText(activity, R.string.vpn_recharge_failed, Toast.LENGTH_SHORT).show();

@@ -178,14 +178,14 @@ public class ShoppingPayHandler implements PayListener {
 		    			}
 		    			
 		    		} else {
-		    			String errorMssage = null;
+		    			String errorMessage = null;
 		    			try {
-		    				errorMssage = createOrderResponse.getString("error_message");
+		    				errorMessage = createOrderResponse.getString("error_message");
 		    			} catch ( JSONException e ) {
 		    			}
 		    			// "error_message" is optional. A null message is forwarded when it is
 		    			// absent.
-		    			MessageSender.notifyFailure( handler, errorMssage);
+		    			MessageSender.notifyFailure( handler, errorMessage);
 		    		}
 		    	}
 			}

@@ -158,7 +158,7 @@ public class WeChatPayHandler implements PayListener {
 				}
 		
 				@Override
-				public void onSuccess(int statusCode, Header[] headers, JSONObject respone) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 		    		
 					if ( dialog != null && SessionUtils.isAppForeground( context ) ) {
 						dialog.dismiss();
@@ -171,14 +171,14 @@ public class WeChatPayHandler implements PayListener {
 						try {
 				    		// A reply without "result" leaves result false and follows the
 				    		// rejected-order branch.
-				    		if ( respone.has("result") ) {
-				    			result = respone.getBoolean("result");
+				    		if ( response.has("result") ) {
+				    			result = response.getBoolean("result");
 			    			}
 						
 				    		if ( result ) {
 				    			// A reply carrying "retcode" sends no PayReq. It only toasts
 				    			// SessionUtils.pendingNotice, and the handler receives no message.
-				    			if ( respone == null || respone.has("retcode") ) {
+				    			if ( response == null || response.has("retcode") ) {
 				    				Toast.makeText( context, SessionUtils.pendingNotice, Toast.LENGTH_SHORT ).show();
 				    			} else {
 					    			PayReq req = new PayReq();
@@ -186,13 +186,13 @@ public class WeChatPayHandler implements PayListener {
 									// getString throws JSONException when any of these fields is
 									// missing. That exception is caught below and reported as
 									// failure, so a partly filled PayReq is never sent.
-									req.appId = respone.getString("appid");
-									req.partnerId = respone.getString("partnerid");
-									req.prepayId = respone.getString("prepayid");
-									req.nonceStr = respone.getString("noncestr");
-									req.timeStamp = respone.getString("timestamp");
-									req.packageValue = respone.getString("package");
-									req.sign = respone.getString("sign");
+									req.appId = response.getString("appid");
+									req.partnerId = response.getString("partnerid");
+									req.prepayId = response.getString("prepayid");
+									req.nonceStr = response.getString("noncestr");
+									req.timeStamp = response.getString("timestamp");
+									req.packageValue = response.getString("package");
+									req.sign = response.getString("sign");
 									// Joins name and price with "#". For example, name "Month" and
 									// price "30" give "Month#30". The value always uses price, not
 									// total_fee.
@@ -204,8 +204,8 @@ public class WeChatPayHandler implements PayListener {
 				    			// A rejected order with "error_message" forwards that text.
 				    			// Without it, only a toast is shown and the handler receives no
 				    			// message.
-				    			if ( respone.has("error_message") ) {
-				    				String error = respone.getString("error_message");
+				    			if ( response.has("error_message") ) {
+				    				String error = response.getString("error_message");
 				    				MessageSender.notifyFailure( handler, error );
 				    			} else {
 				    				Toast.makeText( context, "创建订单失败", Toast.LENGTH_SHORT ).show();
@@ -328,7 +328,7 @@ public class WeChatPayHandler implements PayListener {
 				}
 		
 				@Override
-				public void onSuccess(int statusCode, Header[] headers, JSONObject respone) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 		    		
 					if ( dialog != null && SessionUtils.isAppForeground( context ) ) {
 						dialog.dismiss();
@@ -338,25 +338,25 @@ public class WeChatPayHandler implements PayListener {
 					if ( statusCode == 200 ) {
 						boolean result = false;
 						try {
-				    		if ( respone.has("result") ) {
-				    			result = respone.getBoolean("result");
+				    		if ( response.has("result") ) {
+				    			result = response.getBoolean("result");
 			    			}
 						
 				    		if ( result ) {
 				    			// In this variant, a "retcode" reply is reported to the handler as
 				    			// failure with a null message, instead of showing a toast.
-				    			if ( respone == null || respone.has("retcode") ) {
+				    			if ( response == null || response.has("retcode") ) {
 				    				MessageSender.notifyFailure( handler, null );
 				    			} else {
 					    			PayReq req = new PayReq();
 					    			
-									req.appId = respone.getString("appid");
-									req.partnerId = respone.getString("partnerid");
-									req.prepayId = respone.getString("prepayid");
-									req.nonceStr = respone.getString("noncestr");
-									req.timeStamp = respone.getString("timestamp");
-									req.packageValue = respone.getString("package");
-									req.sign = respone.getString("sign");
+									req.appId = response.getString("appid");
+									req.partnerId = response.getString("partnerid");
+									req.prepayId = response.getString("prepayid");
+									req.nonceStr = response.getString("noncestr");
+									req.timeStamp = response.getString("timestamp");
+									req.packageValue = response.getString("package");
+									req.sign = response.getString("sign");
 									// Same "name#price" format as the Google Play variant, so
 									// "Month" at "30" gives "Month#30".
 									req.extData = order.name + "#" + order.price;
@@ -367,7 +367,7 @@ public class WeChatPayHandler implements PayListener {
 				    			// A rejected order with "error_message" is reported with a null
 				    			// message, so the server text is not passed on. Without
 				    			// "error_message", only a toast is shown.
-				    			if ( respone.has("error_message") ) {
+				    			if ( response.has("error_message") ) {
 				    				MessageSender.notifyFailure( handler, null );
 				    			} else {
 				    				Toast.makeText( context, "创建订单失败", Toast.LENGTH_SHORT ).show();

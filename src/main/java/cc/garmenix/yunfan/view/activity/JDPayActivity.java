@@ -109,20 +109,20 @@ public class JDPayActivity extends Activity {
         StringEntity entity = null;
 
         try{
-            JSONObject tmpOrder = new JSONObject();
+            JSONObject order = new JSONObject();
 
-            tmpOrder.put("plantype", plantype);
-            tmpOrder.put("id", id);
-            tmpOrder.put("name", name);
-            tmpOrder.put("price", price);
-            tmpOrder.put("adjust", adjust);
-            tmpOrder.put("adjustedprice", adjustedprice);
+            order.put("plantype", plantype);
+            order.put("id", id);
+            order.put("name", name);
+            order.put("price", price);
+            order.put("adjust", adjust);
+            order.put("adjustedprice", adjustedprice);
 
-            JSONObject tmpCreateJDOrder = new JSONObject();
-            tmpCreateJDOrder.put("order", tmpOrder);
-            tmpCreateJDOrder.put("userdeviceinfo", deviceInfo);
+            JSONObject request = new JSONObject();
+            request.put("order", order);
+            request.put("userdeviceinfo", deviceInfo);
 
-            entity = new StringEntity(tmpCreateJDOrder.toString(), "UTF-8");
+            entity = new StringEntity(request.toString(), "UTF-8");
         } catch (Exception ex){
             // On failure a dialog is shown and entity stays null for the post below.
             DialogHelper.showDialog(this, 153);

@@ -186,7 +186,7 @@ public class QQPayActivity extends Activity {
 
         intent = getIntent();
 
-        int plantpe = intent.getIntExtra("plantpe", 0);
+        int plantype = intent.getIntExtra("plantpe", 0);
         int id = intent.getIntExtra("id", 0);
         String name = intent.getStringExtra("name");
         String price = intent.getStringExtra("price");
@@ -208,7 +208,7 @@ public class QQPayActivity extends Activity {
             }
         }, 10000);
 
-        createOrder(plantpe, id, name, price, adjust, adjusted_price);
+        createOrder(plantype, id, name, price, adjust, adjusted_price);
     }
 
     @Override

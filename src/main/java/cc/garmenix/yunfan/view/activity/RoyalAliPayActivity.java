@@ -103,7 +103,7 @@ public class RoyalAliPayActivity extends Activity {
         });
     }
 
-    public void createOrder(final int plantpe, final int id, final String name, final String price, final int adjust, final String adjustedprice) {
+    public void createOrder(final int plantype, final int id, final String name, final String price, final int adjust, final String adjustedprice) {
         // No dialog is created while a session is active. In that case the 10 s timeout in
         // onCreate never shows its notice or closes the page.
         if (!SessionUtils.getSessionActive()) {
@@ -130,7 +130,7 @@ public class RoyalAliPayActivity extends Activity {
         try {
             JSONObject paramObject = new JSONObject();
             JSONObject order = new JSONObject();
-            order.put("plantype", plantpe);
+            order.put("plantype", plantype);
             order.put("id", id);
             order.put("name", name);
             order.put("price", price);
@@ -233,7 +233,7 @@ public class RoyalAliPayActivity extends Activity {
         // Any exception during setup is logged and swallowed, and the activity stays open.
         try {
             //当前操作界面所需的信息
-            int plantpe = intent.getIntExtra("plantpe", 0);
+            int plantype = intent.getIntExtra("plantpe", 0);
             int id = intent.getIntExtra("id", 0);
             String name = intent.getStringExtra("name");
             String price = intent.getStringExtra("price");
@@ -262,7 +262,7 @@ public class RoyalAliPayActivity extends Activity {
 
             // Runs after initWebView so that webView is set before a response arrives to load
             // payurl into.
-            this.createOrder(plantpe, id, name, price, adjust, adjustedprice);
+            this.createOrder(plantype, id, name, price, adjust, adjustedprice);
         } catch (Exception e) {
             Log.e(TAG, "RoyPay支付宝SDK支付异常", e);
             e.printStackTrace();

@@ -64,8 +64,8 @@ public class YohntlPayActivity extends Activity {
                     }
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    Uri content_url = Uri.parse(url);
-                    intent.setData(content_url);
+                    Uri uri = Uri.parse(url);
+                    intent.setData(uri);
                     startActivity(intent);
                     finish();
                     return true;
