@@ -143,23 +143,23 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     private final int msgSetup = 1;
     private final int msgDisconnected = 2;
     private final int msgConnecting = 3;
-    private final int msgDisconnectedRetry = 4;
-    private final int msgSigned = 5;
-    private final int msgSignFailed = 6;
-    private final int msgSignTimeout = 7;
-    private final int msgSignAlready = 8;
-    private final int msgNoNetwork = 9;
+    private final int msgPingStopped = 4;
+    private final int msgStopVpn = 5;
+    private final int msgTunOpenError = 6;
+    private final int msgNoNetwork = 7;
+    private final int msgRegistered = 8;
+    private final int msgUpdateClosed = 9;
     private final int msgServerDialog = 10;
-    private final int msgNoticeDialog = 11;
+    private final int msgDefaultServers = 11;
     private final int msgBridge = 12;
-    private final int msgGroupSwitch = 13;
-    private final int msgPing = 14;
+    private final int msgRechargeRecords = 13;
+    private final int msgRechargeRecordsFailed = 14;
     private final int msgReset = 15;
-    private final int msgBind = 16;
-    private final int msgUnbind = 17;
-    private final int msgKill = 18;
-    private final int msgRefresh = 19;
-    private final int msgClick = 20;
+    private final int msgPingDone = 16;
+    private final int msgSignSuccess = 17;
+    private final int msgSignAlready = 18;
+    private final int msgSignFailed = 19;
+    private final int msgSignTimeout = 20;
 
     /**
      * True from onPingStopped until a "TCP_CONNECT" state, disconnectVpn or onDestroyView. While
@@ -175,9 +175,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     private ProgressBar connectProgress = null;
     /**
      * Used as the request code for the VpnService consent activity, matched in onActivityResult.
-     * It is not a network port. Request code 1 belongs to ConnectActivity.
+     * Request code 1 belongs to ConnectActivity.
      */
-    private final int defaultPort = 96;
+    private final int vpnConsentRequest = 96;
     static private String excludePrefix = null;
     /**
      * Filled from the pre-auth response. needUpdate "1" with updateAction "5" defers the update
@@ -190,7 +190,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      * Set by onExpiredTime. When it is non-null and today's sign is done, tapping sign shows it as
      * a rich dialog instead of submitting a sign.
      */
-    private JSONObject pingResult = null;
+    private JSONObject expiryDialog = null;
     private JSONObject backupConfig = null;
     private String switchGroupHint = "";
     private ProxyConfig switchGroup = new ProxyConfig();
@@ -239,7 +239,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 // the current group (id as port, name as host, type as mtu) and starts a connect,
                 // so several default entries start several connects. A malformed entry shows
                 // dialog 153, and the loop moves on to the next one.
-                case msgNoticeDialog:
+                case msgDefaultServers:
                     final JSONArray servers = (JSONArray) msg.obj;
                     for (int i = 0; i < servers.length(); i++) {
                         JSONObject object = null;
@@ -266,7 +266,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     break;
                 // Connects unless a ping run is in progress. In that case ping results are
                 // redirected here instead. Feedbacks are fetched either way.
-                case msgSignAlready:
+                case msgRegistered:
                     if (getActivity() != null) {
                         if (!pingService.isRunning()) {
                             startConnect(getActivity());
@@ -296,8 +296,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         } catch (JSONException e) {
                             DialogHelper.showDialog(getActivity(), 153);
                         }
-                        String mDrawableName = "img_flag_" + country;
-                        setDetailIcon(serverItem, mDrawableName);
+                        String drawableName = "img_flag_" + country;
+                        setDetailIcon(serverItem, drawableName);
 
                         stateButton.setClickable(true);
 
@@ -306,7 +306,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         connectBg.setVisibility(View.VISIBLE);
 
                         hideProgress();
-                        serverItem.setDetailText(SessionUtils.getEntry(country));
+                        serverItem.setDetailText(SessionUtils.getCountryName(country));
 
                         NoticeRequester noticeRequester = new NoticeRequester(getActivity());
                         noticeRequester.requestPostNotice();
@@ -356,7 +356,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                             }
 
                         }
-                        // After a tun open error the serverItem text is left as msgSignFailed set
+                        // After a tun open error the serverItem text is left as msgTunOpenError set
                         // it. Only the flag is consumed.
                         if (tunOpenError) {
                             tunOpenError = false;
@@ -396,8 +396,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 // Restores the idle UI (for registered users only), stops the tunnel and the
                 // OpenVPN service, and resets OpenVpnUtil. connectState ends as msgDisconnected,
                 // so the next tap reconnects.
-                case msgDisconnectedRetry:
-                case msgSigned:
+                case msgPingStopped:
+                case msgStopVpn:
                     if (isAdded() && getActivity().getSharedPreferences("account", Context.MODE_PRIVATE)
                             .getBoolean("user_registered", false)) {
                         stateButton.setClickable(true);
@@ -413,12 +413,12 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     OpenVpnUtil.reset();
                     connectState = msgDisconnected;
                     break;
-                case msgSignFailed:
+                case msgTunOpenError:
                     serverItem.setDetailText(R.string.vpn_state_disconnected);
                     break;
-                // connectState becomes msgSignTimeout. A tap in that state only checks the
+                // connectState becomes msgNoNetwork. A tap in that state only checks the
                 // network, and onPingStopped posts no retry.
-                case msgSignTimeout:
+                case msgNoNetwork:
                     if (!connectBusy) {
                         if (isAdded() && getActivity().getSharedPreferences("account", Context.MODE_PRIVATE)
                                 .getBoolean("user_registered", false)) {
@@ -435,10 +435,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                             serverItem.setDetailText(R.string.vpn_state_disconnected);
                         }
                         hideProgress();
-                        connectState = msgSignTimeout;
+                        connectState = msgNoNetwork;
                     }
                     break;
-                case msgRefresh:
+                case msgSignFailed:
                     if (isAdded()) {
                         signItem.setDetailText(getResources().getString(R.string.connect_sign_default_title));
                         signItem.getDetailTextView().setBackgroundResource(R.drawable.sign_default_shape);
@@ -446,7 +446,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                         Toast.makeText(getActivity(), R.string.user_sign_failed, Toast.LENGTH_LONG).show();
                     }
                     break;
-                case msgClick:
+                case msgSignTimeout:
                     if (isAdded()) {
                         signItem.setDetailText(getResources().getString(R.string.connect_sign_default_title));
                         signItem.getDetailTextView().setBackgroundResource(R.drawable.sign_default_shape);
@@ -457,7 +457,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 // msg.obj is a JSON object holding "expiredtime" and "now". It shows the remaining
                 // duration, records today as signed and disables the sign button. Any failure
                 // shows dialog 153.
-                case msgUnbind:
+                case msgSignSuccess:
                     if (isAdded()) {
                         final JSONObject expiredJson = (JSONObject) msg.obj;
                         try {
@@ -476,13 +476,13 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
                     }
                     break;
-                case msgBind:
+                case msgPingDone:
                     if (isAdded())
                         startConnect(getActivity());
                     break;
                 // Today's sign was already done. The sign item is switched to its signed look, and
                 // this fragment is re-registered for expiry updates.
-                case msgKill:
+                case msgSignAlready:
                     if (isAdded()) {
                         ServerClient client = new ServerClient(getActivity());
                         client.setExpiredTimeListener((ServerClient.ExpiredTimeListener) currentFragment);
@@ -499,7 +499,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     break;
                 // msg.obj is a String. "ok" launches currentProfile with the connecting UI shown.
                 // Any other text is shown as HTML, and the VPN is stopped.
-                case msgNoNetwork:
+                case msgUpdateClosed:
                     if (getActivity() != null) {
                         String text = (String) msg.obj;
                         if ("ok".equals(text)) {
@@ -586,7 +586,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             configuration = configuration + keyPath;
             configuration = configuration + routes;
             ServerClient serverClient = new ServerClient(getActivity());
-            configuration = serverClient.buildUrl(configuration);
+            configuration = serverClient.buildConfig(configuration);
 
             ConfigParser configParser = new ConfigParser();
             StringReader reader = new StringReader(configuration);
@@ -691,11 +691,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         es.shutdown();
         // pick the reachable bridge with the lowest priority value
         for (String result : matches) {
-            String[] temp = result.split("&");
-            String remoteIp = temp[0];
-            String remotePort = temp[1];
-            String localIp = temp[2];
-            int order = Integer.valueOf(temp[3]);
+            String[] fields = result.split("&");
+            String remoteIp = fields[0];
+            String remotePort = fields[1];
+            String localIp = fields[2];
+            int order = Integer.valueOf(fields[3]);
             if (order < minPriority) {
                 try {
                     bridge.put("usebridge", true);
@@ -714,7 +714,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      * Only stops things and never touches the UI. disconnectVpn adds the UI reset.
      */
     private void stopVpnService(Context context) {
-        SessionUtils.requestInFlight = true;
+        SessionUtils.vpnStopRequested = true;
         Intent intent = new Intent(context, OpenVPNService.class);
         intent.setAction("STOP_SERVICE");
         context.startService(intent);
@@ -724,32 +724,32 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
     /**
      * Hops to the UI thread, then does the port scan and network work on a new thread. It needs
-     * the tunnel service bound; otherwise it disconnects. stopPingTask is called before anything
-     * else.
+     * the tunnel service bound; otherwise it disconnects. checkRechargeRecords is called before
+     * anything else.
      */
     private void launchVpn(final Context context, final VpnProfile profile) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SessionUtils.requestInFlight = false;
-                stopPingTask();
+                SessionUtils.vpnStopRequested = false;
+                checkRechargeRecords();
                 if (tunnelRemote != null) {
                     String localIp = profile.connections[0].serverAddress;
-                    String localUdpPort = null;
+                    String proxyPort = null;
                     // Reads the port from the "socks-proxy <ip> <port>" line. Without such a line,
                     // socksPort stays null.
                     for (String item : profile.customConfig.split("\\r?\\n")) {
                         if (item.startsWith("socks-proxy")) {
-                            String[] temp = item.split("\\s+");
-                            localIp = temp[1];
-                            localUdpPort = temp[2];
+                            String[] words = item.split("\\s+");
+                            localIp = words[1];
+                            proxyPort = words[2];
                             break;
                         }
                     }
                     final String remoteIp = profile.tunnelHost;
                     final String password = profile.tunnelPassword;
                     final String method = profile.tunnelMethod;
-                    final String socksPort = localUdpPort;
+                    final String socksPort = proxyPort;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -915,7 +915,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             }
         });
 
-        connectState = 3;
+        connectState = msgConnecting;
         Intent intent = new Intent(context, LaunchVPN.class);
         String profileUuid = profile.getUuid().toString();
         intent.putExtra(LaunchVPN.EXTRA_PROFILE_UUID, profileUuid);
@@ -936,8 +936,8 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      * that. Example: line height 40 with padding 4+4 gives 48x32. getIdentifier returns 0 for an
      * unknown name, and getDrawable then throws.
      */
-    private void setDetailIcon(CommonItem commonItem, String mDrawableName) {
-        int resId = getResources().getIdentifier(mDrawableName, "drawable", getActivity().getPackageName());
+    private void setDetailIcon(CommonItem commonItem, String drawableName) {
+        int resId = getResources().getIdentifier(drawableName, "drawable", getActivity().getPackageName());
         Drawable image = getResources().getDrawable(resId);
 
         int width = commonItem.getDetailTextView().getLineHeight() - commonItem.getDetailTextView().getPaddingTop()
@@ -1083,24 +1083,24 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                     // Both values must be present, or the catch shows dialog 153.
                                     // They are stored encrypted under "user_id"/"device_id" only
                                     // when they differ from what is already stored.
-                                    String nginx0 = response.getString("nginx0");
-                                    String nginx02 = response.getString("nginx0_2");
-                                    String localNginx0 = prefs.getString("user_id", "");
-                                    String localNginx02 = prefs.getString("device_id", "");
-                                    String realNginx0 = CryptoUtil.encrypt(SessionUtils.secretKey, nginx0);
-                                    String realNginx02 = CryptoUtil.encrypt(SessionUtils.secretKey, nginx02);
+                                    String serviceUrl = response.getString("nginx0");
+                                    String fallbackUrl = response.getString("nginx0_2");
+                                    String storedServiceUrl = prefs.getString("user_id", "");
+                                    String storedFallbackUrl = prefs.getString("device_id", "");
+                                    String encryptedServiceUrl = CryptoUtil.encrypt(SessionUtils.secretKey, serviceUrl);
+                                    String encryptedFallbackUrl = CryptoUtil.encrypt(SessionUtils.secretKey, fallbackUrl);
 
-                                    if (nginx0 != null) {
-                                        if (!realNginx0.equals(localNginx0)) {
+                                    if (serviceUrl != null) {
+                                        if (!encryptedServiceUrl.equals(storedServiceUrl)) {
                                             SharedPreferences.Editor editor = prefs.edit();
-                                            editor.putString("user_id", realNginx0);
+                                            editor.putString("user_id", encryptedServiceUrl);
                                             editor.commit();
                                         }
                                     }
-                                    if (nginx02 != null) {
-                                        if (!realNginx02.equals(localNginx02)) {
+                                    if (fallbackUrl != null) {
+                                        if (!encryptedFallbackUrl.equals(storedFallbackUrl)) {
                                             SharedPreferences.Editor editor = prefs.edit();
-                                            editor.putString("device_id", realNginx02);
+                                            editor.putString("device_id", encryptedFallbackUrl);
                                             editor.commit();
                                         }
                                     }
@@ -1314,14 +1314,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             try {
 
                 if (resultJsonObj != null && resultJsonObj.getBoolean("isselectopenvpn")) {
-                    final ProxyConfig temp = new ProxyConfig();
-                    temp.port = resultJsonObj.getInt("groupid");
-                    temp.mtu = resultJsonObj.getInt("grouptype");
-                    if (temp.port != -1 && temp.port != 0) {
-                        temp.host = resultJsonObj.getString("groupname");
+                    final ProxyConfig group = new ProxyConfig();
+                    group.port = resultJsonObj.getInt("groupid");
+                    group.mtu = resultJsonObj.getInt("grouptype");
+                    if (group.port != -1 && group.port != 0) {
+                        group.host = resultJsonObj.getString("groupname");
                     }
-                    ProfileManager.setCurrentGroup(temp);
-                    ProfileManager.saveGroup(getActivity(), temp);
+                    ProfileManager.setCurrentGroup(group);
+                    ProfileManager.saveGroup(getActivity(), group);
                 }
             } catch (JSONException e) {
                 DialogHelper.showDialog(getActivity(), 153);
@@ -1422,7 +1422,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         connectProgress.setVisibility(View.INVISIBLE);
     }
 
-    private void stopPingTask() {
+    private void checkRechargeRecords() {
         // The reply is delivered to uiHandler.
         new ServerClient(getActivity()).hasRechargeRecords(uiHandler);
     }
@@ -1493,14 +1493,14 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
     public void onPingStopped() {
         connectBusy = true;
         hideProgress();
-        if (connectState != msgSignTimeout) {
+        if (connectState != msgNoNetwork) {
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         Thread.currentThread().sleep(500);
                         Message message = Message.obtain();
-                        message.what = msgDisconnectedRetry;
+                        message.what = msgPingStopped;
                         uiHandler.sendMessage(message);
                     } catch (InterruptedException ignored) {
                     }
@@ -1554,7 +1554,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
         // Matches the log text against the localized tun_open_error string.
         if (isAdded() && item.getString(getActivity()).equals(getString(R.string.tun_open_error))) {
             Message message = Message.obtain();
-            message.what = msgSignFailed;
+            message.what = msgTunOpenError;
             uiHandler.sendMessage(message);
             tunOpenError = true;
         }
@@ -1583,7 +1583,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             message.what = msgConnecting;
             uiHandler.sendMessage(message);
         } else if (level == VpnStatus.ConnectionLevel.LEVEL_NONETWORK) {
-            message.what = msgSignTimeout;
+            message.what = msgNoNetwork;
             uiHandler.sendMessage(message);
         }
     }
@@ -1603,10 +1603,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
      * From 'ExpiredTimeListener' interface
      */
     @Override
-    public void onExpiredTime(String time, JSONObject expiredTime) {
+    public void onExpiredTime(String time, JSONObject dialogInfo) {
         durationItem.getDetailTextView().setText(time);
-        pingResult = expiredTime;
-        if (expiredTime != null && !isSignDue(getActivity())) {
+        expiryDialog = dialogInfo;
+        if (dialogInfo != null && !isSignDue(getActivity())) {
             signItem.getDetailTextView().setEnabled(true);
         }
     }
@@ -1636,7 +1636,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
             }
 
-        } else if (requestCode == defaultPort) {
+        } else if (requestCode == vpnConsentRequest) {
             // After consent, ping starts. If the ping service is not bound yet, one retry is made
             // after 1 s, and refreshConnection then runs on the UI thread.
             if (resultCode == Activity.RESULT_OK) {
@@ -1690,7 +1690,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     wavyLines.setVisibility(View.VISIBLE);
                     hideProgress();
                     stopVpnService(getActivity());
-                } else if (connectState == msgSignTimeout) {
+                } else if (connectState == msgNoNetwork) {
                     boolean networkConnection = SessionUtils.hasNetworkConnection(getActivity());
                     if (!networkConnection)
                         Toast.makeText(getActivity(), R.string.vpn_check_network, Toast.LENGTH_SHORT).show();
@@ -1720,7 +1720,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                     @Override
                                     public void run() {
                                         if (intent != null)
-                                            startActivityForResult(intent, defaultPort);
+                                            startActivityForResult(intent, vpnConsentRequest);
                                         else
                                             refreshConnection();
                                     }
@@ -1825,9 +1825,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                     boolean networkAvaiable = SessionUtils
                             .hasNetworkConnection(getActivity());
                     if (networkAvaiable) {
-                        if (pingResult != null && !isSignDue(getActivity())) {
+                        if (expiryDialog != null && !isSignDue(getActivity())) {
                             VpnDialog dialog = new VpnDialog();
-                            dialog.createRichDialog(getActivity(), pingResult, null, 0);
+                            dialog.createRichDialog(getActivity(), expiryDialog, null, 0);
                         } else {
                             ServerClient serverClient = new ServerClient(getActivity());
                             serverClient.submitUserSign(uiHandler);
@@ -1850,11 +1850,11 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             } catch (JSONException e) {
                 DialogHelper.showDialog(getActivity(), 153);
             }
-            serverItem.setDetailText(SessionUtils.getEntry(country));
+            serverItem.setDetailText(SessionUtils.getCountryName(country));
             stateButton.setClickable(true);
             stateButton.setImageResource(R.drawable.icon_state_connected_default);
-            String mDrawableName = "img_flag_" + country;
-            setDetailIcon(serverItem, mDrawableName);
+            String drawableName = "img_flag_" + country;
+            setDetailIcon(serverItem, drawableName);
 
             rotateImage.setVisibility(View.GONE);
             connectBg.setVisibility(View.VISIBLE);
