@@ -153,13 +153,13 @@ public class ProfileManager {
         } else {
             try {
                 JSONObject json = new JSONObject();
-                json.put("id", group.port);
-                json.put("name", group.host);
-                json.put("type", group.mtu);
+                json.put("id", group.id);
+                json.put("name", group.name);
+                json.put("type", group.type);
                 json.put("level", group.level);
                 json.put("country", group.country);
                 json.put("countryname", group.countryName);
-                json.put("defaultserver", group.retries);
+                json.put("defaultserver", group.defaultServer);
                 json.put("ip", group.ip);
                 editor.putString(KEY_GROUP, json.toString());
             } catch (JSONException e) {
@@ -175,13 +175,13 @@ public class ProfileManager {
         try {
             JSONObject json = new JSONObject(text);
             ProxyConfig group = new ProxyConfig();
-            group.port = json.getInt("id");
-            group.host = json.optString("name", null);
-            group.mtu = json.getInt("type");
+            group.id = json.getInt("id");
+            group.name = json.optString("name", null);
+            group.type = json.getInt("type");
             group.level = json.getInt("level");
             group.country = json.getInt("country");
             group.countryName = json.optString("countryname", null);
-            group.retries = json.getInt("defaultserver");
+            group.defaultServer = json.getInt("defaultserver");
             group.ip = json.optString("ip", null);
             return group;
         } catch (JSONException e) {

@@ -4,17 +4,17 @@ public class ProxyConfig {
 
     public ProxyConfig() {}
 
-    public String host;
-    public int port;
+    public String name;
+    public int id;
     public String ip;
     public int country;
-    public int mtu;
+    public int type;
     public int level;
     public String countryName;
-    public int retries;
+    public int defaultServer;
 
     public String getName() {
-        return host;
+        return name;
     }
 
     public void setLevel(int value) {
@@ -26,22 +26,22 @@ public class ProxyConfig {
     }
 
     public int getDefaultServer() {
-        return retries;
+        return defaultServer;
     }
 
-    public int getPort() {
-        return port;
+    public int getId() {
+        return id;
     }
 
     public void setName(String name) {
-        this.host = name;
+        this.name = name;
     }
 
     public void setDefaultServer(int value) {
-        retries = value;
+        defaultServer = value;
     }
 
-    public int getFlags() {
+    public int getCountry() {
         return country;
     }
 
@@ -50,7 +50,7 @@ public class ProxyConfig {
     }
 
     public void setType(int value) {
-        mtu = value;
+        type = value;
     }
 
     public String getCountryName() {
@@ -58,7 +58,7 @@ public class ProxyConfig {
     }
 
     public void setId(int id) {
-        this.port = id;
+        this.id = id;
     }
 
     public void setCountry(int country) {

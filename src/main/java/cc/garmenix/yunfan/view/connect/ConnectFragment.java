@@ -248,10 +248,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                             int defaultServer = object.getInt("defaultserver");
                             if (defaultServer == 1) {
                                 currentGroup = new ProxyConfig();
-                                currentGroup.port = object.getInt("id");
-                                currentGroup.host = object.getString("name");
+                                currentGroup.id = object.getInt("id");
+                                currentGroup.name = object.getString("name");
 
-                                currentGroup.mtu = object.getInt("type");
+                                currentGroup.type = object.getInt("type");
 
                                 ProfileManager.getInstance(getActivity());
                                 ProfileManager.setCurrentGroup(currentGroup);
@@ -813,9 +813,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                             realHost = currentProfile.tunnelHost;
                                             if (backupConfig.has("switchgrouphint")) {
                                                 switchGroupHint = backupConfig.optString("switchgrouphint");
-                                                switchGroup.port = backupConfig.optInt("groupid");
-                                                switchGroup.host = backupConfig.optString("cfg_name");
-                                                switchGroup.mtu = backupConfig.optInt("type");
+                                                switchGroup.id = backupConfig.optInt("groupid");
+                                                switchGroup.name = backupConfig.optString("cfg_name");
+                                                switchGroup.type = backupConfig.optInt("type");
 
                                             }
                                             launchProfile = currentProfile;
@@ -1006,10 +1006,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                 if (currentGroup != null) {
                     // send the selected group along with the pre-auth request
                     JSONObject openvpninfoObj = new JSONObject();
-                    openvpninfoObj.put("dispatch_id", currentGroup.port);
-                    openvpninfoObj.put("dispatch_name", currentGroup.host);
-                    openvpninfoObj.put("dispatch_type", currentGroup.mtu);
-                    openvpninfoObj.put("dispatch_defaultserver", currentGroup.retries);
+                    openvpninfoObj.put("dispatch_id", currentGroup.id);
+                    openvpninfoObj.put("dispatch_name", currentGroup.name);
+                    openvpninfoObj.put("dispatch_type", currentGroup.type);
+                    openvpninfoObj.put("dispatch_defaultserver", currentGroup.defaultServer);
                     jsonObject.put("openvpninfo", openvpninfoObj);
 
                 }
@@ -1073,9 +1073,9 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
                                     bridgeUseObfs = resultJsonObj.optBoolean("bridge_use_obfs");
                                     multiGroup = resultJsonObj.optJSONObject("multigroup");
                                     if (!"".equals(switchGroupHint)) {
-                                        switchGroup.port = resultJsonObj.optInt("groupid");
-                                        switchGroup.host = resultJsonObj.optString("cfg_name");
-                                        switchGroup.mtu = resultJsonObj.optInt("type");
+                                        switchGroup.id = resultJsonObj.optInt("groupid");
+                                        switchGroup.name = resultJsonObj.optString("cfg_name");
+                                        switchGroup.type = resultJsonObj.optInt("type");
                                     }
                                 }
 
@@ -1315,10 +1315,10 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
 
                 if (resultJsonObj != null && resultJsonObj.getBoolean("isselectopenvpn")) {
                     final ProxyConfig group = new ProxyConfig();
-                    group.port = resultJsonObj.getInt("groupid");
-                    group.mtu = resultJsonObj.getInt("grouptype");
-                    if (group.port != -1 && group.port != 0) {
-                        group.host = resultJsonObj.getString("groupname");
+                    group.id = resultJsonObj.getInt("groupid");
+                    group.type = resultJsonObj.getInt("grouptype");
+                    if (group.id != -1 && group.id != 0) {
+                        group.name = resultJsonObj.getString("groupname");
                     }
                     ProfileManager.setCurrentGroup(group);
                     ProfileManager.saveGroup(getActivity(), group);

@@ -205,7 +205,7 @@ public class ServerListFragment extends Fragment {
     };
 
     /**
-     * Groups servers by getFlags(). For each key, groupSet keeps the last server seen, and that
+     * Groups servers by getCountry(). For each key, groupSet keeps the last server seen, and that
      * server acts as the header whose country name and flag are shown. groupServers is refilled
      * with these headers.
      */
@@ -214,13 +214,13 @@ public class ServerListFragment extends Fragment {
         Map<Integer, List<ProxyConfig>> mapTemp = new HashMap<Integer, List<ProxyConfig>>();
         Map<Integer, ProxyConfig> groupSet = new HashMap<Integer, ProxyConfig>();
         for (ProxyConfig server : servers) {
-            int groupID = server.getFlags();
+            int groupID = server.getCountry();
             List<ProxyConfig> list = mapTemp.get(groupID);
             groupSet.put(groupID, server);
             if (null == list) {
                 List<ProxyConfig> temp = new ArrayList<ProxyConfig>();
                 temp.add(server);
-                mapTemp.put(server.getFlags(), temp);
+                mapTemp.put(server.getCountry(), temp);
             } else {
                 list.add(server);
             }
@@ -244,7 +244,7 @@ public class ServerListFragment extends Fragment {
             Iterator<Integer> iter = mapTemp.keySet().iterator();
             while (iter.hasNext()) {
                 int key = iter.next();
-                if (group.getFlags() == key) {
+                if (group.getCountry() == key) {
                     resServers.add(sortChildren(mapTemp.get(key)));
                 }
             }
@@ -263,7 +263,7 @@ public class ServerListFragment extends Fragment {
 
         for (int i = 0; i < groupServers.size(); i++) {
             ProxyConfig group = groupServers.get(i);
-            if (group.getFlags() == 0) { //如果是其它，放在最后
+            if (group.getCountry() == 0) { //如果是其它，放在最后
                 groupServers.remove(i);
                 groupServers.add(group);
                 break;
@@ -433,7 +433,7 @@ public class ServerListFragment extends Fragment {
                 // Servers with mtu 1 are blocked while interception is on. The rich dialog is
                 // shown instead, nothing is selected and the list stays open. A missing "dialog"
                 // object shows nothing.
-                if( group != null && group.mtu == 1 && intercept ){
+                if( group != null && group.type == 1 && intercept ){
                     //紧急弹出流量不足对话框
                     try {
                         JSONObject richDialogData = trafficDialogConfig.getJSONObject("dialog");
@@ -514,7 +514,7 @@ public class ServerListFragment extends Fragment {
             ProxyConfig group = pm.getCurrentGroup();
 
             // A row is checked when its id matches the current server's.
-            if (group != null && group.getPort() == serverGroups.get(groupPosition).get(childPosition).getPort()) {
+            if (group != null && group.getId() == serverGroups.get(groupPosition).get(childPosition).getId()) {
                 holder.radioButton.setChecked(true);
             } else {
                 holder.radioButton.setChecked(false);
@@ -568,7 +568,7 @@ public class ServerListFragment extends Fragment {
             // The flag drawable name comes from the flags value, for example flags 86 gives
             // "img_flag_86". getIdentifier returns 0 when no such drawable exists, which clears
             // the background.
-            String flagName = "img_flag_" + groupServers.get(groupPosition).getFlags();
+            String flagName = "img_flag_" + groupServers.get(groupPosition).getCountry();
             int flagID = getResources().getIdentifier(flagName, "drawable", getActivity().getPackageName());
             holder.flagView.setBackgroundResource(flagID);
             holder.titleView.setText(groupServers.get(groupPosition).getCountryName());
