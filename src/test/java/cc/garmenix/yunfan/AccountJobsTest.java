@@ -64,7 +64,7 @@ public class AccountJobsTest {
         SessionUtils.sessionUrl = AppDriver.backend().baseUrl();
         account.edit().putString("session_id", CryptoUtil.encrypt(SessionUtils.secretKey, SessionUtils.sessionUrl))
                 .putString("session_id2", CryptoUtil.encrypt(SessionUtils.secretKey, String.valueOf(AppDriver.backend().getPort()))).commit();
-        SessionUtils.setSessionActive(false);
+        SessionUtils.setSplashShowing(false);
     }
 
     @After

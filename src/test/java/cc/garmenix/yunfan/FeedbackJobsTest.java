@@ -44,7 +44,7 @@ public class FeedbackJobsTest {
         driver.app.getSharedPreferences("account", 0).edit()
                 .putString("session_id", CryptoUtil.encrypt(SessionUtils.secretKey, base)).commit();
         SessionUtils.sessionUrl = base;
-        SessionUtils.setSessionActive(false);
+        SessionUtils.setSplashShowing(false);
         SessionUtils.registerAccount(driver.app, false, new Handler(Looper.getMainLooper()));
         long end = System.currentTimeMillis() + 10000;
         while (!driver.app.getSharedPreferences("account", 0).getBoolean("user_registered", false)) {

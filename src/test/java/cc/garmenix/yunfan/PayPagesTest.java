@@ -58,7 +58,7 @@ public class PayPagesTest {
         driver = new AppDriver();
         base = AppDriver.backend().baseUrl();
         SessionUtils.sessionUrl = base;
-        SessionUtils.setSessionActive(false);
+        SessionUtils.setSplashShowing(false);
         driver.app.getSharedPreferences("account", 0).edit()
                 .putString("session_id", CryptoUtil.encrypt(SessionUtils.secretKey, base)).commit();
         TunnelFlags.setFlags(driver.app, flags);

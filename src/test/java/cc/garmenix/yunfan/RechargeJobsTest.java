@@ -80,7 +80,7 @@ public class RechargeJobsTest {
         driver = new AppDriver();
         String base = AppDriver.backend().baseUrl();
         SessionUtils.sessionUrl = base;
-        SessionUtils.setSessionActive(false);
+        SessionUtils.setSplashShowing(false);
         RechargeFragment.billing = null;
         PayJsBridge.googlePayment = null;
         driver.app.getSharedPreferences("account", 0).edit()

@@ -68,9 +68,9 @@ public class SessionUtils {
     public static boolean recommendWebFormat;
     public static String recommendWebAddress;
     /** The share link. */
-    public static String infoPage;
+    public static String shareUrl;
     /** MD5 of the tunnel program the server expects. */
-    public static String extraData;
+    public static String obfsMethodMd5;
     public static int ssServerPort = 443;
     public static boolean vpnStopRequested;
 
@@ -118,7 +118,7 @@ public class SessionUtils {
     public static int selectedIndex = -1;
 
     /** True while the splash screen is in front. */
-    private static boolean sessionActive = false;
+    private static boolean splashShowing = false;
 
     /** Country calling code and region, for getCountryName. */
     private static final String CALLING_CODES = " 1=US 7=RU 20=EG 27=ZA 30=GR 31=NL 32=BE 33=FR 34=ES 36=HU"
@@ -139,12 +139,12 @@ public class SessionUtils {
             + " 962=JO 963=SY 964=IQ 965=KW 966=SA 967=YE 968=OM 970=PS 971=AE 972=IL 973=BH 974=QA"
             + " 975=BT 976=MN 977=NP 992=TJ 993=TM 994=AZ 995=GE 996=KG 998=UZ";
 
-    public static boolean getSessionActive() {
-        return sessionActive;
+    public static boolean isSplashShowing() {
+        return splashShowing;
     }
 
-    public static void setSessionActive(boolean active) {
-        sessionActive = active;
+    public static void setSplashShowing(boolean showing) {
+        splashShowing = showing;
     }
 
     /** The custom certificate registry is used only when certificates are checked. */
@@ -262,7 +262,7 @@ public class SessionUtils {
     }
 
     /** Whether the text is an e-mail address; false for null. */
-    public static boolean matchesEmpty(String text) {
+    public static boolean isEmailAddress(String text) {
         return text != null && Patterns.EMAIL_ADDRESS.matcher(text).matches();
     }
 
@@ -393,7 +393,7 @@ public class SessionUtils {
                 @Override
                 public void onStart() {
                     super.onStart();
-                    if (!getSessionActive()) {
+                    if (!isSplashShowing()) {
                         loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
                     }
                 }

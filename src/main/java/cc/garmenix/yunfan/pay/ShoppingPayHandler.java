@@ -44,7 +44,7 @@ public class ShoppingPayHandler implements PayListener {
 		
 		// The loading dialog is shown only when no session is active. The callbacks dismiss it
 		// whenever it is set, with no foreground check.
-		if(!SessionUtils.getSessionActive()){
+		if(!SessionUtils.isSplashShowing()){
 			dialog = VpnDialog.createLoadingDialog( context,
 					R.string.vpn_loading );
 		}

@@ -187,7 +187,7 @@ public class ServerClient {
                             editor.apply();
 
                             // share_url
-                            SessionUtils.infoPage = response.getString("share_url");
+                            SessionUtils.shareUrl = response.getString("share_url");
 
                             // version_internal / version_outer / version_center
                             String versionInternal = response.getString("pre_obscure_url");
@@ -236,8 +236,8 @@ public class ServerClient {
 
     // 获取服务器服务器列表
     public void fetchConfig(final Handler handler) {
-        boolean sessionActive = SessionUtils.getSessionActive();
-        if (!sessionActive) {
+        boolean splashShowing = SessionUtils.isSplashShowing();
+        if (!splashShowing) {
             loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
         }
         String url = SessionUtils.sessionUrl + "getconfig3";
@@ -353,7 +353,7 @@ public class ServerClient {
             @Override
             public void onStart() {
                 super.onStart();
-                if (!SessionUtils.getSessionActive() && showLoading) {
+                if (!SessionUtils.isSplashShowing() && showLoading) {
                     loadingDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
                 }
             }
@@ -556,7 +556,7 @@ public class ServerClient {
             @Override
             public void onStart() {
                 super.onStart();
-                if (!SessionUtils.getSessionActive()) {
+                if (!SessionUtils.isSplashShowing()) {
                     if (SessionUtils.isAppForeground(context)) {
                         RechargeFragment.hintDialog = VpnDialog.createLoadingDialog(context, R.string.vpn_loading);
                         if (RechargeFragment.hintDialog != null) {

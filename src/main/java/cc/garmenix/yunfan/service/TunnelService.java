@@ -61,7 +61,7 @@ public class TunnelService extends Service implements OpenVPNService.ServiceStop
           in.close();
         } catch (IOException e) {
         }
-        if (extraData == null || "".equals(extraData) || tunnelMd5 == null || !SessionUtils.extraData.equals(tunnelMd5)) {
+        if (extraData == null || "".equals(extraData) || tunnelMd5 == null || !SessionUtils.obfsMethodMd5.equals(tunnelMd5)) {
           String[] command = {
                   dataDirPath + "tunnel",
                   "-s", server, "-p", remotePort,

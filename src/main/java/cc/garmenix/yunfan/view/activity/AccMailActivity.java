@@ -32,7 +32,7 @@ public class AccMailActivity extends VpnBaseActivity {
         final TextView tips = (TextView) findViewById(R.id.vpnaccbindmail_hint);
         SharedPreferences sp_account = getSharedPreferences("account", Context.MODE_PRIVATE);
         String username = sp_account.getString("username", null);
-        boolean isEmail = SessionUtils.matchesEmpty(username);
+        boolean isEmail = SessionUtils.isEmailAddress(username);
         if(!isEmail) {
             ok.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -41,7 +41,7 @@ public class AccMailActivity extends VpnBaseActivity {
                     if (address.equals(""))
                         VpnDialog.createCustomDialog(AccMailActivity.this, R.string.vpn_account_hint, R.string.vpn_account_bindemail_warning);
                     else {
-                        boolean isEmail = SessionUtils.matchesEmpty(address);
+                        boolean isEmail = SessionUtils.isEmailAddress(address);
                         if (isEmail) {
                             if (SessionUtils.hasNetworkConnection(AccMailActivity.this)) {
                                 new AccountManager(AccMailActivity.this).bindEmail(address);

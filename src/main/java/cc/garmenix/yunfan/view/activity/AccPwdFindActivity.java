@@ -31,7 +31,7 @@ public class AccPwdFindActivity extends VpnBaseActivity {
         SharedPreferences sp_account = getSharedPreferences("account", MODE_PRIVATE);
         String username = sp_account.getString("username", null);
         boolean user_registered = sp_account.getBoolean("user_registered", false);
-        boolean isEmail = SessionUtils.matchesEmpty(username);
+        boolean isEmail = SessionUtils.isEmailAddress(username);
         if (user_registered && isEmail) {
             txtMailAddr.setText(username);
             int len = txtMailAddr.getText().length();
@@ -45,7 +45,7 @@ public class AccPwdFindActivity extends VpnBaseActivity {
                 if (address.equals("")) {
                     VpnDialog.createCustomDialog(AccPwdFindActivity.this, R.string.vpn_account_hint, R.string.vpn_account_bindemail_warning);
                 } else {
-                    boolean isEmail = SessionUtils.matchesEmpty(address);
+                    boolean isEmail = SessionUtils.isEmailAddress(address);
                     if (isEmail) {
                         if (SessionUtils.hasNetworkConnection(AccPwdFindActivity.this)) {
                             accountManager.findPassword(address);

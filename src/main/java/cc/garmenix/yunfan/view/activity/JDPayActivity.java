@@ -84,7 +84,7 @@ public class JDPayActivity extends Activity {
     public void submitOrder(int plantype, int id, String name, String price, int adjust, String adjustedprice){
         // The loading dialog exists only when no session is active. The timer in onCreate and
         // every callback therefore check it for null.
-        if(!SessionUtils.getSessionActive()) {
+        if(!SessionUtils.isSplashShowing()) {
             loadingDialog = VpnDialog.createLoadingDialog(JDPayActivity.this, R.string.vpn_loading);
         }
 

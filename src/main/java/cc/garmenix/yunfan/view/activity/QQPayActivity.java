@@ -75,7 +75,7 @@ public class QQPayActivity extends Activity {
     }
 
     public void createOrder(int plantype, int id, String name, String price, int adjust, String adjustedprice) {
-        if (!SessionUtils.getSessionActive())
+        if (!SessionUtils.isSplashShowing())
             loadingDialog = VpnDialog.createLoadingDialog(this, R.string.vpn_loading);
 
         String url = SessionUtils.sessionUrl + "createQQOrder";

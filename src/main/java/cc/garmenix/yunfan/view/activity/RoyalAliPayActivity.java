@@ -106,7 +106,7 @@ public class RoyalAliPayActivity extends Activity {
     public void createOrder(final int plantype, final int id, final String name, final String price, final int adjust, final String adjustedprice) {
         // No dialog is created while a session is active. In that case the 10 s timeout in
         // onCreate never shows its notice or closes the page.
-        if (!SessionUtils.getSessionActive()) {
+        if (!SessionUtils.isSplashShowing()) {
             // show loading dialog
             dialog = VpnDialog.createLoadingDialog(this, R.string.vpn_loading);
         }

@@ -108,7 +108,7 @@ public class ShoppingPayActivity extends BaseActivity {
      * it and clears the field, so a later refresh can create a new one.
      */
     private void loadQrcode() {
-        if (!SessionUtils.getSessionActive()) {
+        if (!SessionUtils.isSplashShowing()) {
             loadingDialog = VpnDialog.createLoadingDialog(ShoppingPayActivity.this, R.string.vpn_loading);
         }
 

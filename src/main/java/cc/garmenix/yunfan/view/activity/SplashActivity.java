@@ -178,30 +178,30 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
         SharedPreferences.Editor edit = share.edit();
         // The key includes the version code, so each new version counts as a first run again.
         isFirstIn = share.getBoolean("isFirstIn" + SessionUtils.getVersionCode(this), true);
-        String userId = share.getString("user_id", "");
+        String storedServiceUrl = share.getString("user_id", "");
         // Seeded only once. The literal is kept if encryption throws.
-        if ("".equals(userId) || userId == null) {
+        if ("".equals(storedServiceUrl) || storedServiceUrl == null) {
 
-            String encryptedUserId = "BCA5A30738C577CA0503408DEB63E43BDCDCB95ABF1A693C6A9FB7C2F621AFDB65D82F1D4CDBCA7D5627";
+            String encryptedServiceUrl = "BCA5A30738C577CA0503408DEB63E43BDCDCB95ABF1A693C6A9FB7C2F621AFDB65D82F1D4CDBCA7D5627";
             try {
-                encryptedUserId = CryptoUtil.encrypt(SessionUtils.secretKey, SessionUtils.serviceUrl);
+                encryptedServiceUrl = CryptoUtil.encrypt(SessionUtils.secretKey, SessionUtils.serviceUrl);
             } catch (Exception e) {
             }
 
-            edit.putString("user_id", encryptedUserId);
+            edit.putString("user_id", encryptedServiceUrl);
             edit.commit();
         }
 
-        String deviceId = share.getString("device_id", "");
-        if ("".equals(deviceId) || deviceId == null) {
+        String storedFallbackUrl = share.getString("device_id", "");
+        if ("".equals(storedFallbackUrl) || storedFallbackUrl == null) {
 
-            String encryptedDeviceId = "1C4C1B6DF4F348CDFB42EACB779D64BF3509726EF9C974039BFEA81BCBDD7DAF7A0690307D5F09D778481EC71E61C5676F8A59DF697FF2A6E39C4B9269AD3E7CD948E846AD816B80BADF4EE87E848FE9";
+            String encryptedFallbackUrl = "1C4C1B6DF4F348CDFB42EACB779D64BF3509726EF9C974039BFEA81BCBDD7DAF7A0690307D5F09D778481EC71E61C5676F8A59DF697FF2A6E39C4B9269AD3E7CD948E846AD816B80BADF4EE87E848FE9";
             try {
-                encryptedDeviceId = CryptoUtil.encrypt(SessionUtils.secretKey, SessionUtils.fallbackServiceUrl);
+                encryptedFallbackUrl = CryptoUtil.encrypt(SessionUtils.secretKey, SessionUtils.fallbackServiceUrl);
             } catch (Exception e) {
             }
 
-            edit.putString("device_id", encryptedDeviceId);
+            edit.putString("device_id", encryptedFallbackUrl);
             edit.commit();
         }
 
@@ -317,7 +317,7 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
 
         // True while the splash is in front and cleared in onPause. ShoppingPayActivity reads it
         // to decide whether to show its loading dialog.
-        SessionUtils.setSessionActive(true);
+        SessionUtils.setSplashShowing(true);
 
         boolean isgoogle = false;
 
@@ -367,7 +367,7 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
     @Override
     protected void onPause() {
         super.onPause();
-        SessionUtils.setSessionActive(false);
+        SessionUtils.setSplashShowing(false);
     }
 
     @Override

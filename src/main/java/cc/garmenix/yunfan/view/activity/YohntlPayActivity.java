@@ -79,7 +79,7 @@ public class YohntlPayActivity extends Activity {
                                String adjustedprice) {
         // The loading dialog is shown only when no session is active; otherwise loadingDialog
         // stays null and the timeout in onCreate has nothing to act on.
-        if (!SessionUtils.getSessionActive()) {
+        if (!SessionUtils.isSplashShowing()) {
             loadingDialog = VpnDialog.createLoadingDialog(YohntlPayActivity.this
                     , R.string.vpn_loading);
         }

@@ -86,7 +86,7 @@ public class AccountFragment extends Fragment implements View.OnClickListener,Se
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_SUBJECT, "分享到...");
-                intent.putExtra(Intent.EXTRA_TEXT, SessionUtils.infoPage);
+                intent.putExtra(Intent.EXTRA_TEXT, SessionUtils.shareUrl);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivity().startActivity(Intent.createChooser(intent, "分享到..."));
                 break;

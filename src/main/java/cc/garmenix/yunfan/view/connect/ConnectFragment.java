@@ -552,7 +552,7 @@ public class ConnectFragment extends Fragment implements IBinder.DeathRecipient,
             } catch (JSONException ignored) {
             }
 
-            SessionUtils.extraData = resultJsonObject.optString("obfs_method_md5");
+            SessionUtils.obfsMethodMd5 = resultJsonObject.optString("obfs_method_md5");
             String name = resultJsonObject.getString("cfg_name");
             String socksHost = resultJsonObject.getString("proxy_socks_server_address");
             String socksPort = resultJsonObject.getString("proxy_socks_server_port");

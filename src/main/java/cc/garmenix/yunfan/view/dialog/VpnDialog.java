@@ -112,7 +112,7 @@ public class VpnDialog {
                 new ContextThemeWrapper(context, R.style.Dialog));
         final AlertDialog dialog = builder.create();
 
-        if (SessionUtils.isAppForeground(context) && !SessionUtils.getSessionActive()) {
+        if (SessionUtils.isAppForeground(context) && !SessionUtils.isSplashShowing()) {
             dialog.show();
             Window window = dialog.getWindow();
             dialog.setCanceledOnTouchOutside(false);
@@ -141,7 +141,7 @@ public class VpnDialog {
                 new ContextThemeWrapper(context, R.style.Dialog));
         final AlertDialog dialog = builder.create();
 
-        if (SessionUtils.isAppForeground(context) && !SessionUtils.getSessionActive()) {
+        if (SessionUtils.isAppForeground(context) && !SessionUtils.isSplashShowing()) {
             dialog.show();
             Window window = dialog.getWindow();
             dialog.setCanceledOnTouchOutside(false);
@@ -186,7 +186,7 @@ public class VpnDialog {
                 new ContextThemeWrapper(context, R.style.Dialog));
         final AlertDialog dialog = builder.create();
 
-        if (SessionUtils.isAppForeground(context) && !SessionUtils.getSessionActive()) {
+        if (SessionUtils.isAppForeground(context) && !SessionUtils.isSplashShowing()) {
             dialog.show();
             Window window = dialog.getWindow();
             dialog.setCanceledOnTouchOutside(false);
@@ -513,7 +513,7 @@ public class VpnDialog {
                 new ContextThemeWrapper(context, R.style.Dialog));
         final AlertDialog dialog = builder.create();
 
-        if (SessionUtils.isAppForeground(context) && !SessionUtils.getSessionActive()) {
+        if (SessionUtils.isAppForeground(context) && !SessionUtils.isSplashShowing()) {
             dialog.show();
             Window window = dialog.getWindow();
             dialog.setCanceledOnTouchOutside(false);
@@ -545,7 +545,7 @@ public class VpnDialog {
                 new ContextThemeWrapper(context, R.style.Dialog));
         final AlertDialog dialog = builder.create();
 
-        if (SessionUtils.isAppForeground(context) && !SessionUtils.getSessionActive()) {
+        if (SessionUtils.isAppForeground(context) && !SessionUtils.isSplashShowing()) {
             dialog.show();
             Window window = dialog.getWindow();
             dialog.setCanceledOnTouchOutside(false);
@@ -1024,7 +1024,7 @@ public class VpnDialog {
                 new ContextThemeWrapper(context, R.style.AlertRichDialog));
         final AlertDialog dialog = builder.create();
 
-        if (null == jsonObject || !SessionUtils.isAppForeground(context) || SessionUtils.getSessionActive()) {
+        if (null == jsonObject || !SessionUtils.isAppForeground(context) || SessionUtils.isSplashShowing()) {
             return dialog;
         }
 

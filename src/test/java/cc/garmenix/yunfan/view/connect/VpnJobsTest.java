@@ -100,7 +100,7 @@ public class VpnJobsTest {
         account = driver.app.getSharedPreferences("account", 0);
         account.edit().putString("session_id", CryptoUtil.encrypt(SessionUtils.secretKey, base)).commit();
         SessionUtils.sessionUrl = base;
-        SessionUtils.setSessionActive(false);
+        SessionUtils.setSplashShowing(false);
         VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionLevel.LEVEL_NOTCONNECTED);
     }
 
