@@ -64,7 +64,7 @@ public class StartTest {
                 .anyMatch(c -> c.getClass().getEnclosingClass() == SplashActivity.class));
         driver.runUntil(MainActivity.class, 10000);
         assertEquals(base, SessionUtils.sessionUrl);
-        assertEquals("8091", SessionUtils.localPort);
+        assertEquals("8091", SessionUtils.fileServerPort);
         // InitClient's start-up fetch stores the general settings
         assertGeneralSettingsStored(driver, base);
     }

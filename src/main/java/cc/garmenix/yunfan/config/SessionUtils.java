@@ -64,7 +64,7 @@ public class SessionUtils {
     /** Base URL of the session's API server, ending in "/". */
     public static String sessionUrl;
     /** The session's file-server port. */
-    public static String localPort;
+    public static String fileServerPort;
     public static boolean recommendWebFormat;
     public static String recommendWebAddress;
     /** The share link. */
@@ -361,7 +361,7 @@ public class SessionUtils {
         editor.putString("session_id2", CryptoUtil.encrypt(secretKey, fileserverPort));
         editor.commit();
         sessionUrl = url;
-        localPort = fileserverPort;
+        fileServerPort = fileserverPort;
     }
 
     private static void send(Handler handler, int what) {

@@ -205,11 +205,11 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
             edit.commit();
         }
 
-        String sessionId = share.getString("session_id", "");
-        String sessionId2 = share.getString("session_id2", "");
+        String encryptedSessionUrl = share.getString("session_id", "");
+        String encryptedFileServerPort = share.getString("session_id2", "");
         // No stored session: when online, request one and let startHandler receive the result;
         // when offline, move on after splashDelay.
-        if ("".equals(sessionId)) {
+        if ("".equals(encryptedSessionUrl)) {
             if (SessionUtils.hasNetworkConnection(SplashActivity.this)) {
                 SplashActivity.this.initText.setVisibility(View.VISIBLE);
                 SessionUtils.requestSession(SplashActivity.this,
@@ -221,17 +221,17 @@ public class SplashActivity extends Activity implements PermissionHelper.Permiss
 
             // These literals stay in place if either decryption throws.
             String sessionUrl = "www.baidu.com";
-            String localPort = "8091";
+            String fileServerPort = "8091";
             try {
-                sessionUrl = CryptoUtil.decrypt(SessionUtils.secretKey, sessionId);
-                localPort = CryptoUtil.decrypt(SessionUtils.secretKey, sessionId2);
+                sessionUrl = CryptoUtil.decrypt(SessionUtils.secretKey, encryptedSessionUrl);
+                fileServerPort = CryptoUtil.decrypt(SessionUtils.secretKey, encryptedFileServerPort);
             } catch (Exception e) {
             }
 
-            // Restored values become the global session URL and local port. ShoppingPayActivity
+            // Restored values become the global session URL and file-server port. ShoppingPayActivity
             // builds its request URL from sessionUrl.
             SessionUtils.sessionUrl = sessionUrl;
-            SessionUtils.localPort = localPort;
+            SessionUtils.fileServerPort = fileServerPort;
 
             loadInitIcons();
             startHandler.sendEmptyMessageDelayed(1000, splashDelay);
